@@ -888,7 +888,7 @@ public class DBUtil {
     private static int charToIndex(char currentChar) {
         if (currentChar == 'Ё') return TOTAL_LETTERS - 2;
 		else if (currentChar > 'Ё') return currentChar - 1039;
-		else return currentChar - 65;
+		else return currentChar - 64;// Latin 'A' is 1, like the Cyrillic letters: 0 ends findWordsASCII's index list
     }
     
     private static int charToIndexC(Character currentChar) {
@@ -897,7 +897,7 @@ public class DBUtil {
     		return TOTAL_LETTERS-2;
     	else if(c > 'Ё')
     		return c - 1039;
-    	else return c - 'A';
+    	else return c - 'A' + 1;// from 1, as in charToIndex
     }
 
     private static int flipInt(int value) {

@@ -22,7 +22,7 @@ public class SplashScreen extends ScreenObject implements IPressButton, Runnable
 		mGLSurfaceView = glSurfaceView;
 		mContext = context;
 		btnExit  = new SButton(SButton.EXIT, 2, this );
-		btnSettings  = new SButton(SButton.SETTINGS, 2, this);
+		btnSettings  = new SButton(SButton.SETTINGS, 1, this);
 		btnBrowse = new SButton(SButton.BROWSE, 0, this);
 		btnAbout = new SButton(SButton.ABOUT, 4, this);
 
@@ -123,7 +123,10 @@ public class SplashScreen extends ScreenObject implements IPressButton, Runnable
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		return super.onTouchEvent(event);
+		// The title screen covers the whole screen, so it takes every touch: none reaches the
+		// menu loaded under it.
+		super.onTouchEvent(event);
+		return true;
 	}
 
 	@Override
@@ -131,14 +134,15 @@ public class SplashScreen extends ScreenObject implements IPressButton, Runnable
 	{
 		switch(ID)
 		{
-		// The cases are the IDs passed to each SButton constructor; Settings is built with ID 2
-		// like Exit, so no button here reaches case 1.
+		// The cases are the IDs passed to each SButton constructor.
 		case 2:
 			Game.Instance.finish();
 			break;
 		case 0:
 			// A second press is ignored while another game action is still pending.
 			if(Game.mEruditUI.getAction() != EruditUI.GameAction.None) return;
+			// The title screen leaves the UI and the menu (level 0) is loaded.
+			Game.mEruditUI.removeObject(this);
 			Game.mEruditUI.showWait = true;
 			Game.mEruditUI.setAction(EruditUI.GameAction.LoadLevel);
 			break;

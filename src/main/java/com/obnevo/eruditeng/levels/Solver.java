@@ -319,13 +319,12 @@ class Solver {
                 int[] result = new int[2];
                 applyWordCalcResult(twords.get(i), deskCopy, mENGChipsCopy, usedCopy, result);
                 boolean aisOld = EruditLevel.AIs;
-                // AIs is lowered while the reply is searched. It is restored only on the path
-                // inside the time limit, because the else path never calls bestWords.
-                EruditLevel.AIs = false;
 
                 // Lookahead stops after 10 seconds. After that the top move is used if none was
                 // chosen yet.
                 if (System.currentTimeMillis() - startCalculateTime < 10000) {
+                    // AIs is lowered only while the reply is searched and restored right after.
+                    EruditLevel.AIs = false;
                     ArrayList<WordCalcInfo> twords2 = bestWords(mENGChipsAfterMove, deskCopy, usedCopy, 4);
                     EruditLevel.AIs = aisOld;
                     if (twords2.size() > 0) {

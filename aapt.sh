@@ -10,7 +10,8 @@ for a in $t/aar/*.aar; do
   [ -d $d/res ] && res="$res -S $d/res"
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml); pk="$pk:$p"
 done
-aapt package -f -m --auto-add-overlay --non-constant-id -J $t/generated-sources/r -M src/main/AndroidManifest.xml $res -I /usr/share/android-framework-res/framework-res.apk --extra-packages ${pk#:} -A src/main/assets -F $t/resources.ap_
+rm -rf $t/assets && cp -r src/main/assets $t/assets && bash words.sh $t/assets
+aapt package -f -m --auto-add-overlay --non-constant-id -J $t/generated-sources/r -M src/main/AndroidManifest.xml $res -I /usr/share/android-framework-res/framework-res.apk --extra-packages ${pk#:} -A $t/assets -F $t/resources.ap_
 cat > $t/test-classes/com/android/tools/test_config.properties <<P
 android_resource_apk=$PWD/$t/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

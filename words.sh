@@ -36,4 +36,3 @@ awk 'NR == FNR { w[$0] = 1; next }
        s = $0; p = (s ~ /(X|Z|CH|SH)$/) ? s "ES" : s "S"
        if (w[p] || (s ~ /[^AEIOU]Y$/ && w[substr(s, 1, length(s) - 1) "IES"])) print s }' \
     "$out/engwords.txt" "$out/engwords.txt" > "$out/nouns.txt"
-wc -l "$out"/engwords.txt "$out"/sowpods.txt "$out"/twl06.txt "$out"/nouns.txt | sed '$d'

@@ -98,6 +98,7 @@ public class Game extends AngleActivity {
 		mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
 		a = new AdModule(this);
 		bill = new Billing(this);
+		a.init();
 
 		mGLSurfaceView = new AngleSurfaceView(this);
 		setContentView(mGLSurfaceView);

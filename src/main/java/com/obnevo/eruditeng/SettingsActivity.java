@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -249,6 +250,23 @@ public class SettingsActivity extends PreferenceActivity {
                             public void onClick(DialogInterface dialog, int whichButton) {
                             }
                         })
+                        .create();
+                break;
+            case 100:
+                // ButtonPreference's wipe: on yes the game's folder is deleted and the word list is
+                // prepared again on return (the personal dictionary is gone with the folder).
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(r.getString(R.string.warning))
+                        .setMessage(r.getString(R.string.pref_wipe) + "?")
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int whichButton) {
+                                DeleteRecursive(new File(Environment.getExternalStorageDirectory() + DBUtil.mBasePath));
+                                getSharedPreferences(getPackageName() + "_preferences", Context.MODE_PRIVATE)
+                                        .edit().putBoolean("load_dictionary", true).apply();
+                                finish();
+                            }
+                        })
+                        .setNegativeButton(r.getString(R.string.no), null)
                         .create();
                 break;
             default:

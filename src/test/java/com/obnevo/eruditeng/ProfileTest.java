@@ -15,8 +15,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.obnevo.eruditeng.server.GameServer;
 
 import org.junit.After;
@@ -24,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -44,7 +43,7 @@ public class ProfileTest {
 
     /** Starts the game pointed at server_host (the stand-in when started) and opens the menu. */
     void start(String host) {
-        PreferenceManager.getDefaultSharedPreferences(ApplicationProvider.getApplicationContext())
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("server_host", host).commit();
         g = Robolectric.buildActivity(Game.class).setup().get();
         run(500);
@@ -104,6 +103,13 @@ public class ProfileTest {
         submit(25, "secret");                   // the old password is refused
         String wrong = g.getString(R.string.wrong_lp);
         waitFor(() -> wrong.equals(shownMessage()));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        String newToken = Game.pref.getString("pass", null);
+        Game.pref.edit().putString("pass", token).commit();
+        tap(g, button(27));                     // a refused login shows wrong_lp, not a network error
+        waitFor(() -> wrong.equals(shownMessage()));
+        Game.pref.edit().putString("pass", newToken).commit();
 
         tap(g, button(27));                     // My profile: rating -> showStatisticDialog
         waitFor(() -> {

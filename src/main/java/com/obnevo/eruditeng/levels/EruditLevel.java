@@ -709,28 +709,32 @@ public class EruditLevel extends BaseLevel implements IPressSprite {
             }
         }
         String score = UserScore + ":" + AIScore;
-        setRecord(1, longest.length(), longest, true);
-        setRecord(1002, multiplayer == 1 ? Math.max(UserScore, AIScore) : UserScore, null, true);
+        final ArrayList<String> rec = new ArrayList<String>();
+        setRecord(rec, 1, longest.length(), longest, true);
+        setRecord(null, 1002, multiplayer == 1 ? Math.max(UserScore, AIScore) : UserScore, null, true);
         if (multiplayer == 0) {
-            setRecord(7, UserScore, score, true);
-            if (UserScore > AIScore) setRecord(3, turns, score, false);
+            setRecord(rec, 7, UserScore, score, true);
+            if (UserScore > AIScore) setRecord(rec, 3, turns, score, false);
         }
-        setRecord(4, bestWordScore, bestWord, true);
-        setRecord(5, bestTurnScore, bestTurn, true);
+        setRecord(rec, 4, bestWordScore, bestWord, true);
+        setRecord(rec, 5, bestTurnScore, bestTurn, true);
+        // New records also go to the server (it keeps them for signed-in users only).
+        if (rec.size() > 0)
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    DBUtil.submitRecords(TextUtils.join("<|>", rec));
+                }
+            }, "Submit records").start();
     }
 
-    private void setRecord(int rid, int value, String word, boolean higher) {
+    /** Keeps value as record rid when it beats the kept one (higher or lower) and lists it in rec. */
+    private void setRecord(ArrayList<String> rec, int rid, int value, String word, boolean higher) {
         int old = getIntCoded(rid);
         if (value <= 0 || (old != 0 && (higher ? value <= old : value >= old))) return;
         DBUtil.putLongCoded("record_" + rid, value);
         if (word != null) Game.pref.edit().putString("record_word_" + rid, DBUtil.encrypt(word)).apply();
-        final String rec = rid + "<~>" + value + "<~>" + (word == null ? "" : word);
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                DBUtil.submitRecords(rec);
-            }
-        }, "Submit record").start();
+        if (rec != null) rec.add(rid + "<~>" + value + "<~>" + (word == null ? "" : word));
     }
 
     /** The player's local record number id (1 longest word, 1002 best game score, 7 best score vs

@@ -1,0 +1,244 @@
+package com.obnevo.eruditeng;
+
+import static com.obnevo.eruditeng.GameTest.button;
+import static com.obnevo.eruditeng.GameTest.run;
+import static com.obnevo.eruditeng.GameTest.tap;
+import static com.obnevo.eruditeng.GameTest.title;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class SettingsTest {
+    ActivityController<Game> gc;
+    ActivityController<SettingsActivity> sc;
+    Game g;
+    SettingsActivity s;
+
+    /** Starts the game, waits for its word list and opens the menu. */
+    void start() throws InterruptedException {
+        DBUtil.isDictionaryDone = false;
+        gc = Robolectric.buildActivity(Game.class).setup();
+        g = gc.get();
+        waitDictionary();
+        tap(g, title().btnBrowse);
+    }
+
+    static void waitDictionary() throws InterruptedException {
+        for (int i = 0; i < 300 && !DBUtil.isDictionaryDone; i++) {
+            run(20);
+            Thread.sleep(20);
+        }
+        assertTrue(DBUtil.isDictionaryDone);
+    }
+
+    /** The menu's Settings: the game pauses while the settings screen it started runs. */
+    void open(SButton b) {
+        tap(g, b);
+        Intent i = shadowOf(g).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), i.getComponent().getClassName());
+        gc.pause();
+        sc = Robolectric.buildActivity(SettingsActivity.class, i).setup();
+        s = sc.get();
+        run(100);
+    }
+
+    /** Back to the game (Back pressed unless the screen closed itself). */
+    void back() throws InterruptedException {
+        DBUtil.isDictionaryDone = false;
+        if (!s.isFinishing()) s.onBackPressed();
+        assertTrue(s.isFinishing());
+        sc.pause().stop().destroy();
+        gc.resume();
+        waitDictionary();
+    }
+
+    /** A tap on the preference's row in the screen's list. */
+    Preference click(String key) {
+        Preference p = s.findPreference(key);
+        ListView l = s.getListView();
+        ListAdapter a = l.getAdapter();
+        for (int i = 0; i < a.getCount(); i++)
+            if (a.getItem(i) == p) l.performItemClick(a.getView(i, null, l), i, a.getItemId(i));
+        run(100);
+        return p;
+    }
+
+    /** Opens the list preference's dialog and picks the entry with the value. */
+    void choose(String key, String value) {
+        ListPreference p = (ListPreference) click(key);
+        ((AlertDialog) p.getDialog()).getListView().performItemClick(null, p.findIndexOfValue(value), 0);
+        run(100);
+    }
+
+    boolean checked(String key) {
+        return ((CheckBoxPreference) s.findPreference(key)).isChecked();
+    }
+
+    // Difficulty, time, minimum word length and a boolean reach Settings (Solver reads them there)
+    // when the game resumes after the menu's Settings.
+    @Test
+    public void valuesReachSettingsOnReturn() throws Exception {
+        start();
+        open(button(2));
+        choose("GAME_DIFFICULTY", "3");
+        choose("GAME_TIME", "60");
+        choose("GAME_MINIMUM_WORD_LENGTH", "4");
+        click("GOOD_LETTERS");
+        assertEquals(1, Settings.GAME_DIFFICULTY);
+        back();
+        assertEquals(3, Settings.GAME_DIFFICULTY);
+        assertEquals(60, Settings.GAME_TIME);
+        assertEquals(4, Settings.GAME_MINIMUM_WORD_LENGTH);
+        assertTrue(Settings.GOOD_LETTERS);
+    }
+
+    // Leaving type 0 turns the four Erudit options off and disables them, keeping them as *_PREV;
+    // the screen opens with them disabled while type 1 holds; type 0 brings them back.
+    @Test
+    public void typeSwitchKeepsAndRestoresFourOptions() throws Exception {
+        start();
+        open(button(2));
+        click("STAR_EXCHANGE");
+        click("WORDS_BY_STEP");
+        click("UNRESET_BONUS");
+        choose("GAME_SCORE_LIMIT", "200");
+        choose("GAME_TYPE", "1");
+        assertFalse(checked("STAR_EXCHANGE") || checked("WORDS_BY_STEP") || checked("UNRESET_BONUS"));
+        back();
+        assertTrue(Settings.isScrabble());
+        assertFalse(Settings.STAR_EXCHANGE || Settings.WORDS_BY_STEP || Settings.UNRESET_BONUS);
+        assertEquals(0, Settings.GAME_SCORE_LIMIT);
+
+        open(button(2));
+        for (String k : new String[]{"STAR_EXCHANGE", "WORDS_BY_STEP", "UNRESET_BONUS", "GAME_SCORE_LIMIT"})
+            assertFalse(k, s.findPreference(k).isEnabled());
+        click("STAR_EXCHANGE");
+        assertFalse(checked("STAR_EXCHANGE"));
+        choose("GAME_TYPE", "0");
+        assertTrue(checked("STAR_EXCHANGE") && checked("WORDS_BY_STEP") && checked("UNRESET_BONUS"));
+        assertTrue(s.findPreference("STAR_EXCHANGE").isEnabled());
+        back();
+        assertTrue(Settings.isErudit());
+        assertTrue(Settings.STAR_EXCHANGE && Settings.WORDS_BY_STEP && Settings.UNRESET_BONUS);
+        assertEquals(200, Settings.GAME_SCORE_LIMIT);
+    }
+
+    // STAR_EXCHANGE never set by the user: the round trip through type 1 leaves it off (the
+    // screen stores the XML default before the *_PREV copy defaults to true).
+    @Test
+    public void typeRoundTripLeavesUnsetStarExchangeOff() throws Exception {
+        start();
+        open(button(2));
+        choose("GAME_TYPE", "1");
+        choose("GAME_TYPE", "0");
+        assertFalse(checked("STAR_EXCHANGE"));
+        back();
+        assertFalse(Settings.STAR_EXCHANGE);
+    }
+
+    // Dictionary 1: the screen closes and the game prepares the word list again on resume.
+    @Test
+    public void dictionaryChoiceReloadsWordList() throws Exception {
+        start();
+        assertFalse(DBUtil.mIndexHash.containsKey("AARDWOLF"));
+        open(button(2));
+        choose("GAME_DICTIONARY", "1");
+        assertTrue(s.isFinishing());
+        back();
+        assertEquals(1, Settings.GAME_DICTIONARY);
+        assertTrue(DBUtil.mIndexHash.containsKey("AARDWOLF"));
+        assertFalse(Game.pref.getBoolean("load_dictionary", true));
+    }
+
+    // Unpaid, dictionaries 2 and 3 are refused with the purchase offer; BUY closes the screen.
+    @Test
+    public void paidDictionariesRefusedWhileUnpaid() throws Exception {
+        start();
+        open(button(2));
+        for (String v : new String[]{"2", "3"}) {
+            choose("GAME_DICTIONARY", v);
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(d.isShowing());
+            assertEquals(g.getString(R.string.only_pro), shadowOf(d).getMessage().toString());
+            assertEquals("0", ((ListPreference) s.findPreference("GAME_DICTIONARY")).getValue());
+            assertFalse(s.isFinishing());
+            d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        }
+        choose("GAME_DICTIONARY", "3");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(s.isFinishing());
+        back();
+        assertEquals(0, Settings.GAME_DICTIONARY);
+    }
+
+    // The wipe button asks for dialog 100; yes deletes the game's folder (here the personal
+    // dictionary) and the word list is prepared again without the personal words.
+    @Test
+    public void wipeDeletesGameFolder() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory() + DBUtil.mBasePath);
+        dir.mkdirs();
+        try (FileOutputStream o = new FileOutputStream(new File(dir, "en_words.txt"))) {
+            o.write("QWERTY\n".getBytes());
+        }
+        start();
+        assertTrue(DBUtil.scrAdd.contains("QWERTY"));
+        open(button(2));
+        ListAdapter a = s.getListView().getAdapter();
+        for (int i = 0; i < a.getCount(); i++)
+            if (a.getItem(i) instanceof ButtonPreference)
+                ((ViewGroup) a.getView(i, null, s.getListView())).getChildAt(0).performClick();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(d.isShowing());
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(dir.exists());
+        assertTrue(s.isFinishing());
+        back();
+        assertFalse(DBUtil.scrAdd.contains("QWERTY"));
+    }
+
+    // SEND_LOG opens the mail chooser and closes the screen.
+    @Test
+    public void sendLogOpensMailChooser() throws Exception {
+        start();
+        open(button(2));
+        click("SEND_LOG");
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(g).getNextStartedActivity().getAction());
+        assertTrue(s.isFinishing());
+    }
+
+    // The title screen's Settings: the values reach Settings on return too.
+    @Test
+    public void titleSettingsReachSettingsOnReturn() throws Exception {
+        DBUtil.isDictionaryDone = false;
+        gc = Robolectric.buildActivity(Game.class).setup();
+        g = gc.get();
+        waitDictionary();
+        open(title().btnSettings);
+        choose("GAME_DIFFICULTY", "4");
+        back();
+        assertEquals(4, Settings.GAME_DIFFICULTY);
+    }
+}

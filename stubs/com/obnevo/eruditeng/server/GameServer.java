@@ -113,7 +113,7 @@ public class GameServer {
                 else if (path.endsWith("/eruditsupport.aspx")) res = support(q);
                 else res = "";  // wpuzzle.aspx info: no news kept
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | LinkageError e) {  // LinkageError: DBUtil.decrypt outside the Android runtime
             res = "-1";
         }
         byte[] b = res.getBytes(CP1251);

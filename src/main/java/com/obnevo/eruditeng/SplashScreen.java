@@ -150,6 +150,8 @@ public class SplashScreen extends ScreenObject implements IPressButton, Runnable
 			showAbout();
 			break;
 		case 1:
+			// As the menu's Settings: the game reads the settings again when it resumes.
+			Game.mRunSettings = true;
 			Intent intent = new Intent( mContext, SettingsActivity.class );
 			mContext.startActivity( intent );
 			break;

@@ -52,18 +52,27 @@ public class GameTest {
         return null;
     }
 
+    static final String TITLE = ",0=Browse,1=Settings,2=Exit,4=About,", MENU = ",1=Play,2=Settings,3=Continue,4=Exit,"
+            + "5=Rules,17=Profile,27=My profile,30=Top,31=Top,32=Achievements,33=Tournament,40=Dictionary,50=Buy ad removal,60=Telegram,";
+
+    static String name(String names, AngleObject o) {
+        if (!(o instanceof SButton)) return o.getClass().getSimpleName();
+        String id = "," + ((SButton) o).id + "=";
+        int i = names.indexOf(id);
+        return i < 0 ? id.substring(1) : names.substring(i + id.length(), names.indexOf(',', i + 1));
+    }
+
     /** Prints what is on the screen: the title screen's buttons, or the loaded level and its buttons. */
     static void printScreen() {
         SplashScreen t = title();
         StringBuilder s = new StringBuilder();
         if (t != null) {
             s.append("Title screen:");
-            for (AngleObject o : t.mChilds)
-                s.append(o instanceof SButton ? " button " + ((SButton) o).id : " " + o.getClass().getSimpleName());
+            for (AngleObject o : t.mChilds) s.append(" [").append(name(TITLE, o)).append(']');
         } else {
             s.append("Level: ").append(Game.mEruditUI.mField.mActualLevel.getClass().getSimpleName()).append(", buttons:");
             for (AngleObject o : Game.mEruditUI.mField.mChilds)
-                if (o instanceof SButton) s.append(' ').append(((SButton) o).id);
+                if (o instanceof SButton) s.append(" [").append(name(MENU, o)).append(']');
         }
         System.out.println(s);
     }

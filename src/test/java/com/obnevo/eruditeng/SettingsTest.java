@@ -42,6 +42,7 @@ public class SettingsTest {
         DBUtil.isDictionaryDone = false;
         gc = Robolectric.buildActivity(Game.class).setup();
         g = gc.get();
+        run(500);
         waitDictionary();
         tap(g, title().btnBrowse);
     }
@@ -67,12 +68,13 @@ public class SettingsTest {
 
     /** Back to the game (Back pressed unless the screen closed itself). */
     void back() throws InterruptedException {
-        DBUtil.isDictionaryDone = false;
+        boolean reload = Game.pref.getBoolean("load_dictionary", false);
+        if (reload) DBUtil.isDictionaryDone = false;
         if (!s.isFinishing()) s.onBackPressed();
         assertTrue(s.isFinishing());
         sc.pause().stop().destroy();
         gc.resume();
-        waitDictionary();
+        if (reload) waitDictionary();
     }
 
     /** A tap on the preference's row in the screen's list. */
@@ -186,9 +188,11 @@ public class SettingsTest {
             assertEquals("0", ((ListPreference) s.findPreference("GAME_DICTIONARY")).getValue());
             assertFalse(s.isFinishing());
             d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            run(100);
         }
         choose("GAME_DICTIONARY", "3");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(100);
         assertTrue(s.isFinishing());
         back();
         assertEquals(0, Settings.GAME_DICTIONARY);
@@ -210,9 +214,11 @@ public class SettingsTest {
         for (int i = 0; i < a.getCount(); i++)
             if (a.getItem(i) instanceof ButtonPreference)
                 ((ViewGroup) a.getView(i, null, s.getListView())).getChildAt(0).performClick();
+        run(100);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(d.isShowing());
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(100);
         assertFalse(dir.exists());
         assertTrue(s.isFinishing());
         back();
@@ -235,6 +241,7 @@ public class SettingsTest {
         DBUtil.isDictionaryDone = false;
         gc = Robolectric.buildActivity(Game.class).setup();
         g = gc.get();
+        run(500);
         waitDictionary();
         open(title().btnSettings);
         choose("GAME_DIFFICULTY", "4");

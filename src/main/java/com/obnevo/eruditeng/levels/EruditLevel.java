@@ -888,7 +888,7 @@ public class EruditLevel extends BaseLevel implements IPressSprite {
         if (FullLog.size() == 0 && mInfoString != null) {
             float ppr = PixelsPerRowOverlay();
             mInfoString.mDisplayWidth = (int) (AngleSurfaceView.portrait ? 16 * ppr : 9 * ppr);
-            mInfoString.mPosition.set((AngleSurfaceView.portrait ? 0.5f : 20.6f) * ppr, (AngleSurfaceView.portrait ? 25.5f : 12f) * ppr);
+            mInfoString.mPosition.set((AngleSurfaceView.portrait ? 0.5f : 20.6f) * ppr, (AngleSurfaceView.portrait ? 25.5f : 14f) * ppr);
             mInfoString.draw(gl);
         }
     }
@@ -923,11 +923,6 @@ public class EruditLevel extends BaseLevel implements IPressSprite {
                 pass();
             }
         }
-    }
-
-    @Override
-    public boolean onTouchEvent(int action, float x, float y, float pressure, float size, int pid) {
-        return super.onTouchEvent(action, x, y, pressure, size, pid);
     }
 
     @Override

@@ -208,6 +208,24 @@ public class EruditLevelTest {
         assertFalse(lvl.mChipGrid[7][7].Movable);
     }
 
+    // Type 0 opens with a random seven-letter word across the centre; after a pass the computer
+    // answers through AIturnER.
+    @Test
+    public void typeZeroOpensWithSevenLetterWord() {
+        boot("0", "127.0.0.1:1").itemPressed(1, null);
+        menu().itemPressed(6, null);
+        loaded();
+        String row = "";
+        for (int x = 4; x <= 10; x++) row += lvl.Desc[x][7];
+        assertTrue(row, DBUtil.hasWord(row));
+        assertFalse(lvl.mChipGrid[7][7].Movable);
+        press(lvl.btnSkip);
+        waitComputer();
+        assertFalse(last(0).Turn);
+        for (String w : last(0).UsedWords) assertTrue(w, DBUtil.hasWord(w));
+        assertEquals(last(0).turnScore(), lvl.AIScore);
+    }
+
     // Refused placements keep the chips on the board, the score and the turn.
     @Test
     public void invalidPlacementsAreRefused() {

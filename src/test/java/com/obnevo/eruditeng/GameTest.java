@@ -5,17 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.angle.AngleObject;
 import com.obnevo.eruditeng.levels.SplashLevel;
+import com.obnevo.eruditeng.server.GameServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -79,7 +82,11 @@ public class GameTest {
 
     // The start command: the title screen shows first, Browse takes the user to the menu.
     @Test
-    public void startShowsTitleThenMenu() {
+    public void startShowsTitleThenMenu() throws Exception {
+        // The game server stand-in on 127.0.0.1, set as the game's server host.
+        GameServer server = new GameServer(0);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putString("server_host", server.host()).commit();
         Game g = Robolectric.buildActivity(Game.class).setup().get();
         run(500);
         SplashScreen t = title();
@@ -91,6 +98,8 @@ public class GameTest {
         printScreen();
         assertNotNull(button(1)); // Play
         assertNotNull(button(5)); // Rules
+        assertTrue(DBUtil.mServerURL.contains(server.host()));
+        server.stop();
     }
 
     @Test

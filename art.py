@@ -134,7 +134,7 @@ def splash_text():
         ([400, 450, 518, -55], "PASSWORD", PURPLE), ([400, 515, 372, -63], "MY PROFILE", PURPLE),
         ([400, 580, 120, -55], "TOP", TEAL),
         ([403, 650, 321, -62], "DICTIONARY", BLUE), ([403, 714, 285, -60], "MY WORDS", BLUE),
-        ([399, 785, 300, -70], "SUGGEST", BLUE), ([403, 780, 365, -60], "SEARCH", BLUE),
+        ([4, 730, 300, -70], "SUGGEST", BLUE), ([403, 780, 365, -60], "SEARCH", BLUE),
         ([399, 852, 260, -67], "REMOVE", BLUE), ([399, 907, 260, -57], "HISTORY", BLUE),
         ([4, 1024, 128, -128], "FB", BLUE), ([10, 1014, 112, -112], "NO AD", AMBER),
         ([10, 886, 112, -112], "STATS", PURPLE), ([132, 886, 112, -112], "CHAT", BLUE),

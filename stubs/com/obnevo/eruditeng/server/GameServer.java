@@ -56,18 +56,25 @@ public class GameServer {
 
     static class Tournament { String login; String day; int score; }
 
+    /** A tournament day's task, a row as Solver.generateTournamentMatches writes it. */
+    static class Task { int day; String desk, hand; int cpu; }
+
     private final HttpServer http;
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r); t.setDaemon(true); return t; });
     private final Map<String, User> users = new LinkedHashMap<>();
     private final List<Suggestion> suggestions = new ArrayList<>();
     private final List<Record> records = new ArrayList<>();
     private final List<Tournament> tournament = new ArrayList<>();
+    private final List<Task> tasks = new ArrayList<>();
+    private final Map<String, User> userGames = new HashMap<>();  // user game name -> its creator, waiting
     private final Map<String, String> descriptions = new TreeMap<>();
     private final Map<String, List<String>> chat = new HashMap<>();
     private final Map<Integer, List<String>> inbox = new HashMap<>();
     private final List<List<User>> queue = List.of(new ArrayList<>(), new ArrayList<>());
     private final Map<User, Long> queued = new HashMap<>();
     private final List<String> reports = new ArrayList<>();
+    /** How long a suggested word stays on vote (tests shorten it to see votes close). */
+    public long voteTime = VOTE_TIME;
 
     public GameServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
@@ -86,15 +93,33 @@ public class GameServer {
         pool.shutdownNow();
     }
 
-    /** Usage: GameServer [port, default 8080] [word list: "word[ description]" a line]. */
+    /** Usage: GameServer [port, default 8080] [word list: "word[ description]" a line] [tournament.sql]. */
     public static void main(String[] args) throws IOException {
         GameServer s = new GameServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        if (args.length > 1)
-            for (String line : Files.readAllLines(Paths.get(args[1]))) {
-                String[] p = line.trim().split("\\s+", 2);
-                if (p[0].length() > 0) s.descriptions.put(p[0].toUpperCase(), p.length > 1 ? p[1] : "");
-            }
+        if (args.length > 1) s.loadWords(args[1]);
+        if (args.length > 2) s.addTournamentTasks(new String(Files.readAllBytes(Paths.get(args[2])), StandardCharsets.UTF_8));
         System.out.println("Game server stand-in on " + s.host());
+    }
+
+    /** Seeds the meanings/search store (getdescription, dictsearch, exp) from "word[ description]" lines. */
+    public synchronized void loadWords(String file) throws IOException {
+        for (String line : Files.readAllLines(Paths.get(file))) {
+            String[] p = line.trim().split("\\s+", 2);
+            if (p[0].length() > 0) descriptions.put(p[0].toUpperCase(), p.length > 1 ? p[1] : "");
+        }
+    }
+
+    /**
+     * Adds tournament days from the lines Solver.generateTournamentMatches writes (tournament.sql):
+     * INSERT INTO tournament_task ([play_day],[desk],[hand],[cpu_score]) VALUES (yyyymmdd,'desk','hand',score);
+     */
+    public synchronized void addTournamentTasks(String sql) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("VALUES \\((\\d+),'([^']*)','([^']*)',(-?\\d+)\\)").matcher(sql);
+        while (m.find()) {
+            Task t = new Task();
+            t.day = Integer.parseInt(m.group(1)); t.desk = m.group(2); t.hand = m.group(3); t.cpu = Integer.parseInt(m.group(4));
+            tasks.add(t);
+        }
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -203,6 +228,20 @@ public class GameServer {
                 if (num(q.get("vers"), -1) < 0) return "4";
                 List<User> l = queue.get(rules);
                 if (!l.contains(u)) { l.add(u); queued.put(u, System.currentTimeMillis()); }
+                if (l.size() >= 2) startGame(l.remove(0), l.remove(0));
+                return "ok," + u.id;
+            }
+            case "newgame": {  // a user game: created by name, it waits for the one who joins it
+                String name = q.getOrDefault("name", "").trim();
+                if (name.isEmpty() || userGames.containsKey(name)) return "2";
+                userGames.put(name, u);
+                return "ok," + u.id;
+            }
+            case "joingame": {
+                User c = userGames.get(q.getOrDefault("name", "").trim());
+                if (c == null || c == u) return "2";
+                userGames.values().remove(c);
+                startGame(c, u);
                 return "ok," + u.id;
             }
             case "queueinfo": {
@@ -215,6 +254,13 @@ public class GameServer {
                 for (Tournament t : tournament) if (t.login.equals(login) && t.day.equals(day)) return "0";
                 return "1";
             }
+            case "tournament_task": {  // today's task (else one of the days kept): desk,hand,cpu_score
+                if (tasks.isEmpty()) return "-1";
+                int today = Integer.parseInt(day(0).replace("-", ""));
+                Task t = tasks.get((int) (java.time.LocalDate.now().toEpochDay() % tasks.size()));
+                for (Task k : tasks) if (k.day == today) t = k;
+                return t.desk + "," + t.hand + "," + t.cpu;
+            }
             case "tournament_result": {
                 Tournament t = new Tournament();
                 t.login = login; t.day = day(0); t.score = num(q.get("score"), 0);
@@ -225,6 +271,24 @@ public class GameServer {
                 try { return zip(tournamentStats(u)); } catch (IOException e) { return "-1"; }
         }
         return "-1";
+    }
+
+    /**
+     * Pairs two players (the rated queue or a user game): each gets "start,<opponent id>,<1|0>,<opponent login>"
+     * in its mcomet inbox, 1 for a, who deals and moves first; their game messages then go by cmd=c to each other.
+     */
+    private void startGame(User a, User b) {
+        queued.remove(a);
+        queued.remove(b);
+        post(a.id, "start," + b.id + ",1," + b.login);
+        post(b.id, "start," + a.id + ",0," + a.login);
+    }
+
+    private void post(int to, String message) {
+        synchronized (inbox) {
+            inbox.computeIfAbsent(to, k -> new ArrayList<>()).add(message);
+            inbox.notifyAll();
+        }
     }
 
     private static String day(int back) {
@@ -331,13 +395,12 @@ public class GameServer {
                                     + "<~>" + s.end + "<~>" + authorStat(s.author, true) + "<~>" + authorStat(s.author, false));
                     return zip(String.join("<|>", l));
                 }
-                case "votehistorylist": {
-                    StringBuilder sb = new StringBuilder();
+                case "votehistorylist": {  // the closed votes, in the vote list's record format
+                    List<String> l = new ArrayList<>();
                     for (Suggestion s : suggestions)
                         if (s.closed())
-                            sb.append(s.word).append(s.action == 1 ? " add: " : " remove: ").append(s.yes > s.no ? "accepted" : "rejected")
-                              .append(" (").append(s.yes).append('/').append(s.no).append(")\n");
-                    return zip(sb.toString());
+                            l.add(s.word + "<~>" + s.desc + "<~>" + s.action + "<~>" + s.author + "<~>" + s.yes + "<~>" + s.no + "<~>" + s.end);
+                    return zip(String.join("<|>", l));
                 }
                 case "suggestword": {
                     String[] f = new String(Base64.getDecoder().decode(q.getOrDefault("r", "")), StandardCharsets.UTF_8).split("<~>", -1);
@@ -347,6 +410,7 @@ public class GameServer {
                         if (s.word.equalsIgnoreCase(f[0]) && !s.closed()) return "2,The word is already on vote";
                     Suggestion s = new Suggestion();
                     s.word = f[0].trim().toUpperCase(); s.desc = f[1]; s.author = a.login; s.action = num(f[4], 1);
+                    s.end = System.currentTimeMillis() + voteTime;
                     suggestions.add(s);
                     if (s.action == 1 && !s.desc.trim().isEmpty()) descriptions.putIfAbsent(s.word, s.desc.trim());
                     return "0,The word is sent to vote";
@@ -434,16 +498,14 @@ public class GameServer {
     }
 
     /**
-     * mcomet.ashx: cmd=c&to=<id>&message=<Base64> queues a message for user id <to>; cmd=l&id=<id> waits up to
+     * mcomet.ashx: cmd=c&to=<id>&message=<Base64> queues a message (chat text, or a Connector message of a
+     * game) for user id <to>; cmd=l&id=<id> waits up to
      * 25 s for messages to <id> and returns them one a line (or "" when none came).
      */
     private String comet(Map<String, String> q) {
         String cmd = q.getOrDefault("cmd", "");
         if (cmd.equals("c")) {
-            synchronized (inbox) {
-                inbox.computeIfAbsent(num(q.get("to"), 0), k -> new ArrayList<>()).add(q.getOrDefault("message", ""));
-                inbox.notifyAll();
-            }
+            post(num(q.get("to"), 0), q.getOrDefault("message", ""));
             return "1";
         }
         if (cmd.equals("l")) {

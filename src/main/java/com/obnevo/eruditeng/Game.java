@@ -36,6 +36,7 @@ import com.obnevo.eruditeng.billing.Billing;
 import com.obnevo.eruditeng.connect.BluetoothConnect;
 import com.obnevo.eruditeng.connect.Connector;
 import com.obnevo.eruditeng.dictionary.Tools;
+import com.obnevo.eruditeng.levels.EruditLevel;
 import com.obnevo.eruditeng.levels.SplashLevel;
 import com.obnevo.eruditeng.util.ResponceReceiver;
 
@@ -168,8 +169,10 @@ public class Game extends AngleActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 9994) initBT();
-		else if ((requestCode == 9991 || requestCode == 9992) && mConnector != null)
+		// Bluetooth switched on (9994 from the menu, 9991/9992 from the connector's server/client
+		// start); a refusal leaves it there rather than asking again.
+		if (requestCode == 9994 && resultCode == RESULT_OK) initBT();
+		else if ((requestCode == 9991 || requestCode == 9992) && resultCode == RESULT_OK && mConnector != null)
 			mConnector.init(requestCode == 9991);
 	}
 
@@ -182,15 +185,24 @@ public class Game extends AngleActivity {
 	}
 
 	/**
-	 * Bluetooth game start: makes the Bluetooth connector and asks whether this device waits for
-	 * the other one (server) or looks for it (client).
+	 * Bluetooth game start. From the menu the level comes up first in mode 2, waiting, and its
+	 * load() calls back here; then the Bluetooth connector is made with the level as its handler,
+	 * and the player chooses whether this device waits for the other one (server: it deals the game)
+	 * or looks for it (client).
 	 */
 	public void initBT() {
-		mConnector = Connector.create(Connector.BLUETOOTH, null);
+		if (!(mEruditUI.mField.mActualLevel instanceof EruditLevel)) {
+			EruditLevel.multiplayer = 2;
+			mEruditUI.loadLevel(1);
+			return;
+		}
+		final EruditLevel level = (EruditLevel) mEruditUI.mField.mActualLevel;
+		level.mConnector = mConnector = Connector.create(Connector.BLUETOOTH, level);
 		new AlertDialog.Builder(this)
 				.setItems(new CharSequence[]{r.getString(R.string.new_game), r.getString(R.string.connect)},
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
+								level.mHost = which == 0;
 								mConnector.init(which == 0);
 							}
 						})
@@ -260,8 +272,7 @@ public class Game extends AngleActivity {
 						authDialog(b, id, "1".equals(message));
 						break;
 					case 110:
-						b.setMessage(r.getString(R.string.inet_err));
-						b.setPositiveButton(android.R.string.ok, l);
+						userGameDialog(b, r.getString(R.string.new_game).equals(title));
 						break;
 					// ---- end of server dialogs ----
 					default: // 101, 111
@@ -269,6 +280,39 @@ public class Game extends AngleActivity {
 						break;
 				}
 				b.show();
+			}
+		});
+	}
+
+	/**
+	 * 110: a user game by its name, created (New, action newgame) or joined (Join, action joingame)
+	 * by the stored user. "ok,<id>" starts the online game (multiplayer 3), which waits for the
+	 * opponent; "1" is a wrong login, "2" a name taken or no such game.
+	 */
+	private void userGameDialog(CustomAlertDialogBuilder b, final boolean create) {
+		final EditText name = new EditText(this);
+		name.setHint("Game name");
+		b.setView(name);
+		b.setNegativeButton(R.string.cancel, null);
+		b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				final String n = name.getText().toString().trim();
+				new Thread(new Runnable() {
+					public void run() {
+						String res = DBUtil.postLocation(new String[]{"action", "login", "pass", "name", "rules", "vers"},
+								new String[]{create ? "newgame" : "joingame", pref.getString("user", ""), pref.getString("pass", ""), n,
+										Integer.toString(Settings.GAME_TYPE), Integer.toString(mVersion)}, DBUtil.mServerURL, 10000);
+						if (res != null && res.startsWith("ok,")) {
+							EruditLevel.mServerUserID = Integer.parseInt(res.split(",")[1]);
+							EruditLevel.id = 0;
+							EruditLevel.multiplayer = 3;
+							mEruditUI.loadLevel(1);
+						} else
+							showOldDialog(101, r.getString(R.string.error), res == null || res.length() == 0 ? r.getString(R.string.inet_err)
+									: "1".equals(res) ? r.getString(R.string.wrong_lp) : "2".equals(res)
+									? (create ? "A game with this name exists already." : "No game with this name is waiting.") : r.getString(R.string.db_err), null);
+					}
+				}).start();
 			}
 		});
 	}

@@ -1,41 +1,187 @@
 package com.obnevo.eruditeng;
 
+import static com.obnevo.eruditeng.AdTest.adVisibility;
 import static com.obnevo.eruditeng.GameTest.button;
 import static com.obnevo.eruditeng.GameTest.run;
 import static com.obnevo.eruditeng.GameTest.tap;
 import static com.obnevo.eruditeng.GameTest.title;
 import static org.junit.Assert.*;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
+import com.android.billingclient.api.*;
 import com.obnevo.eruditeng.billing.Billing;
+import com.obnevo.eruditeng.levels.SplashTextSprite;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PurchaseTest {
 
-    @Test
-    public void explore() throws Exception {
-        ShadowLog.stream = System.out;
+    static final String UNAVAILABLE = "Покупки недоступны"; // Billing's message for BILLING_UNAVAILABLE
+
+    static Field field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** The ad-removed flag and the puzzle level are static: they must not reach the other tests. */
+    @After
+    public void resetStatics() throws Exception {
+        field(Billing.class, "AD_REMOVED").set(null, false);
+        field(SplashTextSprite.class, "level").set(null, 0);
+    }
+
+    /** Starts the game, lets the first ad load and goes to the menu. */
+    static Game menu() {
         Game g = Robolectric.buildActivity(Game.class).setup().get();
         run(1500);
         tap(g, title().btnBrowse);
-        tap(g, button(50));
+        return g;
+    }
+
+    /** Checks the offer's message starts so, presses Yes and returns the toast that follows. */
+    static String yesOn(String message) {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        System.out.println("DIALOG " + d);
+        String shown = ((TextView) d.findViewById(R.id.message)).getText().toString();
+        assertTrue(shown, shown.startsWith(message));
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 50; i++) { run(100); Thread.sleep(20); }
-        System.out.println("TOAST " + ShadowToast.getTextOfLatestToast());
-        System.out.println("ADREMOVED " + Billing.isAdRemoved());
+        run(500);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static void deliver(String sku, String token) throws Exception {
+        Game.bill.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
+                Collections.singletonList(new Purchase("{\"productId\":\"" + sku + "\",\"purchaseState\":0,\"purchaseToken\":\""
+                        + token + "\",\"purchaseTime\":1}", "sig")));
+        run(500);
+    }
+
+    static void assertLocked() {
+        assertFalse(Billing.isAdRemoved());
+        assertEquals(View.VISIBLE, adVisibility());
+        assertEquals(20, DBUtil.getNumberOfSearchQueries(null, null));
+        assertEquals(3, DBUtil.getNumberOfHints(null, null));
+    }
+
+    // Menu -> Buy ad removal -> Yes: the billing library has no store and answers
+    // BILLING_UNAVAILABLE; its message shows and the ads, the button and the quotas stay.
+    @Test
+    public void menuBuyAdRemovalAnswersUnavailable() {
+        Game g = menu();
+        tap(g, button(50));
+        assertEquals(UNAVAILABLE, yesOn(g.getString(R.string.buy_ad_remove, "").replace("?", "")));
+        assertLocked();
+        assertNotNull(button(50));
+    }
+
+    // The letters puzzle solved past its first level offers the sale; the library answers
+    // BILLING_UNAVAILABLE; a cancel delivered by the store shows its own message. Nothing unlocks.
+    @Test
+    public void puzzleSaleAnswersUnavailableAndCancel() throws Exception {
+        Game g = menu();
+        field(SplashTextSprite.class, "level").set(null, 1);
+        SplashTextSprite[] s = (SplashTextSprite[]) field(Game.mEruditUI.mField.mActualLevel.getClass(), "erudit_sprites")
+                .get(Game.mEruditUI.mField.mActualLevel);
+        int[] frames = {0, 0, 1, 2, 4, 5}; // pressing letter 2 moves letters 1..3 on by one: solved
+        for (int i = 0; i < 6; i++) s[i].setFrame(frames[i]);
+        s[2].onTouchEvent(MotionEvent.ACTION_UP, 0, 0, 0, 0, 0);
+        run(300);
+        assertEquals(UNAVAILABLE, yesOn(g.getString(R.string.nichesi2)));
+
+        Game.bill.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.USER_CANCELED).build(), null);
+        run(300);
+        assertEquals(g.getString(R.string.changemind), ShadowToast.getTextOfLatestToast());
+        assertLocked();
+    }
+
+    // processPurchasePRO, once the store has listed a price, offers the ad removal at that price;
+    // the library answers BILLING_UNAVAILABLE and nothing unlocks.
+    @SuppressWarnings("unchecked")
+    @Test
+    public void proOfferAnswersUnavailable() throws Exception {
+        Game g = menu();
+        ((HashMap<String, SkuDetails>) field(Billing.class, "mDetailsInfo").get(Game.bill)).put(Billing.SKU_AD_REMOVE,
+                new SkuDetails("{\"productId\":\"sku_ad_remove\",\"type\":\"inapp\",\"price\":\"€1,99\u00a0EUR\"}"));
+        Game.bill.processPurchasePRO();
+        run(300);
+        assertEquals(UNAVAILABLE, yesOn(g.getString(R.string.buy_ad_remove, "1.99 EUR ")));
+        assertLocked();
+    }
+
+    // An ad removal delivered to the library's listener stops the ads; the menu drops its buy
+    // button, and the other purchases stay as they were.
+    @Test
+    public void adRemovalPurchaseHidesAdAndButton() throws Exception {
+        Game g = menu();
+        assertEquals(View.VISIBLE, adVisibility());
+        deliver(Billing.SKU_AD_REMOVE, "t1");
+        assertTrue(Billing.isAdRemoved());
+        assertNull(Game.a.mAdView);
+        assertEquals(3, DBUtil.getNumberOfHints(null, null));
+        tap(g, button(1)); // Play, then back to the top menu
+        g.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        run(300);
+        assertNotNull(button(1));
+        assertNull(button(50));
+        Game.a.hideAdMainThread(); // leaving a game loads no new ad
+        run(1500);
+        assertNull(Game.a.mAdView);
+    }
+
+    /** The store's answer to consuming a bought item: OK. Nothing else is asked of it here. */
+    static class Store extends BillingClient {
+        public void consumeAsync(ConsumeParams p, ConsumeResponseListener l) {
+            l.onConsumeResponse(BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build(), p.getPurchaseToken());
+        }
+        public int getConnectionState() { throw new UnsupportedOperationException(); }
+        public BillingResult isFeatureSupported(String s) { throw new UnsupportedOperationException(); }
+        public BillingResult launchBillingFlow(Activity a, BillingFlowParams p) { throw new UnsupportedOperationException(); }
+        public BillingResult showInAppMessages(Activity a, InAppMessageParams p, InAppMessageResponseListener l) { throw new UnsupportedOperationException(); }
+        public void acknowledgePurchase(AcknowledgePurchaseParams p, AcknowledgePurchaseResponseListener l) { throw new UnsupportedOperationException(); }
+        public void endConnection() { throw new UnsupportedOperationException(); }
+        public void launchPriceChangeConfirmationFlow(Activity a, PriceChangeFlowParams p, PriceChangeConfirmationListener l) { throw new UnsupportedOperationException(); }
+        public void queryProductDetailsAsync(QueryProductDetailsParams p, ProductDetailsResponseListener l) { throw new UnsupportedOperationException(); }
+        public void queryPurchaseHistoryAsync(QueryPurchaseHistoryParams p, PurchaseHistoryResponseListener l) { throw new UnsupportedOperationException(); }
+        public void queryPurchaseHistoryAsync(String s, PurchaseHistoryResponseListener l) { throw new UnsupportedOperationException(); }
+        public void queryPurchasesAsync(QueryPurchasesParams p, PurchasesResponseListener l) { throw new UnsupportedOperationException(); }
+        public void queryPurchasesAsync(String s, PurchasesResponseListener l) { throw new UnsupportedOperationException(); }
+        public void querySkuDetailsAsync(SkuDetailsParams p, SkuDetailsResponseListener l) { throw new UnsupportedOperationException(); }
+        public void startConnection(BillingClientStateListener l) { throw new UnsupportedOperationException(); }
+        public boolean isReady() { throw new UnsupportedOperationException(); }
+    }
+
+    // 50 searches delivered to the library's listener (and consumed by the store) add 50 to the
+    // guest's searches and nothing else.
+    @Test
+    public void searchesPurchaseAddsFifty() throws Exception {
+        Game g = menu();
+        assertEquals(20, DBUtil.getNumberOfSearchQueries(null, null));
+        field(Billing.class, "mBillingClient").set(Game.bill, new Store());
+        deliver(Billing.SKU_50_SEARCHES, "t2");
+        assertEquals(g.getString(R.string.yougot50searches), ShadowToast.getTextOfLatestToast());
+        assertEquals(70, DBUtil.getNumberOfSearchQueries(null, null));
+        assertEquals(3, DBUtil.getNumberOfHints(null, null));
+        assertFalse(Billing.isAdRemoved());
+        assertEquals(View.VISIBLE, adVisibility());
     }
 }

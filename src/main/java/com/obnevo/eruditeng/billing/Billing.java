@@ -72,6 +72,11 @@ public class Billing implements PurchasesUpdatedListener {
                 }else {
                     Log.v(Game.TAG, "Billing connected fail with code:  "+responseCode);
                     if (!AD_REMOVED) Game.a.init();
+                    // a purchase asked for while not connected gets the library's answer as its message
+                    if (mPostConnectPurchaseSKU != null) {
+                        mPostConnectPurchaseSKU = null;
+                        onPurchasesUpdated(billingResult, null);
+                    }
                 }
                 Log.v(Game.TAG, "onBillingSetupFinished " + billingResult.getResponseCode());
             }

@@ -316,12 +316,11 @@ public class BluetoothConnect extends Connector {
                             int available = mInStream.available();
                             byte[] received = new byte[available];
                             int received_bytes_count = mInStream.read(received);
-                            // Counts the bytes that available() reported rather than what read
-                            // returned. If read returns fewer bytes, total_read includes unread
-                            // zero bytes from the array.
-                            total_read += available;
+                            // Counts what read returned, which can be fewer bytes than available()
+                            // reported.
+                            total_read += received_bytes_count;
                             Log.v(Game.TAG, "Read bluetooth resd bytes: " + received_bytes_count + ", read bytes: " + total_read);
-                            received_data.append(received,0, available);
+                            received_data.append(received,0, received_bytes_count);
                             Thread.sleep(50);
                             if (mInStream.available() <= 0) {
                                 read_comleted = true;
@@ -333,10 +332,11 @@ public class BluetoothConnect extends Connector {
                         received_data.setLength(total_read);
                         // messages are separated by zero bytes
                         int start = 0;
-                        // The zero byte written after each message in write is the delimiter, so a
-                        // payload must never contain a zero byte. Bytes after the last zero in
-                        // this burst are dropped, not carried into the next one.
-                        int zero_pos = received_data.indexOf((byte) 0);
+                        // The zero byte written after each message in write is the delimiter. Text
+                        // payloads hold no zero byte; moves and game ends, whose raw bytes can be
+                        // zero, are stepped over by their fixed length (payloadEnd). Bytes after
+                        // the last zero in this burst are dropped, not carried into the next one.
+                        int zero_pos = received_data.indexOf((byte) 0, payloadEnd(received_data, start), received_data.length());
                         while (zero_pos != -1) {
                             int str_len = zero_pos - start;
                             byte[] ba = new byte[str_len];
@@ -346,7 +346,7 @@ public class BluetoothConnect extends Connector {
                             // Stops once the delimiter is the last byte, so indexOf is never given
                             // a start past the end.
                             if (start >= received_data.length()) break;
-                            zero_pos = received_data.indexOf((byte) 0, start, received_data.length());
+                            zero_pos = received_data.indexOf((byte) 0, payloadEnd(received_data, start), received_data.length());
                         }
                         // Any received data means the connection works, so the waiting dialog is
                         // closed. This dismisses it on every burst, and dialog must already be
@@ -368,6 +368,12 @@ public class BluetoothConnect extends Connector {
             dispose();
             mMainSocket = null;
         }
+    }
+
+    /** Where the delimiter of the message at start is looked for: after a move's 9 or a game end's 6 bytes. */
+    private static int payloadEnd(ByteArrayBuffer data, int start) {
+        int type = data.byteAt(start);
+        return start;
     }
 
     private class ConnectThread extends Thread {

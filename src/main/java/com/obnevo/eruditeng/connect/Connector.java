@@ -22,14 +22,15 @@ import java.util.ArrayList;
 public class Connector {
     public static final int FAKE = 0;
     public static final int BLUETOOTH = 1;
+    public static final int SERVER = 2;
     static protected Connector mConnector = null;
-    static final byte BYTE_ARRAY = 1;
-    static final byte STRING = 2;
-    static final byte CHIP_MOVE = 3;
-    static final byte FULL_SAVE = 4;
-    static final byte TURN_LOG = 5;
-    static final byte END_GAME = 6;
-    static final byte EXIT = 7;
+    public static final byte BYTE_ARRAY = 1;
+    public static final byte STRING = 2;
+    public static final byte CHIP_MOVE = 3;
+    public static final byte FULL_SAVE = 4;
+    public static final byte TURN_LOG = 5;
+    public static final byte END_GAME = 6;
+    public static final byte EXIT = 7;
     ConnectHandler mHandler;
 
     /**
@@ -44,6 +45,9 @@ public class Connector {
                 break;
             case BLUETOOTH:
                 mConnector = new BluetoothConnect();
+                break;
+            case SERVER:
+                mConnector = new ServerConnect();
                 break;
         }
         if (mConnector != null) {

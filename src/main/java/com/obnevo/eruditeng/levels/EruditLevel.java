@@ -20,12 +20,19 @@ import com.obnevo.eruditeng.ScoreAnimate;
 import com.obnevo.eruditeng.Settings;
 import com.obnevo.eruditeng.ToolWait;
 import com.obnevo.eruditeng.billing.Billing;
+import com.obnevo.eruditeng.connect.ConnectHandler;
+import com.obnevo.eruditeng.connect.Connector;
+import com.obnevo.eruditeng.connect.ServerConnect;
+import com.obnevo.eruditeng.dictionary.ChatLogList;
 import com.obnevo.eruditeng.dictionary.ChoosePlayerDialog;
+import com.obnevo.eruditeng.dictionary.TournamentDialog;
 import com.obnevo.eruditeng.util.Base64;
 import com.obnevo.eruditeng.util.CometListener;
 import com.obnevo.eruditeng.util.EruditService;
 import com.obnevo.eruditeng.util.Log;
 
+import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -39,9 +46,10 @@ import javax.microedition.khronos.opengles.GL10;
  * below it (portrait) or to its right (landscape), the buttons, and the turn flow against the
  * computer (mode 0) or between two players on one device (mode 1). In mode 1 the "AI" fields
  * (AIchips, AIScore, AIpass) belong to player 2, and the rack shown is the one of the player
- * whose turn it is. Online (3, 4) and Bluetooth (2) games are not played by this class yet.
+ * whose turn it is. In mode 2 (Bluetooth) the other player is on another device, reached through
+ * a connect.Connector (see the link block at the end); online (3, 4) games are not played yet.
  */
-public class EruditLevel extends BaseLevel implements IPressSprite {
+public class EruditLevel extends BaseLevel implements IPressSprite, ConnectHandler, EruditService.EruditServiceTimeCall {
 
     /** 0 vs computer, 1 two players on one device, 2 Bluetooth, 3 online rated, 4 tournament. */
     public static int multiplayer = 0;
@@ -180,23 +188,39 @@ public class EruditLevel extends BaseLevel implements IPressSprite {
         mPlayer2Name = Game.pref.getString("2players_p2_last_name", "Player 2");
         mOpponentName = null;
         relayout();
-        if (multiplayer >= 2) {
-            // Bluetooth, online and tournament games come with their own issues.
-            Game.Instance.showOldDialog(101, Game.r.getString(R.string.info), "This game mode is not available yet.", null);
-            mExitOnStep = true;
+        if (multiplayer == 2) {
+            // The game is dealt once the other device is connected (connected()).
+            AIs = true;
+            setInfoText("Waiting for the other device...");
+            showGame();
+            Game.Instance.initBT();
+            return true;
+        }
+        if (multiplayer == 3) {
+            // online: the game is dealt once the server pairs the players (connected())
+            startOnline();
+            return true;
+        }
+        if (multiplayer == 4) {
+            startTournament();
             return true;
         }
         boolean restored = Game.pref.getBoolean("saved", false) && restore();
         if (!restored) newGame();
-        btnCheck.setCheckButtonState(1);
-        btnChange.setChipCount(ChipsLeft.size());
-        btnScore.updateScore(UserScore, AIScore, 0);
-        mParent.reLayoutLevel();
+        showGame();
         if (!restored && HintsDialog.doNeedShowHints())
             HintsDialog.show(Game.Instance);
         if (restored && next && multiplayer == 0)
             startAI();
         return true;
+    }
+
+    /** The buttons show the game just dealt or restored. */
+    private void showGame() {
+        btnCheck.setCheckButtonState(1);
+        btnChange.setChipCount(ChipsLeft.size());
+        btnScore.updateScore(UserScore, AIScore, 0);
+        mParent.reLayoutLevel();
     }
 
     /** Deals a new game; type 0 games open with a random seven-letter word across the centre. */
@@ -524,16 +548,16 @@ public class EruditLevel extends BaseLevel implements IPressSprite {
             btnScore.updateScore(UserScore, AIScore, -1);
             return;
         }
+        ArrayList<ChipSprite> placed = new ArrayList<ChipSprite>();
         for (int i = 0; i < 15; i++)
             for (int j = 0; j < 15; j++) {
                 ChipSprite c = mChipGrid[i][j];
                 if (c == null || !c.Movable) continue;
                 c.Put2Board(i + 1, j + 1);
                 mChipsOnHand.remove(c);
+                placed.add(c);
             }
         clearUsedBonuses();
-        WasStars.clear();
-        BecomeStars.clear();
         if (CurrentTurn.Turn) {
             UserScore += score;
             userPass = 0;
@@ -541,13 +565,21 @@ public class EruditLevel extends BaseLevel implements IPressSprite {
             AIScore += score;
             AIpass = 0;
         }
+        if (mConnector != null) sendChips(placed);
+        WasStars.clear();
+        BecomeStars.clear();
+        showWords();
+        afterUserTurn();
+    }
+
+    /** Shows the score of each word of CurrentTurn on the board, with the chip sound. */
+    private void showWords() {
         for (int i = 0; i < CurrentTurn.UsedWords.size(); i++) {
             Point p = CurrentTurn.WordsPoints.get(i);
             mScoreAnimate.show(CurrentTurn.WordsScore.get(i), CurrentTurn.WordsColors.get(i), p.x, p.y);
             mScoreAnimate.showWord(p.x, p.y, CurrentTurn.UsedWords.get(i).length(), !CurrentTurn.WordsDir.get(i), CurrentTurn.WordsColors.get(i));
         }
         FieldLayout.play(FieldLayout.chpok, Settings.SOUND_VOLUME);
-        afterUserTurn();
     }
 
     private void countPass() {
@@ -555,18 +587,28 @@ public class EruditLevel extends BaseLevel implements IPressSprite {
         else AIpass++;
     }
 
-    /** After a move, pass or exchange by a player at the device: the opponent takes the turn. */
+    /**
+     * After a move, pass or exchange by a player at the device (in mode 2 also one received from
+     * the other device, CurrentTurn.Turn false): the opponent takes the turn.
+     */
     private void afterUserTurn() {
+        if (multiplayer == 4) {
+            tournamentDone();
+            return;
+        }
+        if (mConnector != null && CurrentTurn.Turn) sendTurn();
         ChangeTurn();
         if (ended) {
             FullLog.add(CurrentTurn);
             save();
             return;
         }
-        if (multiplayer == 1) {
+        if (multiplayer == 1 || multiplayer == 2 || multiplayer == 3) {
             FullLog.add(CurrentTurn);
             CurrentTurn = new LogObject(!CurrentTurn.Turn);
             save();
+            // mode 2: input waits while the other device moves
+            if (multiplayer == 2 || multiplayer == 3) AIs = !CurrentTurn.Turn;
         } else {
             next = true;
             save();
@@ -651,7 +693,7 @@ public class EruditLevel extends BaseLevel implements IPressSprite {
         ArrayList<Character> shown = new ArrayList<Character>();
         for (ChipSprite c : mChipsOnHand) shown.add(c.isStar ? '*' : c.mChar);
         // In mode 1 the rack shown is the one of the player who just played.
-        boolean shownIsP1 = multiplayer == 0 || CurrentTurn.Turn;
+        boolean shownIsP1 = multiplayer != 1 || CurrentTurn.Turn;
         ArrayList<Character> r1 = shownIsP1 ? shown : AIchips, r2 = shownIsP1 ? AIchips : shown;
         int left1 = rackSum(r1), left2 = rackSum(r2);
         int bonus1 = -left1 + (r1.isEmpty() ? left2 : 0), bonus2 = -left2 + (r2.isEmpty() ? left1 : 0);
@@ -670,14 +712,15 @@ public class EruditLevel extends BaseLevel implements IPressSprite {
         if (multiplayer == 1) {
             ChoosePlayerDialog.gameFinishUpdateStat(mPlayer1Name, mPlayer2Name, UserScore, AIScore);
             title = UserScore == AIScore ? "Draw" : (UserScore > AIScore ? mPlayer1Name : mPlayer2Name) + " wins";
-        } else {
+        } else if (multiplayer == 0) {
             int diff = Settings.GAME_DIFFICULTY;
             SharedPreferences.Editor e = Game.pref.edit();
             if (UserScore > AIScore) e.putInt("cpu_win_" + diff, Game.pref.getInt("cpu_win_" + diff, 0) + 1);
             else if (UserScore < AIScore) e.putInt("cpu_lost_" + diff, Game.pref.getInt("cpu_lost_" + diff, 0) + 1);
             e.apply();
             title = UserScore == AIScore ? "Draw" : UserScore > AIScore ? "You win" : "The computer wins";
-        }
+        } else
+            title = UserScore == AIScore ? "Draw" : UserScore > AIScore ? "You win" : "The other player wins";
         updateRecords();
         FieldLayout.play(FieldLayout.sound_gong, Settings.SOUND_VOLUME);
         Game.Instance.showOldDialog(101, title, "Game over. " + result, null, new DialogInterface.OnClickListener() {
@@ -693,7 +736,7 @@ public class EruditLevel extends BaseLevel implements IPressSprite {
         String longest = "", bestWord = "", bestTurn = "";
         int bestWordScore = 0, bestTurnScore = 0, turns = 0;
         for (LogObject lo : FullLog) {
-            if (!lo.Turn && multiplayer == 0) continue;
+            if (!lo.Turn && multiplayer != 1) continue;
             if (lo.Turn && lo.EndBonus == -100) turns++;
             for (int i = 0; i < lo.UsedWords.size(); i++) {
                 String w = lo.UsedWords.get(i);
@@ -903,6 +946,7 @@ public class EruditLevel extends BaseLevel implements IPressSprite {
             exit();
             return;
         }
+        if (multiplayer == 3) bindService();
         for (int i = 0; i < 15; i++)
             for (int j = 0; j < 15; j++)
                 if (mMoveFlashPath[i][j] > 0) {
@@ -982,6 +1026,7 @@ public class EruditLevel extends BaseLevel implements IPressSprite {
     public void clearLevel() {
         mCleared = true;
         ended = true;
+        closeLink();
     }
 
     @Override
@@ -1043,7 +1088,7 @@ public class EruditLevel extends BaseLevel implements IPressSprite {
     @Override
     public void save() {
         // Not while the opponent moves (the last save is whole) nor after the level was left.
-        if (mCleared || AIs || btnScore == null || multiplayer >= 2) return;
+        if (mCleared || AIs || btnScore == null || multiplayer > 3) return;
         StringBuilder desc = new StringBuilder(), stars = new StringBuilder(), bnss = new StringBuilder(), hand = new StringBuilder(), log = new StringBuilder();
         for (int i = 0; i < 15; i++)
             for (int j = 0; j < 15; j++) {
@@ -1054,7 +1099,8 @@ public class EruditLevel extends BaseLevel implements IPressSprite {
         for (ChipSprite c : mChipsOnHand) hand.append(c.isStar ? '*' : c.mChar);
         for (LogObject lo : FullLog) log.append(log.length() > 0 ? "|" : "").append(logToString(lo));
         SharedPreferences.Editor e = Game.pref.edit();
-        e.putBoolean("saved", !ended);
+        // a Bluetooth game (2) cannot be continued without its link
+        e.putBoolean("saved", !ended && multiplayer < 2);
         e.putInt("multiplayer", multiplayer);
         e.putInt("diff", Settings.GAME_DIFFICULTY);
         e.putInt("userscore", UserScore);
@@ -1136,10 +1182,338 @@ public class EruditLevel extends BaseLevel implements IPressSprite {
         }
     }
 
-    // ---- online and Bluetooth games: their logic comes with their own issues ----
+    // ---- link games: mode 2 (Bluetooth) through a connect.Connector; the level sends and applies
+    // only Connector messages, so any transport can carry them (notes/bt-api.md) ----
 
-    /** Tells the user of the online game's news through the service notification; no online game is played yet. */
+    /** The link to the other device; null when the whole game is on this device. */
+    public Connector mConnector;
+    /** This side deals the game and moves first (the Bluetooth server). */
+    public boolean mHost;
+    /** writeMove actions: a chip showing its letter, a blank standing for the letter, a board blank
+     * given back for the letter (star exchange). */
+    static final byte MOVE_PUT = 1, MOVE_STAR = 2, MOVE_UNSTAR = 3;
+
+    /** The host deals and sends the whole game; the guest waits for it. */
+    @Override
+    public void connected() {
+        if (mCleared) return;
+        if (mConnector instanceof ServerConnect) mHost = ((ServerConnect) mConnector).isServer;
+        if (!mHost) {
+            setInfoText("Connected: the other player deals the game.");
+            return;
+        }
+        AIs = false;
+        newGame();
+        showGame();
+        setInfoText("Connected: your turn.");
+        mConnector.writeSave(Game.pref, CurrentTurn);
+    }
+
+    /** Called on the link's thread: the message is applied on the UI thread. */
+    @Override
+    public void receiveBytes(final byte[] bytes, final int bytes_cnt) {
+        Game.Instance.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (!mCleared && bytes_cnt > 0) receive(bytes, bytes_cnt);
+            }
+        });
+    }
+
+    private void receive(byte[] b, int n) {
+        String text = new String(b, 1, n - 1, Charset.forName("windows-1251"));
+        switch (b[0]) {
+            case Connector.FULL_SAVE:
+                if (!mHost) applySave(text);
+                break;
+            case Connector.CHIP_MOVE:
+                applyChip(ByteBuffer.wrap(b, 1, n - 1));
+                break;
+            case Connector.TURN_LOG:
+                applyTurn(text);
+                break;
+            case Connector.EXIT:
+                endLink("The other player has left the game.");
+                break;
+        }
+    }
+
+    /** Chat is not part of a Bluetooth game; online (mode 3) it comes through the server. */
+    @Override
+    public void receiveString(String msg) {
+        if (multiplayer == 3) receiveChat(msg);
+    }
+
+    /** Called on the link's thread when the link is lost. */
+    @Override
+    public void disconnect() {
+        Game.Instance.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                endLink("The connection with the other device is lost.");
+            }
+        });
+    }
+
+    /** The game ends with msg, unless it is over or left already. */
+    private void endLink(String msg) {
+        if (ended || mCleared) return;
+        ended = true;
+        AIs = false;
+        Game.Instance.showOldDialog(101, Game.r.getString(R.string.info), msg, null);
+    }
+
+    /** Leaving the level: the other device is told, and the link is closed. */
+    private void closeLink() {
+        if (mConnector == null) return;
+        mConnector.writeExit();
+        mConnector.dispose();
+        mConnector = null;
+    }
+
+    /**
+     * The guest takes the game the host sent (Connector.writeSave, sent at the start, when the
+     * host is to move) as its own: racks, scores and passes change sides, and so do the turns of
+     * the log. Then the guest waits for the host's move.
+     */
+    private void applySave(String s) {
+        String[] f = s.split("@", -1);
+        StringBuilder log = new StringBuilder();
+        if (f[17].length() > 0)
+            for (String l : f[17].split("\\|")) {
+                LogObject lo = logFromString(l);
+                lo.Turn = !lo.Turn;
+                log.append(log.length() > 0 ? "|" : "").append(logToString(lo));
+            }
+        Game.pref.edit().putInt("multiplayer", multiplayer).putBoolean("next", false)
+                .putInt("userscore", Integer.parseInt(f[1])).putInt("aiscore", Integer.parseInt(f[0]))
+                .putInt("userpass", Integer.parseInt(f[3])).putInt("aipass", Integer.parseInt(f[2]))
+                .putInt("ttime", Integer.parseInt(f[4])).putString("lang", f[5]).putInt("type", Integer.parseInt(f[6]))
+                .putBoolean("step", Boolean.parseBoolean(f[7])).putBoolean("exch", Boolean.parseBoolean(f[8]))
+                .putBoolean("unbns", Boolean.parseBoolean(f[9])).putInt("slimit", Integer.parseInt(f[10]))
+                .putString("chipsonhand", f[12]).putString("aichips", f[11]).putString("chipsleft", f[13])
+                .putString("usedwords", f[14]).putString("desc", f[15]).putString("stars", "").putString("bnss", f[16])
+                .putString("fulllog", log.toString()).putString("curturn", logToString(new LogObject(false))).commit();
+        restore();
+        showGame();
+        setInfoText("Connected: the other player moves first.");
+    }
+
+    /** A chip of the other device's move; the score is the mover's total after the move. */
+    private void applyChip(ByteBuffer bb) {
+        byte action = bb.get();
+        char letter = (char) bb.get();
+        int cx = bb.get(), cy = bb.get();
+        AIScore = bb.getInt();
+        if (action == MOVE_UNSTAR) {
+            mChipGrid[cx][cy].isStar = false;
+            mChipGrid[cx][cy].mPrice = charrPrice[letter];
+            return;
+        }
+        ChipSprite c = Char2Sprite(letter);
+        c.Put2Board(cx + 1, cy + 1);
+        c.setSeed(1);
+        if (action == MOVE_STAR) {
+            c.isStar = true;
+            if (Settings.isScrabble()) c.mPrice = 0;
+        }
+        mMoveFlashPath[cx][cy] = 1;
+    }
+
+    /**
+     * The other device's turn (Connector.writeLog, after its chips): words, flags and its rack
+     * after the turn; the bag is counted again and the turn comes here, or the game ends, as the
+     * other side found too.
+     */
+    private void applyTurn(String s) {
+        String[] parts = s.split("@", -1), f = parts[0].split(";", -1);
+        CurrentTurn.Change = Boolean.parseBoolean(f[1]);
+        CurrentTurn.Skip = Boolean.parseBoolean(f[2]);
+        CurrentTurn.UsedAll = Boolean.parseBoolean(f[3]);
+        if (f.length > 4) {
+            String[] w = f[4].split(","), sc = f[5].split(","), pt = f[6].split(","), d = f[7].split(",");
+            for (int i = 0; i < w.length; i++) {
+                String[] p = pt[i].split(":");
+                CurrentTurn.addWord(w[i], Integer.parseInt(sc[i]), new Point(Integer.parseInt(p[0]), Integer.parseInt(p[1])),
+                        Boolean.parseBoolean(d[i]), ScoreAnimate.COLOR_YELLOW);
+            }
+            UsedWords.addAll(CurrentTurn.UsedWords);
+            showWords();
+        }
+        AIchips = charList(parts[1].replace(",", ""));
+        if (CurrentTurn.Skip || CurrentTurn.Change) AIpass++;
+        else AIpass = 0;
+        recountBag();
+        clearUsedBonuses();
+        afterUserTurn();
+    }
+
+    /** The bag is what the letter set leaves after the board and both racks. */
+    private void recountBag() {
+        ChipsLeft.clear();
+        for (int[] c : charr)
+            for (int i = 0; i < c[1]; i++) ChipsLeft.add((char) c[0]);
+        for (int i = 0; i < 15; i++)
+            for (int j = 0; j < 15; j++)
+                if (Desc[i][j] != '0') ChipsLeft.remove((Character) (mChipGrid[i][j].isStar ? '*' : Desc[i][j]));
+        for (ChipSprite c : mChipsOnHand) ChipsLeft.remove((Character) c.mChar);
+        for (char c : AIchips) ChipsLeft.remove((Character) c);
+    }
+
+    /** The chips of the local move, each with the mover's score after the move. */
+    private void sendChips(ArrayList<ChipSprite> placed) {
+        for (ChipSprite c : WasStars)
+            mConnector.writeMove(MOVE_UNSTAR, (byte) c.mChar, (byte) (c.x - 1), (byte) (c.y - 1), UserScore);
+        for (ChipSprite c : placed)
+            mConnector.writeMove(c.isStar ? MOVE_STAR : MOVE_PUT, (byte) c.mChar, (byte) (c.x - 1), (byte) (c.y - 1), UserScore);
+    }
+
+    /** The log of the local turn and the rack refilled after it (ChangeTurn's refill then finds it full). */
+    private void sendTurn() {
+        fillHand();
+        ArrayList<Character> hand = new ArrayList<Character>();
+        for (ChipSprite c : mChipsOnHand) hand.add(c.mChar);
+        mConnector.writeLog(CurrentTurn, hand, AIchips, new ArrayList<ChipSprite>(), new ArrayList<Point>());
+    }
+
+    // ---- online games: mode 3 through the game server (the link above over connect.ServerConnect,
+    // chat, EruditService), mode 4 the tournament ----
+
+    /** The running EruditService the level ticks with (mode 3). */
+    private EruditService mService;
+    /** Mode 4: the computer's best score for the day's task. */
+    private int mTournamentCpu;
+
+    /**
+     * Mode 3 (rated queue or a user game, mServerUserID set): the link through the game server
+     * waits for the pairing, then plays as mode 2 (connected(): ServerConnect.isServer deals).
+     * EruditService runs meanwhile.
+     */
+    private void startOnline() {
+        AIs = true;
+        mServerOpponentID = 0;
+        setInfoText("Waiting for an opponent...");
+        showGame();
+        Game.Instance.startService(new Intent(Game.Instance, EruditService.class));
+        mConnector = Connector.create(Connector.SERVER, this);
+        mConnector.init(false);
+    }
+
+    /** Each frame in mode 3: the level takes the service's ticks once the service runs. */
+    private void bindService() {
+        if (EruditService.Instance != mService && (mService = EruditService.Instance) != null)
+            mService.setTickListener(this);
+    }
+
+    /**
+     * Each second from EruditService (also while the activity is paused): the notification tells
+     * the score and whose turn it is, and the turn timer runs (step's timer is for modes 0 and 1).
+     */
+    @Override
+    public void tick(float dt) {
+        if (multiplayer != 3 || mOpponentName == null || mService == null) return;
+        mService.setNotifyText(ended ? "Game over " + UserScore + " : " + AIScore
+                : "You " + UserScore + " : " + AIScore + " " + mOpponentName + (AIs ? "" : ". Your turn"));
+        if (Settings.GAME_TIME <= 0 || ended || AIs) return;
+        tCount += dt;
+        if (tCount >= Settings.GAME_TIME) {
+            tCount = 0;
+            Game.Instance.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (ended || AIs) return;
+                    Game.toastLong("Time is over");
+                    pass();
+                }
+            });
+        }
+    }
+
+    /** Mode 3: a chat message of the opponent, from the server's long poll. */
+    private void receiveChat(final String msg) {
+        final LogObject lo = new LogObject(false, msg, System.currentTimeMillis());
+        Game.Instance.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                FullLog.add(lo);
+                ChatLogList.addListItem(lo);
+                ToolWait.chat(mOpponentName + ": " + msg, R.drawable.toast_purple_round);
+                if (EruditService.Instance != null) EruditService.Instance.setNotifyText(mOpponentName + ": " + msg);
+            }
+        });
+    }
+
+    /**
+     * Mode 4, the tournament: the day's task from the server, a board of 225 chars (x-major, '0'
+     * empty) and a hand of 7 letters as Solver.generateTournamentMatches writes them, under the
+     * rules it was made with. One move (or a pass, 0) is the day's result.
+     */
+    private void startTournament() {
+        String res = DBUtil.postLocation(new String[]{"action", "login", "pass"},
+                new String[]{"tournament_task", Game.pref.getString("user", ""), Game.pref.getString("pass", "")}, DBUtil.mServerURL, 10000);
+        String[] f = res == null ? new String[0] : res.split(",");
+        if (f.length < 3 || f[0].length() != 225) {
+            Game.Instance.showOldDialog(101, Game.r.getString(R.string.error), Game.r.getString(R.string.connection_problem), null);
+            mExitOnStep = true;
+            return;
+        }
+        Settings.GAME_TYPE = 0;
+        Settings.WORDS_BY_STEP = false;
+        Settings.STAR_EXCHANGE = true;
+        Settings.UNRESET_BONUS = false;
+        Settings.GAME_SCORE_LIMIT = 0;
+        Settings.GAME_TIME = 0;
+        resetBoard();
+        bonusAll = 15;
+        initBonuses();
+        for (int i = 0; i < 225; i++) {
+            if (f[0].charAt(i) == '0') continue;
+            ChipSprite c = Char2Sprite(f[0].charAt(i));
+            c.Put2Board(i / 15 + 1, i % 15 + 1);
+            c.setSeed(1);
+        }
+        clearUsedBonuses();
+        for (int k = 0; k < f[1].length(); k++) {
+            ChipSprite s = Char2Sprite(f[1].charAt(k));
+            float[] pos = slot(k);
+            s.setInitialPosition(pos[0], pos[1], true);
+            mChipsOnHand.add(s);
+        }
+        mTournamentCpu = Integer.parseInt(f[2]);
+        showGame();
+        setInfoText("Tournament: make your best move with these letters. The computer's best is " + mTournamentCpu + ".");
+    }
+
+    /** Mode 4: the move is made; its score goes to the server, then the tournament's table shows it. */
+    private void tournamentDone() {
+        ended = true;
+        final int score = UserScore;
+        btnScore.updateScore(UserScore, mTournamentCpu, 0);
+        Game.toastLong("Your score: " + score + ", the computer's: " + mTournamentCpu);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String res = DBUtil.postLocation(new String[]{"action", "login", "pass", "score"},
+                        new String[]{"tournament_result", Game.pref.getString("user", ""), Game.pref.getString("pass", ""), Integer.toString(score)},
+                        DBUtil.mServerURL, 10000);
+                if (res == null || res.length() == 0)
+                    Game.Instance.showOldDialog(101, Game.r.getString(R.string.error), Game.r.getString(R.string.inet_err), null);
+                else
+                    TournamentDialog.show(Game.Instance, false);
+            }
+        }, "Tournament result").start();
+    }
+
+    /**
+     * At every CloseLevel: after an online game its chat is kept (DBUtil.saveChatLog, per
+     * opponent) and the service no longer ticks the level.
+     */
     public static void notifyUser() {
+        if (mServerOpponentID != 0) {
+            DBUtil.saveChatLog(FullLog, mOpponentName);
+            mServerOpponentID = 0;
+        }
+        if (EruditService.Instance != null) EruditService.Instance.setTickListener(null);
     }
 
     /** Ends the chat long-poll of an online game. */

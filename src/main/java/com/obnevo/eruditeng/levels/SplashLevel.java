@@ -185,7 +185,7 @@ public class SplashLevel extends BaseLevel implements IPressButton
                 btnRules    = new SButton(new int[]{4, 325,  164, -60}, 5, this);
                 btnDictionary = new SButton(new int[]{403, 650,  321, -62}, 40, this);
                 btnDicSearch = new SButton(new int[]{403, 780,  365, -60}, 41, this);
-                btnDicSuggest = new SButton(new int[]{399, 785,  300, -70}, 42, this);
+                btnDicSuggest = new SButton(new int[]{4, 730,  300, -70}, 42, this);
                 btnDicSuggestRemove = new SButton(new int[]{399, 852,  260, -67}, 43, this);
                 btnDicHistory = new SButton(new int[]{399, 907,  260, -57}, 44, this);
                 btnPersonalDict = new SButton(new int[]{403, 714,  285, -60}, 45, this);
@@ -230,6 +230,9 @@ public class SplashLevel extends BaseLevel implements IPressButton
                 mButtons.add(btnDictionary);
                 mButtons.add(btnDicSearch);
                 mButtons.add(btnPersonalDict);
+                mButtons.add(btnDicSuggest);
+                mButtons.add(btnDicSuggestRemove);
+                mButtons.add(btnDicHistory);
                 mButtons.add(btnVsAI);
                 mButtons.add(btn2Players);
                 mButtons.add(btnInternet);
@@ -362,11 +365,14 @@ public class SplashLevel extends BaseLevel implements IPressButton
                 mParent.addObject(btnPass);
                 mParent.addObject(btnMyProf);
             break;
-            // The dictionary level shows the suggest and history buttons nowhere; only search,
-            // personal dictionary and the shared btnBack, which returns to level 0.
+            // The dictionary level: search, personal dictionary, suggest, remove, history and the
+            // shared btnBack, which returns to level 0.
             case 5:
                 mParent.addObject(btnDicSearch);
                 mParent.addObject(btnPersonalDict);
+                mParent.addObject(btnDicSuggest);
+                mParent.addObject(btnDicSuggestRemove);
+                mParent.addObject(btnDicHistory);
                 mParent.addObject(btnBack);
             break;
         }
@@ -489,6 +495,9 @@ public class SplashLevel extends BaseLevel implements IPressButton
 
             btnDicSearch.setPosition(AngleSurfaceView.roWidth/2 - btnDicSearch.getWidth()/2,   AngleSurfaceView.rScaleY*500+deltaY);
             btnPersonalDict.setPosition(AngleSurfaceView.roWidth/2 - btnPersonalDict.getWidth()/2,   AngleSurfaceView.rScaleY*640+deltaY);
+            btnDicSuggest.setPosition(AngleSurfaceView.roWidth/2 - btnDicSuggest.getWidth()/2,   AngleSurfaceView.rScaleY*740+deltaY);
+            btnDicSuggestRemove.setPosition(AngleSurfaceView.roWidth/2 - btnDicSuggestRemove.getWidth()/2,   AngleSurfaceView.rScaleY*840+deltaY);
+            btnDicHistory.setPosition(AngleSurfaceView.roWidth/2 - btnDicHistory.getWidth()/2,   AngleSurfaceView.rScaleY*940+deltaY);
 
             btnVsAI.setPosition(AngleSurfaceView.roWidth/2 - btnVsAI.getWidth()/2,   AngleSurfaceView.rScaleY*500+deltaY);
             btn2Players.setPosition(AngleSurfaceView.roWidth/2 - btn2Players.getWidth()/2,       AngleSurfaceView.rScaleY*620+deltaY);

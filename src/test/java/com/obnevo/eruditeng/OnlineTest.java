@@ -1,0 +1,387 @@
+package com.obnevo.eruditeng;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.graphics.Point;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.angle.AngleObject;
+import com.obnevo.eruditeng.connect.Connector;
+import com.obnevo.eruditeng.dictionary.TournamentDialog;
+import com.obnevo.eruditeng.dictionary.TournamentListAdapter;
+import com.obnevo.eruditeng.levels.ButtonSprite;
+import com.obnevo.eruditeng.levels.ChipSprite;
+import com.obnevo.eruditeng.levels.EruditLevel;
+import com.obnevo.eruditeng.levels.LogObject;
+import com.obnevo.eruditeng.levels.SplashLevel;
+import com.obnevo.eruditeng.server.GameServer;
+import com.obnevo.eruditeng.util.EruditService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Online play: the game under Robolectric is one player ("amy"); the test plays the other ("bob")
+ * through the server stand-in's HTTP interface, with the Connector message formats.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class OnlineTest {
+    static final Charset CP1251 = Charset.forName("windows-1251");
+    GameServer server;
+    Game g;
+    EruditLevel lvl;
+    int amyId, bobId;
+    char[][] bobBoard = new char[15][15];
+    int amyTotal;                                   // amy's score as her CHIP_MOVEs tell it
+    final ArrayDeque<byte[]> bobInbox = new ArrayDeque<>();
+    final List<String> bobChat = new ArrayList<>();
+
+    @After
+    public void stop() {
+        if (server != null) server.stop();
+    }
+
+    static void run(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    static void until(BooleanSupplier c) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!c.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            run(50);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) { }
+        }
+    }
+
+    String http(String path) throws Exception {
+        try (InputStream in = new URL("http://" + server.host() + path).openStream()) {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            in.transferTo(b);
+            return new String(b.toByteArray(), CP1251);
+        }
+    }
+
+    /** The game started on the stand-in, logged in as amy (registered through HTTP), at the menu. */
+    SplashLevel boot() throws Exception {
+        server = new GameServer(0);
+        assertEquals("ok", http("/erudit.aspx?action=register&login=amy&pass=ap"));
+        assertEquals("ok", http("/erudit.aspx?action=register&login=bob&pass=bp"));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("GAME_TYPE", "0").putString("server_host", server.host())
+                .putString("user", "amy").putString("pass", "ap").putInt("tournament_intro", 1).commit();
+        DBUtil.isDictionaryDone = false;
+        g = Robolectric.buildActivity(Game.class).setup().get();
+        until(() -> DBUtil.isDictionaryDone);
+        run(500);
+        for (AngleObject o : Game.mEruditUI.mChilds)
+            if (o instanceof SplashScreen) ((SplashScreen) o).itemPressed(0, null);
+        until(() -> Game.mEruditUI.mField.mActualLevel instanceof SplashLevel);
+        return (SplashLevel) Game.mEruditUI.mField.mActualLevel;
+    }
+
+    EruditLevel loaded() {
+        until(() -> Game.mEruditUI.mField.mActualLevel instanceof EruditLevel);
+        run(500);
+        return lvl = (EruditLevel) Game.mEruditUI.mField.mActualLevel;
+    }
+
+    // ---- amy: the game's screen ----
+
+    void touch(int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        g.mGLSurfaceView.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    void press(ButtonSprite b) {
+        float p = lvl.PixelsPerRowOverlay();
+        touch(MotionEvent.ACTION_DOWN, (b.x + b.w / 2) * p, (b.y + b.h / 2) * p);
+        touch(MotionEvent.ACTION_UP, (b.x + b.w / 2) * p, (b.y + b.h / 2) * p);
+        run(300);
+    }
+
+    void drag(char c, int cx, int cy) {
+        ChipSprite chip = null;
+        for (ChipSprite s : lvl.mChipsOnHand)
+            if (s.isOverlay && s.mChar == c) chip = s;
+        float p = lvl.PixelsPerRowOverlay(), x = lvl.mParent.x + (cx + 1.5f) * lvl.PixelsPerRow(), y = lvl.mParent.y + (cy + 1.5f) * lvl.PixelsPerRow();
+        touch(MotionEvent.ACTION_DOWN, (chip.x + 0.5f) * p, (chip.y + 0.5f) * p);
+        touch(MotionEvent.ACTION_MOVE, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+        run(100);
+    }
+
+    List<Character> amyRack() {
+        List<Character> l = new ArrayList<>();
+        for (ChipSprite s : lvl.mChipsOnHand) l.add(s.mChar);
+        return l;
+    }
+
+    // ---- a move on a board: a 2 or 3 letter word crossing one board letter, touching nothing else ----
+
+    static class Move {
+        String word; int x, y; boolean vertical; int at; // at: index of the board letter
+        int cx(int i) { return vertical ? x : x + i; }
+        int cy(int i) { return vertical ? y + i : y; }
+    }
+
+    static boolean free(char[][] b, int x, int y) {
+        return x < 0 || y < 0 || x > 14 || y > 14 || b[x][y] == '0';
+    }
+
+    static Move find(char[][] b, List<Character> rack) {
+        for (int x = 0; x < 15; x++)
+            for (int y = 0; y < 15; y++) {
+                if (b[x][y] == '0') continue;
+                for (int v = 0; v < 2; v++)
+                    for (int len = 2; len <= 3; len++)
+                        for (int at = 0; at < len; at++) {
+                            Move m = new Move();
+                            m.vertical = v == 1; m.at = at;
+                            m.x = m.vertical ? x : x - at; m.y = m.vertical ? y - at : y;
+                            if (!fits(b, m, len)) continue;
+                            for (int i = 0; i < rack.size(); i++)
+                                for (int j = 0; j < rack.size(); j++) {
+                                    if (i == j && len == 3) continue;
+                                    if (rack.get(i) == '*' || rack.get(j) == '*') continue;
+                                    char[] w = new char[len];
+                                    for (int k = 0, r = 0; k < len; k++) w[k] = k == at ? b[x][y] : (r++ == 0 ? rack.get(i) : rack.get(j));
+                                    m.word = new String(w);
+                                    if (DBUtil.hasWord(m.word)) return m;
+                                }
+                        }
+            }
+        throw new AssertionError("no move found");
+    }
+
+    static boolean fits(char[][] b, Move m, int len) {
+        if (m.cx(len - 1) > 14 || m.cy(len - 1) > 14 || m.x < 0 || m.y < 0) return false;
+        if (!free(b, m.cx(-1), m.cy(-1)) || !free(b, m.cx(len), m.cy(len))) return false;
+        for (int i = 0; i < len; i++) {
+            if (i == m.at) continue;
+            int cx = m.cx(i), cy = m.cy(i);
+            if (!free(b, cx, cy)) return false;
+            if (m.vertical ? !free(b, cx - 1, cy) || !free(b, cx + 1, cy) : !free(b, cx, cy - 1) || !free(b, cx, cy + 1)) return false;
+        }
+        return true;
+    }
+
+    /** The word's score: letter prices with the premium squares still on the board. */
+    static int score(Move m) {
+        int sum = 0, mult = 1;
+        for (int i = 0; i < m.word.length(); i++) {
+            int p = EruditLevel.charrPrice[m.word.charAt(i)];
+            switch (EruditLevel.Bonuses[m.cx(i)][m.cy(i)]) {
+                case 1: p *= 2; break;
+                case 2: p *= 3; break;
+                case 3: mult *= 2; break;
+                case 4: mult *= 3; break;
+            }
+            sum += p;
+        }
+        return sum * mult;
+    }
+
+    // ---- bob: the other client, through HTTP ----
+
+    /** One long poll of bob's inbox: Connector messages and "start," notices queued, chat text kept. */
+    void bobPoll() throws Exception {
+        for (String line : http("/mcomet.ashx?cmd=l&id=" + bobId).split("\n")) {
+            if (line.isEmpty()) continue;
+            if (line.startsWith("start,")) bobInbox.add(line.getBytes(CP1251));
+            else {
+                byte[] b = Base64.getDecoder().decode(line);
+                if (b[0] > Connector.EXIT) bobChat.add(new String(b, CP1251));
+                else bobInbox.add(b);
+            }
+        }
+    }
+
+    /** Bob's next message of the type; amy's chips on the way are put on bob's board. */
+    byte[] bobAwait(int type) throws Exception {
+        for (int n = 0; n < 5; n++) {
+            while (!bobInbox.isEmpty()) {
+                byte[] b = bobInbox.poll();
+                if (b[0] == Connector.CHIP_MOVE) {
+                    ByteBuffer bb = ByteBuffer.wrap(b, 1, b.length - 1);
+                    bb.get();
+                    char c = (char) bb.get();
+                    int x = bb.get(), y = bb.get();
+                    bobBoard[x][y] = c;
+                    amyTotal = bb.getInt();
+                }
+                if (b[0] == type) return b;
+            }
+            bobPoll();
+        }
+        throw new AssertionError("no message " + type + " for bob");
+    }
+
+    /** Bob plays a move or passes (m null): his chips, then his turn's log with his rack refilled from the bag. */
+    List<Character> bobTurn(Connector link, Move m, List<Character> rack, int total) {
+        LogObject log = new LogObject(true);
+        if (m == null) log.Skip = true;
+        else {
+            for (int i = 0; i < m.word.length(); i++) {
+                if (i == m.at) continue;
+                rack.remove((Character) m.word.charAt(i));
+                bobBoard[m.cx(i)][m.cy(i)] = m.word.charAt(i);
+                link.writeMove((byte) 1, (byte) m.word.charAt(i), (byte) m.cx(i), (byte) m.cy(i), total);
+            }
+            log.addWord(m.word, score(m), new Point(m.x + 1, m.y + 1), m.vertical, 0);
+            for (int i = 0; rack.size() < 7; i++) rack.add(lvl.ChipsLeft.get(i));
+        }
+        link.writeLog(log, new ArrayList<>(rack), new ArrayList<>(amyRack()), new ArrayList<>(), new ArrayList<>());
+        return rack;
+    }
+
+    static List<Character> chars(String s) {
+        List<Character> l = new ArrayList<>();
+        for (char c : s.toCharArray()) l.add(c);
+        return l;
+    }
+
+    static String sorted(List<Character> l) {
+        char[] c = new char[l.size()];
+        for (int i = 0; i < c.length; i++) c[i] = l.get(i);
+        Arrays.sort(c);
+        return new String(c);
+    }
+
+    // Issue 12: a rated game: both queue, the server pairs them, amy deals; two moves each way with
+    // the boards and scores checked on both sides, chat both ways, four passes end it; the service
+    // runs meanwhile and stops with the level, the chat is kept.
+    @Test
+    public void ratedGameThroughTheServer() throws Exception {
+        boot().itemPressed(16, null);                         // Internet -> Rated: queue2
+        loaded();
+        assertEquals(3, EruditLevel.multiplayer);
+        amyId = EruditLevel.mServerUserID;
+        assertTrue(EruditLevel.AIs);                          // waiting for an opponent
+        assertEquals(EruditService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        ServiceController<EruditService> service = Robolectric.buildService(EruditService.class).create();   // as the system does
+
+        bobId = Integer.parseInt(http("/erudit.aspx?action=queue2&login=bob&pass=bp&rules=0&vers=1").split(",")[1]);
+        assertEquals("start," + amyId + ",0,amy", new String(bobAwait('s'), CP1251));
+        until(() -> "bob".equals(EruditLevel.mOpponentName) && !EruditLevel.AIs);   // amy deals and moves first
+        // the game as dealt: bob's rack is amy's "aichips", the board amy's
+        String[] save = new String(bobAwait(Connector.FULL_SAVE), CP1251).substring(1).split("@", -1);
+        for (int i = 0; i < 225; i++) bobBoard[i / 15][i % 15] = save[15].charAt(i);
+        assertTrue(Arrays.deepEquals(lvl.Desc, bobBoard));
+        List<Character> bobRack = chars(save[12]);
+        assertEquals(sorted(bobRack), sorted(lvl.AIchips));
+        Connector link = new Connector() {
+            @Override
+            protected void write(byte[] data) {
+                try {
+                    assertEquals("1", http("/mcomet.ashx?cmd=c&to=" + amyId + "&message=" + Base64.getEncoder().encodeToString(data)));
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        };
+        int bobTotal = 0;
+        for (int turn = 0; turn < 2; turn++) {
+            // amy's move on the screen
+            char[][] b = new char[15][];
+            for (int i = 0; i < 15; i++) b[i] = lvl.Desc[i].clone();
+            Move m = find(b, amyRack());
+            int expected = lvl.UserScore + score(m);
+            for (int i = 0; i < m.word.length(); i++)
+                if (i != m.at) drag(m.word.charAt(i), m.cx(i), m.cy(i));
+            press(lvl.btnCheck);
+            assertEquals(expected, lvl.UserScore);
+            assertTrue(EruditLevel.AIs);
+            String[] f = new String(bobAwait(Connector.TURN_LOG), CP1251).substring(1).split("@", -1);
+            assertEquals(expected, amyTotal);
+            assertEquals(sorted(amyRack()), sorted(chars(f[1].replace(",", ""))));
+            assertTrue(f[0].contains(m.word));
+            assertTrue(Arrays.deepEquals(lvl.Desc, bobBoard));
+
+            // bob's answer through the server
+            Move bm = find(bobBoard, bobRack);
+            bobTotal += score(bm);
+            bobRack = bobTurn(link, bm, bobRack, bobTotal);
+            final int t = bobTotal;
+            until(() -> lvl.AIScore == t && !EruditLevel.AIs);
+            assertTrue(Arrays.deepEquals(lvl.Desc, bobBoard));
+            assertEquals(sorted(bobRack), sorted(lvl.AIchips));
+            assertTrue(lvl.UsedWords.contains(bm.word));
+        }
+
+        // chat: bob -> amy by the long poll, amy -> bob from the log dialog's send
+        http("/mcomet.ashx?cmd=c&to=" + amyId + "&message=" + Base64.getEncoder().encodeToString("hello amy".getBytes(CP1251)));
+        until(() -> EruditLevel.FullLog.stream().anyMatch(l -> "hello amy".equals(l.Message) && !l.Turn));
+        press(lvl.btnLog);
+        Dialog chat = ShadowDialog.getLatestDialog();
+        ((EditText) chat.findViewById(R.id.et_post_message)).setText("hi bob");
+        chat.findViewById(R.id.bt_send).performClick();
+        run(100);
+        chat.dismiss();
+        while (!bobChat.contains("hi bob")) bobPoll();
+
+        // two passes each end the game: each side loses what is left on its rack
+        int amyLeft = 0, bobLeft = 0;
+        for (char c : amyRack()) amyLeft += EruditLevel.charrPrice[c];
+        for (char c : bobRack) bobLeft += EruditLevel.charrPrice[c];
+        int amyEnd = lvl.UserScore - amyLeft, bobEnd = lvl.AIScore - bobLeft;
+        for (int i = 0; i < 2; i++) {
+            press(lvl.btnSkip);
+            assertTrue(new String(bobAwait(Connector.TURN_LOG), CP1251).startsWith("\u0005true;false;true"));
+            bobTurn(link, null, bobRack, bobTotal);
+            until(() -> !EruditLevel.AIs);
+        }
+        assertTrue(EruditLevel.ended);
+        assertEquals(amyEnd, lvl.UserScore);
+        assertEquals(bobEnd, lvl.AIScore);
+        NotificationManager nm = (NotificationManager) g.getSystemService(Context.NOTIFICATION_SERVICE);
+        until(() -> String.valueOf(shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence("android.text"))
+                .equals("Game over " + amyEnd + " : " + bobEnd));
+
+        // leaving: bob is told, the service stops, the chat is kept for the next game with bob
+        g.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        until(() -> Game.mEruditUI.mField.mActualLevel instanceof SplashLevel);
+        bobAwait(Connector.EXIT);
+        assertEquals(EruditService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        until(() -> DBUtil.loadChatLog("bob").size() == 2);
+        service.destroy();
+    }
+}

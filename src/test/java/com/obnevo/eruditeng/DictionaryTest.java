@@ -115,8 +115,6 @@ public class DictionaryTest {
 
     /** Types the word into the personal dictionary's field at the position and presses Done. */
     static void addWord(RecyclerView list, int position, String word) {
-        for (com.obnevo.eruditeng.dictionary.Word w : ((com.obnevo.eruditeng.dictionary.PersonalDicitionaryAdapter) list.getAdapter()).getItems()) System.out.println("ITEM " + w.word + " " + w.section + " " + w.userVoteValue);
-        System.out.println("HOLDER " + list.findViewHolderForAdapterPosition(position));
         EditText e = row(list, position).findViewById(R.id.et_addnew);
         e.setText(word);
         e.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -243,6 +241,7 @@ public class DictionaryTest {
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         row(list, 3).findViewById(R.id.bt_delete).performClick();    // QZX's row, moved down by QZY
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(300);
         assertEquals("QZY\r\nCAT", String.join("\r\n", DBUtil.readCustomFile("en_words.txt").trim(),
                 DBUtil.readCustomFile("en_exclude.txt").trim()));
 
@@ -261,6 +260,7 @@ public class DictionaryTest {
         s.dismiss();
 
         word(lvl, "CAT", 7);
+        System.out.println("DBG onfield=" + lvl.hasChipsOnField() + " lvl=" + (lvl == Game.mEruditUI.mField.mActualLevel) + " scale=" + lvl.mParent.scale + " dialog=" + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getLatestDialog().isShowing());
         press(lvl, lvl.btnCheck);
         assertEquals("Not in the dictionary: CAT", ShadowToast.getTextOfLatestToast());
         lvl.Chips2Hand(false);

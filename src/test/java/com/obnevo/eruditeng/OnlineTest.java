@@ -3,7 +3,9 @@ package com.obnevo.eruditeng;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Point;
@@ -12,6 +14,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -301,6 +304,7 @@ public class OnlineTest {
         bobId = Integer.parseInt(http("/erudit.aspx?action=queue2&login=bob&pass=bp&rules=0&vers=1").split(",")[1]);
         assertEquals("start," + amyId + ",0,amy", new String(bobAwait('s'), CP1251));
         until(() -> "bob".equals(EruditLevel.mOpponentName) && !EruditLevel.AIs);   // amy deals and moves first
+        run(500);                                                                   // the dealt chips fly to the rack
         // the game as dealt: bob's rack is amy's "aichips", the board amy's
         String[] save = new String(bobAwait(Connector.FULL_SAVE), CP1251).substring(1).split("@", -1);
         for (int i = 0; i < 225; i++) bobBoard[i / 15][i % 15] = save[15].charAt(i);
@@ -383,5 +387,59 @@ public class OnlineTest {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
         until(() -> DBUtil.loadChatLog("bob").size() == 2);
         service.destroy();
+    }
+
+    /** The recycler laid out tall enough for every row; the first row holding a TextView with the text. */
+    static View row(RecyclerView rv, String text) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1000, 20000);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            ArrayList<View> found = new ArrayList<>();
+            rv.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) return rv.getChildAt(i);
+        }
+        return null;
+    }
+
+    // Issue 12: a tournament day: the task from the server (the board and hand as
+    // Solver.generateTournamentMatches writes them), one move, its score back to the server and
+    // shown in the tournament's table.
+    @Test
+    public void tournamentDay() throws Exception {
+        SplashLevel menu = boot();
+        char[] desk = new char[225];
+        Arrays.fill(desk, '0');
+        for (int i = 0; i < 5; i++) desk[(5 + i) * 15 + 7] = "HOUSE".charAt(i);
+        server.addTournamentTasks(String.format("INSERT INTO tournament_task  ([play_day],[desk],[hand],[cpu_score]) VALUES (%1$d,'%2$s','%3$s',%4$d);\r\n",
+                20260101, new String(desk), "TEARSNL", 30));
+        menu.itemPressed(33, null);                           // Tournament: tournament_check -> Play
+        run(300);
+        AlertDialog play = TournamentDialog.dialog;
+        play.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        loaded();
+        assertEquals(4, EruditLevel.multiplayer);
+        StringBuilder shown = new StringBuilder();
+        for (char[] col : lvl.Desc) shown.append(col);
+        assertEquals(new String(desk), shown.toString());
+        assertEquals("AELNRST", sorted(amyRack()));
+
+        char[][] b = new char[15][];
+        for (int i = 0; i < 15; i++) b[i] = lvl.Desc[i].clone();
+        Move m = find(b, amyRack());
+        int expected = score(m);
+        for (int i = 0; i < m.word.length(); i++)
+            if (i != m.at) drag(m.word.charAt(i), m.cx(i), m.cy(i));
+        press(lvl.btnCheck);
+        assertEquals(expected, lvl.UserScore);
+        assertTrue(EruditLevel.ended);
+
+        // the table again, now with today's result and no Play
+        until(() -> TournamentDialog.dialog != play && TournamentDialog.dialog.isShowing()
+                && ((RecyclerView) TournamentDialog.dialog.findViewById(R.id.main_recycler)).getAdapter().getItemCount() > 0);
+        RecyclerView rv = TournamentDialog.dialog.findViewById(R.id.main_recycler);
+        row(rv, "Your result").performClick();
+        TextView today = row(rv, "amy").findViewById(R.id.today_score);
+        assertEquals("" + expected, today.getText().toString());
+        assertEquals("0", http("/erudit.aspx?action=tournament_check&login=amy&pass=ap"));
     }
 }

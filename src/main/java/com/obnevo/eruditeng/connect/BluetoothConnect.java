@@ -373,7 +373,7 @@ public class BluetoothConnect extends Connector {
     /** Where the delimiter of the message at start is looked for: after a move's 9 or a game end's 6 bytes. */
     private static int payloadEnd(ByteArrayBuffer data, int start) {
         int type = data.byteAt(start);
-        return start;
+        return start + (type == CHIP_MOVE ? 9 : type == END_GAME ? 6 : 0);
     }
 
     private class ConnectThread extends Thread {

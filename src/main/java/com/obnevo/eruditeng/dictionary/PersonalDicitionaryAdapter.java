@@ -99,7 +99,7 @@ public class PersonalDicitionaryAdapter extends RecyclerView.Adapter<RecyclerVie
   }
 
   @Override
-  public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
+  public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
     // Guards the items.get call below when the list has been cleared.
     if (items.size() == 0)
       return;
@@ -120,9 +120,9 @@ public class PersonalDicitionaryAdapter extends RecyclerView.Adapter<RecyclerVie
                     actionId == EditorInfo.IME_ACTION_SEARCH) {
               if (mOnItemClickListener != null) {
                 // The entered text is trimmed and upper-cased, so " cat " is passed as "CAT". The
-                // position is the one captured at bind time.
-                mOnItemClickListener.onAddWord(v, items.get(position),
-                        v.getText().toString().trim().toUpperCase(), position);
+                // position is the row's current one, which inserts above it may have moved.
+                mOnItemClickListener.onAddWord(v, items.get(holder.getAdapterPosition()),
+                        v.getText().toString().trim().toUpperCase(), holder.getAdapterPosition());
               }
             }
             return false;
@@ -142,7 +142,7 @@ public class PersonalDicitionaryAdapter extends RecyclerView.Adapter<RecyclerVie
           @Override
           public void onClick(View view) {
             if (mOnItemClickListener != null) {
-              mOnItemClickListener.onDeleteClick(view, items.get(position), position);
+              mOnItemClickListener.onDeleteClick(view, items.get(holder.getAdapterPosition()), holder.getAdapterPosition());
             }
           }
         });
@@ -150,7 +150,7 @@ public class PersonalDicitionaryAdapter extends RecyclerView.Adapter<RecyclerVie
           @Override
           public void onClick(View view) {
             if (mOnItemClickListener != null) {
-              mOnItemClickListener.onItemClick(view, items.get(position), position);
+              mOnItemClickListener.onItemClick(view, items.get(holder.getAdapterPosition()), holder.getAdapterPosition());
             }
           }
         });

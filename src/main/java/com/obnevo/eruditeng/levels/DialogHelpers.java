@@ -648,10 +648,11 @@ public class DialogHelpers {
                 hideWaitDialog();
 
                 // Element 0 of the search result is not a word, so more than one element means at
-                // least one match. Only then is a search query used up.
+                // least one match. Only then is a signed-in user's search query used up (a
+                // guest's was spent by getDictionarySearchResult).
                 if (variants.size() > 1)
                 {
-                    DBUtil.doSearchPurchase(-1, "remove");
+                    if (Game.pref.getString("user", "").length() > 0) DBUtil.doSearchPurchase(-1, "remove");
 
                     mLastSearchResult.clear();
                     for (int j = 1; j < variants.size(); j++) {

@@ -61,7 +61,7 @@ public class DictionaryTest {
         if (server != null) server.stop();
     }
 
-    /** Starts the game on the stand-in (whose meanings are the given lines) and opens the Dictionary page. */
+    /** Starts the game (type 1: no opening word) on the stand-in with the given meanings, opens the Dictionary page. */
     void start(String words) throws Exception {
         server = new GameServer(0);
         File f = File.createTempFile("words", ".txt");
@@ -69,7 +69,7 @@ public class DictionaryTest {
         server.loadWords(f.getPath());
         f.delete();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putString("server_host", server.host()).commit();
+                .edit().putString("server_host", server.host()).putString("GAME_TYPE", "1").commit();
         DBUtil.isDictionaryDone = false;
         g = Robolectric.buildActivity(Game.class).setup().get();
         waitFor(() -> DBUtil.isDictionaryDone);
@@ -87,7 +87,6 @@ public class DictionaryTest {
 
     /** Taps the menu button and starts the screen it asks for. */
     <T extends Activity> T open(int id, Class<T> screen) {
-        GameTest.printScreen();
         tap(g, button(id));
         Intent i = shadowOf(g).getNextStartedActivity();
         assertEquals(screen.getName(), i.getComponent().getClassName());
@@ -194,7 +193,8 @@ public class DictionaryTest {
     }
 
     // Remove (signed in): a request needs no description; once its vote has closed it shows in the
-    // history under the removed words (rejected: red) and in the user's vote statistics.
+    // history under the removed words (rejected: red) and in the user's vote statistics. With no
+    // server the send ends in the network error message.
     @Test
     public void closedRemoveRequestInHistory() throws Exception {
         start("");
@@ -218,6 +218,12 @@ public class DictionaryTest {
         a.findViewById(R.id.fab).performClick();
         Dialog d2 = ShadowDialog.getLatestDialog();
         waitFor(() -> "Accepted: 0.  Rejected 1,".equals(text(d2.getWindow().getDecorView(), R.id.text_score)));
+
+        server.stop();                      // no reply: a network error, and the dialog closes
+        ((EditText) d2.findViewById(R.id.et_word)).setText("dog");
+        d2.findViewById(R.id.bt_submit).performClick();
+        waitFor(() -> !d2.isShowing());
+        assertEquals(a.getString(R.string.inet_err), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.content));
     }
 
     // Personal dictionary: add, exclude, meaning, delete; in a game against the computer the
@@ -260,7 +266,6 @@ public class DictionaryTest {
         s.dismiss();
 
         word(lvl, "CAT", 7);
-        System.out.println("DBG onfield=" + lvl.hasChipsOnField() + " lvl=" + (lvl == Game.mEruditUI.mField.mActualLevel) + " scale=" + lvl.mParent.scale + " dialog=" + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getLatestDialog().isShowing());
         press(lvl, lvl.btnCheck);
         assertEquals("Not in the dictionary: CAT", ShadowToast.getTextOfLatestToast());
         lvl.Chips2Hand(false);

@@ -442,4 +442,40 @@ public class OnlineTest {
         assertEquals("" + expected, today.getText().toString());
         assertEquals("0", http("/erudit.aspx?action=tournament_check&login=amy&pass=ap"));
     }
+
+    /** Menu button's dialog 110 with the game name typed and OK pressed. */
+    void userGame(SplashLevel menu, int button, String name) {
+        menu.itemPressed(button, null);
+        run(300);
+        android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        List<EditText> f = new ArrayList<>();
+        ProfileTest.fields(d.getWindow().getDecorView(), f);
+        f.get(0).setText(name);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    // Issue 12: user games: joining a name nobody created is refused; a game created by name
+    // (dialog 110) starts when the other player joins it, its creator dealing.
+    @Test
+    public void userGameByName() throws Exception {
+        SplashLevel menu = boot();
+        userGame(menu, 21, "friday");                         // Join: no such game
+        String none = "No game with this name is waiting.";
+        until(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing() && none.equals(ProfileTest.shownMessage()));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        userGame(menu, 20, "friday");                         // New
+        loaded();
+        assertEquals(3, EruditLevel.multiplayer);
+        amyId = EruditLevel.mServerUserID;
+        bobId = Integer.parseInt(http("/erudit.aspx?action=joingame&login=bob&pass=bp&name=friday").split(",")[1]);
+        assertEquals("2", http("/erudit.aspx?action=joingame&login=bob&pass=bp&name=friday"));   // taken now
+        until(() -> "bob".equals(EruditLevel.mOpponentName) && !EruditLevel.AIs);
+        assertEquals("start," + amyId + ",0,amy", new String(bobAwait('s'), CP1251));
+        String[] save = new String(bobAwait(Connector.FULL_SAVE), CP1251).substring(1).split("@", -1);
+        assertEquals(sorted(chars(save[12])), sorted(lvl.AIchips));
+        g.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        until(() -> Game.mEruditUI.mField.mActualLevel instanceof SplashLevel);
+        bobAwait(Connector.EXIT);
+    }
 }

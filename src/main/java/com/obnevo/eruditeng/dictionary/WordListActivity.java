@@ -475,9 +475,9 @@ public class WordListActivity extends AppCompatActivity {
                                 String desc = et_post.getText().toString();
 
                                 String info = DBUtil.suggestWord(et_word.getText().toString(), desc, user, pass, mVoteAction);
-                                // A missing or very short reply returns before dismiss, so the
-                                // dialog stays open with its controls disabled.
-                                if (info == null || info.length() < 3) return;
+                                // A missing or very short reply (no server) is shown as a
+                                // network error, and the dialog is dismissed as after any reply.
+                                if (info == null || info.length() < 3) info = "1," + getString(R.string.inet_err);
                                 // The reply is "code,message", for example "0,Added" gives code 0
                                 // and message "Added". Text after a second comma is not part of
                                 // the message.

@@ -47,7 +47,8 @@ import javax.microedition.khronos.opengles.GL10;
  * computer (mode 0) or between two players on one device (mode 1). In mode 1 the "AI" fields
  * (AIchips, AIScore, AIpass) belong to player 2, and the rack shown is the one of the player
  * whose turn it is. In mode 2 (Bluetooth) the other player is on another device, reached through
- * a connect.Connector (see the link block at the end); online (3, 4) games are not played yet.
+ * a connect.Connector (see the link block at the end); online (3) the same link goes through the
+ * game server (connect.ServerConnect), and the tournament (4) is one move on the day's task.
  */
 public class EruditLevel extends BaseLevel implements IPressSprite, ConnectHandler, EruditService.EruditServiceTimeCall {
 
@@ -1379,8 +1380,9 @@ public class EruditLevel extends BaseLevel implements IPressSprite, ConnectHandl
     // ---- online games: mode 3 through the game server (the link above over connect.ServerConnect,
     // chat, EruditService), mode 4 the tournament ----
 
-    /** The running EruditService the level ticks with (mode 3). */
+    /** The running EruditService the level ticks with (mode 3), and the text it shows. */
     private EruditService mService;
+    private String mNotifyText;
     /** Mode 4: the computer's best score for the day's task. */
     private int mTournamentCpu;
 
@@ -1412,8 +1414,9 @@ public class EruditLevel extends BaseLevel implements IPressSprite, ConnectHandl
     @Override
     public void tick(float dt) {
         if (multiplayer != 3 || mOpponentName == null || mService == null) return;
-        mService.setNotifyText(ended ? "Game over " + UserScore + " : " + AIScore
-                : "You " + UserScore + " : " + AIScore + " " + mOpponentName + (AIs ? "" : ". Your turn"));
+        String text = ended ? "Game over " + UserScore + " : " + AIScore
+                : "You " + UserScore + " : " + AIScore + " " + mOpponentName + (AIs ? "" : ". Your turn");
+        if (!text.equals(mNotifyText)) mService.setNotifyText(mNotifyText = text);
         if (Settings.GAME_TIME <= 0 || ended || AIs) return;
         tCount += dt;
         if (tCount >= Settings.GAME_TIME) {

@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.angle.AngleObject;
 import com.obnevo.eruditeng.connect.Connector;
 import com.obnevo.eruditeng.dictionary.TournamentDialog;
-import com.obnevo.eruditeng.dictionary.TournamentListAdapter;
 import com.obnevo.eruditeng.levels.ButtonSprite;
 import com.obnevo.eruditeng.levels.ChipSprite;
 import com.obnevo.eruditeng.levels.EruditLevel;
@@ -359,7 +358,8 @@ public class OnlineTest {
         chat.findViewById(R.id.bt_send).performClick();
         run(100);
         chat.dismiss();
-        while (!bobChat.contains("hi bob")) bobPoll();
+        for (int n = 0; n < 3 && !bobChat.contains("hi bob"); n++) bobPoll();
+        assertTrue(bobChat.contains("hi bob"));
 
         // two passes each end the game: each side loses what is left on its rack
         int amyLeft = 0, bobLeft = 0;

@@ -74,6 +74,7 @@ public class OnlineTest {
 
     @After
     public void stop() {
+        Connector.create(Connector.FAKE, null);             // a link left open is closed
         if (server != null) server.stop();
     }
 
@@ -167,7 +168,8 @@ public class OnlineTest {
         return x < 0 || y < 0 || x > 14 || y > 14 || b[x][y] == '0';
     }
 
-    static Move find(char[][] b, List<Character> rack) {
+    /** A move of rack letters on board b making a word not used before. */
+    Move find(char[][] b, List<Character> rack) {
         for (int x = 0; x < 15; x++)
             for (int y = 0; y < 15; y++) {
                 if (b[x][y] == '0') continue;
@@ -185,7 +187,7 @@ public class OnlineTest {
                                     char[] w = new char[len];
                                     for (int k = 0, r = 0; k < len; k++) w[k] = k == at ? b[x][y] : (r++ == 0 ? rack.get(i) : rack.get(j));
                                     m.word = new String(w);
-                                    if (DBUtil.hasWord(m.word)) return m;
+                                    if (DBUtil.hasWord(m.word) && !lvl.UsedWords.contains(m.word)) return m;
                                 }
                         }
             }

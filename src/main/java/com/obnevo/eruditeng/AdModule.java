@@ -25,12 +25,11 @@ public class AdModule {
     private final Activity mActivity;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     MBridgeVideoView mAdView;
-    private boolean mStopped;
 
     private final Runnable mShow = new Runnable() {
         @Override
         public void run() {
-            if (mStopped || Billing.isAdRemoved()) return;
+            if (Billing.isAdRemoved()) return;
             if (mAdView == null) mAdView = new MBridgeVideoView(mActivity);
             attach();
             mAdView.setVisibility(View.VISIBLE);
@@ -50,20 +49,17 @@ public class AdModule {
         }
     }
 
-    private void loadNext() {
-        mHandler.removeCallbacks(mShow);
-        mHandler.postDelayed(mShow, LOAD_MS);
-    }
-
     /** Loads an ad unless ads are removed; it shows once loaded. */
     public void init() {
-        if (mStopped || Billing.isAdRemoved()) return;
-        if (mAdView == null || mAdView.getVisibility() != View.VISIBLE) loadNext();
+        if (Billing.isAdRemoved()) return;
+        if (mAdView == null || mAdView.getVisibility() != View.VISIBLE) {
+            mHandler.removeCallbacks(mShow);
+            mHandler.postDelayed(mShow, LOAD_MS);
+        }
     }
 
-    /** Ads were removed: the banner goes and never comes back. */
+    /** Ads were removed (Billing says so from now on): the banner goes and never comes back. */
     public void stopAdModule() {
-        mStopped = true;
         mHandler.removeCallbacks(mShow);
         mHandler.post(new Runnable() {
             @Override

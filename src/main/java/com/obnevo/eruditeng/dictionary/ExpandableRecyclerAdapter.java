@@ -68,7 +68,7 @@ public abstract class ExpandableRecyclerAdapter<T extends ExpandableRecyclerAdap
         }
 
         public void bind(int position) {
-            if (arrow != null) arrow.setRotation(expanded[allItems.indexOf(visibleItems.get(position))] ? 180 : 0);
+            arrow.setRotation(expanded[allItems.indexOf(visibleItems.get(position))] ? 180 : 0);
         }
     }
 

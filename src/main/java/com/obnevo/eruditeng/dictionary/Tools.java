@@ -12,11 +12,9 @@ public class Tools {
 
     /**
      * Blends two 0xRRGGBB colours by fraction (0 gives rgbFrom, 1 gives rgbTo); out[1..3] receive
-     * red, green and blue in 0..1 and out[0] is alpha, always 1.
+     * red, green and blue in 0..1.
      */
     public static float[] evaluate(float fraction, int rgbFrom, int rgbTo, float[] out) {
-        if (out == null) out = new float[4];
-        out[0] = 1;
         for (int i = 0; i < 3; i++) {
             int shift = 16 - i * 8;
             float from = ((rgbFrom >> shift) & 0xFF) / 255f;

@@ -25,8 +25,8 @@ import java.util.ArrayList;
 
 /**
  * Dictionary search: the server finds the words matching the query and the list shows them with
- * their meanings. Every search spends one of the user's searches; with none left the purchase of
- * more is offered.
+ * their meanings. A search spends one of the user's searches (a signed-in user's only when words
+ * are found); with none left the purchase of more is offered.
  */
 public class WordSearchActivity extends AppCompatActivity {
 

@@ -106,7 +106,7 @@ public class EruditLevel extends BaseLevel implements IPressSprite, ConnectHandl
     /** Seconds spent in the current turn. */
     public float tCount;
     /** Why the last CheckWords refused the placement. */
-    public String mCheckError;
+    private String mCheckError;
 
     Solver mSolver;
     private Sprite mBoardCells;
@@ -310,6 +310,14 @@ public class EruditLevel extends BaseLevel implements IPressSprite, ConnectHandl
 
     private float[] slot(int k) {
         return AngleSurfaceView.portrait ? new float[]{2 * (k + 1), 18.5f} : new float[]{18.5f, 2 * (k + 1)};
+    }
+
+    /** A chip of letter c on the rack's slot k. */
+    private void addToHand(char c, int k) {
+        ChipSprite s = Char2Sprite(c);
+        float[] p = slot(k);
+        s.setInitialPosition(p[0], p[1], true);
+        mChipsOnHand.add(s);
     }
 
     /** Fills the rack shown from the bag, each new chip flying from the bag to a free slot. */
@@ -608,7 +616,7 @@ public class EruditLevel extends BaseLevel implements IPressSprite, ConnectHandl
             FullLog.add(CurrentTurn);
             CurrentTurn = new LogObject(!CurrentTurn.Turn);
             save();
-            // mode 2: input waits while the other device moves
+            // modes 2 and 3: input waits while the other device moves
             if (multiplayer == 2 || multiplayer == 3) AIs = !CurrentTurn.Turn;
         } else {
             next = true;
@@ -670,12 +678,7 @@ public class EruditLevel extends BaseLevel implements IPressSprite, ConnectHandl
             }
         }
         mChipsOnHand.clear();
-        for (int k = 0; k < AIchips.size(); k++) {
-            ChipSprite s = Char2Sprite(AIchips.get(k));
-            float[] p = slot(k);
-            s.setInitialPosition(p[0], p[1], true);
-            mChipsOnHand.add(s);
-        }
+        for (int k = 0; k < AIchips.size(); k++) addToHand(AIchips.get(k), k);
         AIchips = shown;
     }
 
@@ -1100,7 +1103,7 @@ public class EruditLevel extends BaseLevel implements IPressSprite, ConnectHandl
         for (ChipSprite c : mChipsOnHand) hand.append(c.isStar ? '*' : c.mChar);
         for (LogObject lo : FullLog) log.append(log.length() > 0 ? "|" : "").append(logToString(lo));
         SharedPreferences.Editor e = Game.pref.edit();
-        // a Bluetooth game (2) cannot be continued without its link
+        // a link game (2, 3) cannot be continued without its link
         e.putBoolean("saved", !ended && multiplayer < 2);
         e.putInt("multiplayer", multiplayer);
         e.putInt("diff", Settings.GAME_DIFFICULTY);
@@ -1170,12 +1173,7 @@ public class EruditLevel extends BaseLevel implements IPressSprite, ConnectHandl
                 for (String l : log.split("\\|")) FullLog.add(logFromString(l));
             CurrentTurn = logFromString(p.getString("curturn", ""));
             String hand = p.getString("chipsonhand", "");
-            for (int k = 0; k < hand.length(); k++) {
-                ChipSprite s = Char2Sprite(hand.charAt(k));
-                float[] pos = slot(k);
-                s.setInitialPosition(pos[0], pos[1], true);
-                mChipsOnHand.add(s);
-            }
+            for (int k = 0; k < hand.length(); k++) addToHand(hand.charAt(k), k);
             return true;
         } catch (Exception e) {
             Log.e(Game.TAG, "Saved game cannot be read", e);
@@ -1184,7 +1182,7 @@ public class EruditLevel extends BaseLevel implements IPressSprite, ConnectHandl
     }
 
     // ---- link games: mode 2 (Bluetooth) through a connect.Connector; the level sends and applies
-    // only Connector messages, so any transport can carry them (notes/bt-api.md) ----
+    // only Connector messages, so any transport can carry them ----
 
     /** The link to the other device; null when the whole game is on this device. */
     public Connector mConnector;
@@ -1476,12 +1474,7 @@ public class EruditLevel extends BaseLevel implements IPressSprite, ConnectHandl
             c.setSeed(1);
         }
         clearUsedBonuses();
-        for (int k = 0; k < f[1].length(); k++) {
-            ChipSprite s = Char2Sprite(f[1].charAt(k));
-            float[] pos = slot(k);
-            s.setInitialPosition(pos[0], pos[1], true);
-            mChipsOnHand.add(s);
-        }
+        for (int k = 0; k < f[1].length(); k++) addToHand(f[1].charAt(k), k);
         mTournamentCpu = Integer.parseInt(f[2]);
         showGame();
         setInfoText("Tournament: make your best move with these letters. The computer's best is " + mTournamentCpu + ".");

@@ -815,9 +815,9 @@ public class SplashLevel extends BaseLevel implements IPressButton
             	mContext.startActivity(intent1);
             break;
             case 27: // btnMyprofile, btnMyProf
-                // The profile request runs on its own thread, up to a 15-second timeout. The "-1"
-                // and "1" codes are checked first; any other reply with fewer than 10 ';' fields
-                // counts as a network error.
+                // The profile request runs on its own thread, up to a 15-second timeout. A reply
+                // with fewer than 10 ';' fields, other than the "-1" and "1" codes, counts as a
+                // network error.
                 new Thread(new Runnable() {
                     @Override
                     public void run(){
@@ -830,20 +830,20 @@ public class SplashLevel extends BaseLevel implements IPressButton
                         String res = DBUtil.postLocation(new String[]{"action", "login", "pass"},
                                 new String[]{"rating", user, pass}, DBUtil.mServerURL, 15000);
                         DialogHelpers.hideWaitDialog();
-                        if (res != null && res.equals("-1"))
+                        if ((res == null || res.equals("")) || (res.split(";").length < 10 && !res.equals("-1") && !res.equals("1")))
+                        {
+                            title = Game.r.getString(R.string.error);
+                            errMsg = Game.r.getString(R.string.inet_err);
+                        }
+                        else if (res.equals("-1"))
                         {
                             title = Game.r.getString(R.string.error);
                             errMsg = Game.r.getString(R.string.db_err);
                         }
-                        else if (res != null && res.equals("1"))
+                        else if (res.equals("1"))
                         {
                             title = Game.r.getString(R.string.error);
                             errMsg = Game.r.getString(R.string.wrong_lp);
-                        }
-                        else if ((res == null || res.equals("")) || res.split(";").length < 10)
-                        {
-                            title = Game.r.getString(R.string.error);
-                            errMsg = Game.r.getString(R.string.inet_err);
                         }
                         else
                             DialogHelpers.showStatisticDialog(Game.Instance, res.split(";") );

@@ -1,19 +1,8 @@
-// Plain stand-in for the engine (com.angle), written from the project's callers: a short sound from a
-// raw resource, played through android.media.SoundPool.
+// Plain stand-in for the engine (com.angle), written from the project's callers: a short sound. The
+// game only hands sounds on to play() (FieldLayout.play1/play2) and makes none, so there is nothing to play.
 package com.angle;
 
-import android.content.Context;
-import android.media.SoundPool;
-
 public class AngleSound {
-	private static final SoundPool sPool = new SoundPool.Builder().setMaxStreams(4).build();
-	private final int mSoundId;
-
-	public AngleSound(Context context, int rawResourceId) {
-		mSoundId = sPool.load(context, rawResourceId, 1);
-	}
-
 	public void play(float volume) {
-		sPool.play(mSoundId, volume, volume, 0, 0, 1);
 	}
 }

@@ -1,7 +1,6 @@
 // Plain stand-in for the engine (com.angle), written from the project's callers: a texture made from a
-// drawable resource. mHWTextureID is -1 until linkToGL decodes the image (BitmapFactory.decodeResource,
-// which gives mWidth/mHeight) and takes a GL name from the renderer; it always ends positive, also when
-// the image is missing (then it is 0x0).
+// drawable resource. mHWTextureID is -1 until linkToGL decodes the image (BitmapFactory.decodeResource)
+// and takes a GL name from the renderer; it always ends positive, also when the image is missing.
 package com.angle;
 
 import android.content.res.Resources;
@@ -12,8 +11,6 @@ import javax.microedition.khronos.opengles.GL10;
 
 public class AngleTexture {
 	public int mHWTextureID = -1;
-	/** Size of the decoded image, known once linked. */
-	public int mWidth, mHeight;
 	protected final AngleTextureEngine mTextureEngine;
 	private final int mResourceId;
 
@@ -40,11 +37,8 @@ public class AngleTexture {
 		int[] names = new int[1];
 		gl.glGenTextures(1, names, 0);
 		gl.glBindTexture(GL10.GL_TEXTURE_2D, names[0]);
-		if (bitmap != null) {
-			mWidth = bitmap.getWidth();
-			mHeight = bitmap.getHeight();
+		if (bitmap != null)
 			bitmap.recycle();
-		}
 		mHWTextureID = names[0];
 	}
 }

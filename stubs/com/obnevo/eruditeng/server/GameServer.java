@@ -72,7 +72,6 @@ public class GameServer {
     private final Map<Integer, List<String>> inbox = new HashMap<>();
     private final List<List<User>> queue = List.of(new ArrayList<>(), new ArrayList<>());
     private final Map<User, Long> queued = new HashMap<>();
-    private final List<String> reports = new ArrayList<>();
     /** How long a suggested word stays on vote (tests shorten it to see votes close). */
     public long voteTime = VOTE_TIME;
 
@@ -349,12 +348,8 @@ public class GameServer {
         return 0;
     }
 
-    // eruditsupport.aspx?e=... (a=m / a=w reports, g=v version)
+    // eruditsupport.aspx?e=... (reports a=m / a=w and the version g=v get "": none kept)
     private String support(Map<String, String> q) {
-        if (q.containsKey("a") && !q.containsKey("e")) {
-            reports.add(q.get("a") + ":" + new String(Base64.getDecoder().decode(q.getOrDefault("t", "")), StandardCharsets.UTF_8));
-            return "1";
-        }
         String e = q.getOrDefault("e", "");
         User u = users.get(q.getOrDefault("u", ""));
         try {

@@ -1,5 +1,6 @@
 package com.obnevo.eruditeng;
 
+import static com.obnevo.eruditeng.GameTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,26 +15,16 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.preference.PreferenceManager;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.angle.AngleObject;
 import com.obnevo.eruditeng.connect.Connector;
-import com.obnevo.eruditeng.levels.ButtonSprite;
-import com.obnevo.eruditeng.levels.ChipSprite;
 import com.obnevo.eruditeng.levels.EruditLevel;
 import com.obnevo.eruditeng.levels.LogObject;
-import com.obnevo.eruditeng.levels.SplashLevel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -43,11 +34,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.PipedInputStream;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Issue 13: a Bluetooth game. The other device is played by the test on the shadow socket: it
@@ -68,43 +57,16 @@ public class BluetoothTest {
         }
     };
 
-    static void run(int ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    static void until(BooleanSupplier c) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!c.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            run(50);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) { }
-        }
-    }
-
     static Object field(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
     }
 
-    SplashLevel menu() {
-        until(() -> Game.mEruditUI.mField.mActualLevel instanceof SplashLevel);
-        return (SplashLevel) Game.mEruditUI.mField.mActualLevel;
-    }
-
     /** Starts the program (game type 1) and presses Play -> Bluetooth; the level comes up waiting. */
     void startBluetooth() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("GAME_TYPE", "1").putString("server_host", "127.0.0.1:1").commit();
-        DBUtil.isDictionaryDone = false;
-        g = Robolectric.buildActivity(Game.class).setup().get();
-        until(() -> DBUtil.isDictionaryDone);
-        run(500);
-        for (AngleObject o : Game.mEruditUI.mChilds)
-            if (o instanceof SplashScreen) ((SplashScreen) o).itemPressed(0, null);
-        menu().itemPressed(1, null);
+        boot("1", "127.0.0.1:1").itemPressed(1, null);
+        g = Game.Instance;
         menu().itemPressed(9, null);
         if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
             // Bluetooth is off: the user is asked to switch it on, and does
@@ -113,9 +75,7 @@ public class BluetoothTest {
             BluetoothAdapter.getDefaultAdapter().enable();
             shadowOf(g).receiveResult(on.intent, Activity.RESULT_OK, null);
         }
-        until(() -> Game.mEruditUI.mField.mActualLevel instanceof EruditLevel);
-        run(500);
-        lvl = (EruditLevel) Game.mEruditUI.mField.mActualLevel;
+        lvl = loaded();
         assertEquals(2, EruditLevel.multiplayer);
     }
 
@@ -157,48 +117,6 @@ public class BluetoothTest {
         return new String(m, 1, m.length - 1, "windows-1251");
     }
 
-    static String chars(List<Character> l) {
-        StringBuilder s = new StringBuilder();
-        for (char c : l) s.append(c);
-        return s.toString();
-    }
-
-    static ArrayList<Character> list(String s) {
-        ArrayList<Character> l = new ArrayList<>();
-        for (char c : s.toCharArray()) l.add(c);
-        return l;
-    }
-
-    String rack() {
-        StringBuilder s = new StringBuilder();
-        for (ChipSprite c : lvl.mChipsOnHand) s.append(c.mChar);
-        return s.toString();
-    }
-
-    void touch(int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        g.mGLSurfaceView.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-    }
-
-    void press(ButtonSprite b) {
-        float p = lvl.PixelsPerRowOverlay();
-        touch(MotionEvent.ACTION_DOWN, (b.x + b.w / 2) * p, (b.y + b.h / 2) * p);
-        touch(MotionEvent.ACTION_UP, (b.x + b.w / 2) * p, (b.y + b.h / 2) * p);
-        run(100);
-    }
-
-    /** Drags the rack chip showing c to board cell (cx, cy), 0-based. */
-    void drag(char c, int cx, int cy) {
-        ChipSprite chip = null;
-        for (ChipSprite s : lvl.mChipsOnHand) if (s.mChar == c) chip = s;
-        float p = lvl.PixelsPerRowOverlay(), s = lvl.PixelsPerRow();
-        float x = lvl.mParent.x + (cx + 1.5f) * s, y = lvl.mParent.y + (cy + 1.5f) * s;
-        touch(MotionEvent.ACTION_DOWN, (chip.x + 0.5f) * p, (chip.y + 0.5f) * p);
-        touch(MotionEvent.ACTION_MOVE, x, y);
-        touch(MotionEvent.ACTION_UP, x, y);
-        run(100);
-    }
-
     // As server: the host deals and its game reaches the other side; its pass goes over, and the
     // other device's move (moves whose bytes hold zeros, in one burst with the log) is applied with
     // its score; leaving tells the other device.
@@ -225,15 +143,15 @@ public class BluetoothTest {
         Arrays.fill(empty, '0');
         assertEquals("0", f[0]);
         assertEquals("0", f[1]);
-        assertEquals(rack(), f[11]);
-        assertEquals(chars(lvl.AIchips), f[12]);
-        assertEquals(chars(lvl.ChipsLeft), f[13]);
+        assertEquals(string(rack()), f[11]);
+        assertEquals(string(lvl.AIchips), f[12]);
+        assertEquals(string(lvl.ChipsLeft), f[13]);
         assertEquals(new String(empty), f[15]);
 
         press(lvl.btnSkip);
         m = read();
         assertEquals(1, m.size());
-        assertTrue(text(m.get(0)), text(m.get(0)).startsWith("true;false;true;false@" + rack().replaceAll("(.)(?=.)", "$1,") + "@"));
+        assertTrue(text(m.get(0)), text(m.get(0)).startsWith("true;false;true;false@" + string(rack()).replaceAll("(.)(?=.)", "$1,") + "@"));
         assertTrue(EruditLevel.AIs);
 
         // the other device plays the first three letters of its rack across the centre for 10,
@@ -242,19 +160,19 @@ public class BluetoothTest {
         for (int i = 0; i < 3; i++) other.writeMove((byte) 1, (byte) word.charAt(i), (byte) (7 + i), (byte) 7, 10);
         LogObject turn = new LogObject(true);
         turn.addWord(word, 10, new Point(8, 8), false, 1);
-        other.writeLog(turn, list(after), list(rack()), new ArrayList<ChipSprite>(), new ArrayList<Point>());
+        other.writeLog(turn, list(after), rack(), new ArrayList<>(), new ArrayList<>());
         send();
         until(() -> !EruditLevel.AIs);
         assertEquals(word, "" + lvl.Desc[7][7] + lvl.Desc[8][7] + lvl.Desc[9][7]);
         assertEquals(10, lvl.AIScore);
-        assertEquals(after, chars(lvl.AIchips));
+        assertEquals(after, string(lvl.AIchips));
         assertEquals(100 - 14 - 3, lvl.ChipsLeft.size());
         LogObject last = EruditLevel.FullLog.get(EruditLevel.FullLog.size() - 1);
         assertFalse(last.Turn);
         assertEquals(word, last.UsedWords.get(0));
         assertTrue(lvl.CurrentTurn.Turn);
 
-        g.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        back();
         menu();
         m = read();
         assertEquals(1, m.size());
@@ -303,9 +221,9 @@ public class BluetoothTest {
         other.writeSave(hp, new LogObject(true));
         send();
         until(() -> lvl.mChipsOnHand.size() == 7);
-        assertEquals("CATDOGS", rack());
-        assertEquals("EEIILNR", chars(lvl.AIchips));
-        assertEquals("AEIOUXYZ", chars(lvl.ChipsLeft));
+        assertEquals("CATDOGS", string(rack()));
+        assertEquals("EEIILNR", string(lvl.AIchips));
+        assertEquals("AEIOUXYZ", string(lvl.ChipsLeft));
         assertEquals("DOG", "" + lvl.Desc[6][7] + lvl.Desc[7][7] + lvl.Desc[8][7]);
         assertEquals(0, lvl.UserScore);
         assertEquals(12, lvl.AIScore);
@@ -314,7 +232,7 @@ public class BluetoothTest {
 
         LogObject pass = new LogObject(true);
         pass.Skip = true;
-        other.writeLog(pass, list("EEIILNR"), list("CATDOGS"), new ArrayList<ChipSprite>(), new ArrayList<Point>());
+        other.writeLog(pass, list("EEIILNR"), list("CATDOGS"), new ArrayList<>(), new ArrayList<>());
         send();
         until(() -> !EruditLevel.AIs);
         assertEquals(2, lvl.AIpass);
@@ -327,7 +245,7 @@ public class BluetoothTest {
         assertArrayEquals(new byte[]{Connector.CHIP_MOVE, 1, 'S', 9, 7, 0, 0, 0, (byte) lvl.UserScore}, m.get(0));
         String[] log = text(m.get(1)).split("@", -1);
         assertEquals("true;false;false;false;DOGS;" + lvl.UserScore + ";7:8;false;1", log[0]);
-        assertEquals(rack().replaceAll("(.)(?=.)", "$1,"), log[1]);
+        assertEquals(string(rack()).replaceAll("(.)(?=.)", "$1,"), log[1]);
         assertTrue(EruditLevel.AIs);
 
         other.writeExit();

@@ -1,10 +1,6 @@
 package com.obnevo.eruditeng;
 
-import static com.obnevo.eruditeng.GameTest.button;
-import static com.obnevo.eruditeng.GameTest.run;
-import static com.obnevo.eruditeng.GameTest.tap;
-import static com.obnevo.eruditeng.GameTest.title;
-import static com.obnevo.eruditeng.ProfileTest.waitFor;
+import static com.obnevo.eruditeng.GameTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +10,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -28,10 +22,7 @@ import com.obnevo.eruditeng.dictionary.AchievList;
 import com.obnevo.eruditeng.dictionary.PersonalDictionaryActivity;
 import com.obnevo.eruditeng.dictionary.WordHistoryList;
 import com.obnevo.eruditeng.dictionary.WordListActivity;
-import com.obnevo.eruditeng.levels.ChipSprite;
 import com.obnevo.eruditeng.levels.EruditLevel;
-import com.obnevo.eruditeng.levels.SplashLevel;
-import com.obnevo.eruditeng.levels.Sprite;
 import com.obnevo.eruditeng.server.GameServer;
 
 import org.junit.After;
@@ -39,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,29 +43,23 @@ import java.nio.file.Files;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DictionaryTest {
     GameServer server;
-    Game g;
 
     @After
     public void stop() throws Exception {
-        waitFor(() -> !EruditLevel.AIs);
+        until(() -> !EruditLevel.AIs);
         if (server != null) server.stop();
     }
 
-    /** Starts the game (type 1: no opening word) on the stand-in with the given meanings, opens the Dictionary page. */
-    void start(String words) throws Exception {
-        server = new GameServer(0);
+    /** The stand-in with the given meanings and the game (type 1: no opening word) on it at the Dictionary page. */
+    static GameServer start(String words) throws Exception {
+        GameServer server = new GameServer(0);
         File f = File.createTempFile("words", ".txt");
         Files.write(f.toPath(), words.getBytes());
         server.loadWords(f.getPath());
         f.delete();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putString("server_host", server.host()).putString("GAME_TYPE", "1").commit();
-        DBUtil.isDictionaryDone = false;
-        g = Robolectric.buildActivity(Game.class).setup().get();
-        waitFor(() -> DBUtil.isDictionaryDone);
-        run(500);
-        tap(g, title().btnBrowse);
-        tap(g, button(40));
+        boot("1", server.host());
+        tap(button(40));
+        return server;
     }
 
     /** Registers amy on the stand-in and signs in as her (the prefs Game's login dialog writes). */
@@ -86,9 +70,9 @@ public class DictionaryTest {
     }
 
     /** Taps the menu button and starts the screen it asks for. */
-    <T extends Activity> T open(int id, Class<T> screen) {
-        tap(g, button(id));
-        Intent i = shadowOf(g).getNextStartedActivity();
+    static <T extends Activity> T open(int id, Class<T> screen) {
+        tap(button(id));
+        Intent i = shadowOf(Game.Instance).getNextStartedActivity();
         assertEquals(screen.getName(), i.getComponent().getClassName());
         return Robolectric.buildActivity(screen, i).setup().get();
     }
@@ -120,53 +104,16 @@ public class DictionaryTest {
         run(300);
     }
 
-    /** Back to the menu, the saved game given the rack (the computer's rack and the bag empty), Continue. */
-    EruditLevel level(String rack) throws Exception {
-        waitFor(() -> Game.mEruditUI.mField.mActualLevel instanceof EruditLevel);
-        g.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        waitFor(() -> Game.mEruditUI.mField.mActualLevel instanceof SplashLevel);
-        Game.pref.edit().putString("chipsonhand", rack).putString("aichips", "").putString("chipsleft", "").commit();
-        ((SplashLevel) Game.mEruditUI.mField.mActualLevel).itemPressed(3, null);
-        waitFor(() -> Game.mEruditUI.mField.mActualLevel instanceof EruditLevel);
-        run(500);
-        return (EruditLevel) Game.mEruditUI.mField.mActualLevel;
-    }
-
-    void press(EruditLevel lvl, Sprite b) {
-        float p = lvl.PixelsPerRowOverlay();
-        tap(g, (b.x + b.w / 2) * p, (b.y + b.h / 2) * p);
-    }
-
-    void touch(int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        g.mGLSurfaceView.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-    }
-
-    /** Drags the rack's letters of w across row 7 from the centre. */
-    void word(EruditLevel lvl, String w, int cx) {
-        float p = lvl.PixelsPerRowOverlay(), cy = lvl.mParent.y + 8.5f * lvl.PixelsPerRow();
-        for (int i = 0; i < w.length(); i++) {
-            ChipSprite chip = null;
-            for (ChipSprite c : lvl.mChipsOnHand)
-                if (c.isOverlay && c.mChar == w.charAt(i)) chip = c;
-            float x = lvl.mParent.x + (cx + i + 1.5f) * lvl.PixelsPerRow();
-            touch(MotionEvent.ACTION_DOWN, (chip.x + 0.5f) * p, (chip.y + 0.5f) * p);
-            touch(MotionEvent.ACTION_MOVE, x, cy);
-            touch(MotionEvent.ACTION_UP, x, cy);
-            run(100);
-        }
-    }
-
     // Suggest (signed in): the description is filled from the server's meaning, a bad word is
     // refused, the sent word shows in the vote list and a right swipe votes yes on the server.
     @Test
     public void suggestWordAndVote() throws Exception {
-        start("ZAX a small axe\n");
+        server = start("ZAX a small axe\n");
         signIn();
         WordListActivity a = open(42, WordListActivity.class);
         a.findViewById(R.id.fab).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
-        waitFor(() -> "Accepted: 0.  Rejected 0,".equals(text(d.getWindow().getDecorView(), R.id.text_score)));
+        until(() -> "Accepted: 0.  Rejected 0,".equals(text(d.getWindow().getDecorView(), R.id.text_score)));
         EditText word = d.findViewById(R.id.et_word), desc = d.findViewById(R.id.et_post);
         word.setText("shit");
         desc.setText("x");
@@ -179,13 +126,13 @@ public class DictionaryTest {
         assertEquals("ZAX\n\n1) a small axe\n", desc.getText().toString());
         d.findViewById(R.id.bt_submit).performClick();
         RecyclerView list = a.findViewById(R.id.recyclerView);
-        waitFor(() -> !d.isShowing() && list.getAdapter().getItemCount() == 1);
+        until(() -> !d.isShowing() && list.getAdapter().getItemCount() == 1);
         View row = row(list, 0);
         assertEquals("ZAX", text(row, R.id.name));
         assertEquals("0 yes  /  0 no", text(row, R.id.votes));
 
         swipeRight(list, row);
-        waitFor(() -> list.getAdapter().getItemCount() == 0);
+        until(() -> list.getAdapter().getItemCount() == 0);
         assertEquals("Vote accepted", ShadowToast.getTextOfLatestToast());
         String[] rec = DBUtil.getSuggestedWords(true, WordListActivity.VOTE_ACTION_INSERT).get(0).split("<~>");
         assertEquals("ZAX", rec[0]);
@@ -197,7 +144,7 @@ public class DictionaryTest {
     // server the send ends in the network error message.
     @Test
     public void closedRemoveRequestInHistory() throws Exception {
-        start("");
+        server = start("");
         signIn();
         server.voteTime = 0;
         WordListActivity a = open(43, WordListActivity.class);
@@ -205,11 +152,11 @@ public class DictionaryTest {
         Dialog d = ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.et_word)).setText("cat");
         d.findViewById(R.id.bt_submit).performClick();
-        waitFor(() -> !d.isShowing());
+        until(() -> !d.isShowing());
 
         WordHistoryList h = open(44, WordHistoryList.class);
         RecyclerView list = h.findViewById(R.id.recyclerView);
-        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        until(() -> list.getAdapter().getItemCount() == 2);
         assertEquals(h.getString(R.string.word_history_removed), text(row(list, 0), R.id.title_section));
         TextView name = row(list, 1).findViewById(R.id.name);
         assertEquals("CAT", name.getText().toString());
@@ -217,12 +164,12 @@ public class DictionaryTest {
 
         a.findViewById(R.id.fab).performClick();
         Dialog d2 = ShadowDialog.getLatestDialog();
-        waitFor(() -> "Accepted: 0.  Rejected 1,".equals(text(d2.getWindow().getDecorView(), R.id.text_score)));
+        until(() -> "Accepted: 0.  Rejected 1,".equals(text(d2.getWindow().getDecorView(), R.id.text_score)));
 
         server.stop();                      // no reply: a network error, and the dialog closes
         ((EditText) d2.findViewById(R.id.et_word)).setText("dog");
         d2.findViewById(R.id.bt_submit).performClick();
-        waitFor(() -> !d2.isShowing());
+        until(() -> !d2.isShowing());
         assertEquals(a.getString(R.string.inet_err), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.content));
     }
 
@@ -231,10 +178,10 @@ public class DictionaryTest {
     // search; the game's records, posted once signed in, show in Achievements.
     @Test
     public void personalWordsInGameAndAchievements() throws Exception {
-        start("CAT a small animal\nCART a wagon\n");
+        server = start("CAT a small animal\nCART a wagon\n");
         PersonalDictionaryActivity p = open(45, PersonalDictionaryActivity.class);
         RecyclerView list = p.findViewById(R.id.recyclerView);
-        waitFor(() -> list.getAdapter().getItemCount() == 4);
+        until(() -> list.getAdapter().getItemCount() == 4);
         addWord(list, 1, "qzx");
         addWord(list, 4, "cat");           // the excluded section's field, moved down by QZX
         addWord(list, 1, "qzy");
@@ -242,7 +189,7 @@ public class DictionaryTest {
         assertEquals("QZX", text(row(list, 3), R.id.name));
         assertEquals("CAT", text(row(list, 6), R.id.name));
         row(list, 6).findViewById(R.id.lyt_parent_top).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), R.id.message).startsWith("CAT - a small animal"));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         row(list, 3).findViewById(R.id.bt_delete).performClick();    // QZX's row, moved down by QZY
@@ -251,36 +198,37 @@ public class DictionaryTest {
         assertEquals("QZY\r\nCAT", String.join("\r\n", DBUtil.readCustomFile("en_words.txt").trim(),
                 DBUtil.readCustomFile("en_exclude.txt").trim()));
 
-        tap(g, button(10));                 // Back, Play, vs computer
-        tap(g, button(1));
-        tap(g, button(6));
-        EruditLevel lvl = level("QZYCATS");
+        tap(button(10));                 // Back, Play, vs computer
+        tap(button(1));
+        tap(button(6));
+        loaded();
+        EruditLevel lvl = fixture("QZYCATS", "", "");
 
-        press(lvl, lvl.btnSearch);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.et_search) != null);
+        press(lvl.btnSearch);
+        until(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.et_search) != null);
         AlertDialog s = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) s.findViewById(R.id.et_search)).setText("CA*");
         s.findViewById(R.id.btn_search).performClick();
-        waitFor(() -> ((RecyclerView) s.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 2);
+        until(() -> ((RecyclerView) s.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 2);
         assertEquals(19, DBUtil.getNumberOfSearchQueries(null, null));
         s.dismiss();
 
-        word(lvl, "CAT", 7);
-        press(lvl, lvl.btnCheck);
+        word("CAT", 7, 7);
+        press(lvl.btnCheck);
         assertEquals("Not in the dictionary: CAT", ShadowToast.getTextOfLatestToast());
         lvl.Chips2Hand(false);
         signIn();
-        word(lvl, "QZY", 7);
-        press(lvl, lvl.btnCheck);
+        word("QZY", 7, 7);
+        press(lvl.btnCheck);
         assertTrue(EruditLevel.ended);
         assertEquals(3, EruditLevel.getIntCoded(1));
 
-        g.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        waitFor(() -> Game.mEruditUI.mField.mActualLevel instanceof SplashLevel);
-        waitFor(() -> DBUtil.getWordRecordList().size() == 5);   // posted on their own thread
-        tap(g, button(32));
+        back();
+        menu();
+        until(() -> DBUtil.getWordRecordList().size() == 5);   // posted on their own thread
+        tap(button(32));
         RecyclerView ach = AchievList.dialog.findViewById(R.id.main_recycler);
-        waitFor(() -> ach.getAdapter().getItemCount() == 5);
+        until(() -> ach.getAdapter().getItemCount() == 5);
         View longest = row(ach, 3);
         assertEquals("LONGEST WORD", text(longest, R.id.item_menu_group_name));
         longest.performClick();

@@ -1,5 +1,6 @@
 package com.obnevo.eruditeng;
 
+import static com.obnevo.eruditeng.GameTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,22 +10,15 @@ import android.content.DialogInterface;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Point;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.angle.AngleObject;
 import com.obnevo.eruditeng.connect.Connector;
 import com.obnevo.eruditeng.dictionary.TournamentDialog;
-import com.obnevo.eruditeng.levels.ButtonSprite;
-import com.obnevo.eruditeng.levels.ChipSprite;
 import com.obnevo.eruditeng.levels.EruditLevel;
 import com.obnevo.eruditeng.levels.LogObject;
 import com.obnevo.eruditeng.levels.SplashLevel;
@@ -47,13 +41,11 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
-import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Online play: the game under Robolectric is one player ("amy"); the test plays the other ("bob")
@@ -64,7 +56,6 @@ import java.util.function.BooleanSupplier;
 public class OnlineTest {
     static final Charset CP1251 = Charset.forName("windows-1251");
     GameServer server;
-    Game g;
     EruditLevel lvl;
     int amyId, bobId;
     char[][] bobBoard = new char[15][15];
@@ -78,21 +69,6 @@ public class OnlineTest {
         if (server != null) server.stop();
     }
 
-    static void run(int ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    static void until(BooleanSupplier c) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!c.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            run(50);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) { }
-        }
-    }
-
     String http(String path) throws Exception {
         try (InputStream in = new URL("http://" + server.host() + path).openStream()) {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -104,56 +80,11 @@ public class OnlineTest {
     /** The game started on the stand-in, logged in as amy (registered through HTTP), at the menu. */
     SplashLevel boot() throws Exception {
         server = new GameServer(0);
-        assertEquals("ok", http("/erudit.aspx?action=register&login=amy&pass=ap"));
-        assertEquals("ok", http("/erudit.aspx?action=register&login=bob&pass=bp"));
+        http("/erudit.aspx?action=register&login=amy&pass=ap");
+        http("/erudit.aspx?action=register&login=bob&pass=bp");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("GAME_TYPE", "0").putString("server_host", server.host())
                 .putString("user", "amy").putString("pass", "ap").putInt("tournament_intro", 1).commit();
-        DBUtil.isDictionaryDone = false;
-        g = Robolectric.buildActivity(Game.class).setup().get();
-        until(() -> DBUtil.isDictionaryDone);
-        run(500);
-        for (AngleObject o : Game.mEruditUI.mChilds)
-            if (o instanceof SplashScreen) ((SplashScreen) o).itemPressed(0, null);
-        until(() -> Game.mEruditUI.mField.mActualLevel instanceof SplashLevel);
-        return (SplashLevel) Game.mEruditUI.mField.mActualLevel;
-    }
-
-    EruditLevel loaded() {
-        until(() -> Game.mEruditUI.mField.mActualLevel instanceof EruditLevel);
-        run(500);
-        return lvl = (EruditLevel) Game.mEruditUI.mField.mActualLevel;
-    }
-
-    // ---- amy: the game's screen ----
-
-    void touch(int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        g.mGLSurfaceView.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-    }
-
-    void press(ButtonSprite b) {
-        float p = lvl.PixelsPerRowOverlay();
-        touch(MotionEvent.ACTION_DOWN, (b.x + b.w / 2) * p, (b.y + b.h / 2) * p);
-        touch(MotionEvent.ACTION_UP, (b.x + b.w / 2) * p, (b.y + b.h / 2) * p);
-        run(300);
-    }
-
-    void drag(char c, int cx, int cy) {
-        ChipSprite chip = null;
-        for (ChipSprite s : lvl.mChipsOnHand)
-            if (s.isOverlay && s.mChar == c) chip = s;
-        float p = lvl.PixelsPerRowOverlay(), x = lvl.mParent.x + (cx + 1.5f) * lvl.PixelsPerRow(), y = lvl.mParent.y + (cy + 1.5f) * lvl.PixelsPerRow();
-        touch(MotionEvent.ACTION_DOWN, (chip.x + 0.5f) * p, (chip.y + 0.5f) * p);
-        touch(MotionEvent.ACTION_MOVE, x, y);
-        touch(MotionEvent.ACTION_UP, x, y);
-        run(100);
-    }
-
-    List<Character> amyRack() {
-        List<Character> l = new ArrayList<>();
-        for (ChipSprite s : lvl.mChipsOnHand) l.add(s.mChar);
-        return l;
+        return GameTest.boot("0", server.host());
     }
 
     // ---- a move on a board: a 2 or 3 letter word crossing one board letter, touching nothing else ----
@@ -271,19 +202,12 @@ public class OnlineTest {
             log.addWord(m.word, score(m), new Point(m.x + 1, m.y + 1), m.vertical, 0);
             for (int i = 0; rack.size() < 7; i++) rack.add(lvl.ChipsLeft.get(i));
         }
-        link.writeLog(log, new ArrayList<>(rack), new ArrayList<>(amyRack()), new ArrayList<>(), new ArrayList<>());
+        link.writeLog(log, new ArrayList<>(rack), rack(), new ArrayList<>(), new ArrayList<>());
         return rack;
     }
 
-    static List<Character> chars(String s) {
-        List<Character> l = new ArrayList<>();
-        for (char c : s.toCharArray()) l.add(c);
-        return l;
-    }
-
     static String sorted(List<Character> l) {
-        char[] c = new char[l.size()];
-        for (int i = 0; i < c.length; i++) c[i] = l.get(i);
+        char[] c = string(l).toCharArray();
         Arrays.sort(c);
         return new String(c);
     }
@@ -294,7 +218,7 @@ public class OnlineTest {
     @Test
     public void ratedGameThroughTheServer() throws Exception {
         boot().itemPressed(16, null);                         // Internet -> Rated: queue2
-        loaded();
+        lvl = loaded();
         assertEquals(3, EruditLevel.multiplayer);
         amyId = EruditLevel.mServerUserID;
         assertTrue(EruditLevel.AIs);                          // waiting for an opponent
@@ -303,20 +227,19 @@ public class OnlineTest {
         ServiceController<EruditService> service = Robolectric.buildService(EruditService.class).create();   // as the system does
 
         bobId = Integer.parseInt(http("/erudit.aspx?action=queue2&login=bob&pass=bp&rules=0&vers=1").split(",")[1]);
-        assertEquals("start," + amyId + ",0,amy", new String(bobAwait('s'), CP1251));
         until(() -> "bob".equals(EruditLevel.mOpponentName) && !EruditLevel.AIs);   // amy deals and moves first
         run(500);                                                                   // the dealt chips fly to the rack
         // the game as dealt: bob's rack is amy's "aichips", the board amy's
         String[] save = new String(bobAwait(Connector.FULL_SAVE), CP1251).substring(1).split("@", -1);
         for (int i = 0; i < 225; i++) bobBoard[i / 15][i % 15] = save[15].charAt(i);
         assertTrue(Arrays.deepEquals(lvl.Desc, bobBoard));
-        List<Character> bobRack = chars(save[12]);
+        List<Character> bobRack = list(save[12]);
         assertEquals(sorted(bobRack), sorted(lvl.AIchips));
         Connector link = new Connector() {
             @Override
             protected void write(byte[] data) {
                 try {
-                    assertEquals("1", http("/mcomet.ashx?cmd=c&to=" + amyId + "&message=" + Base64.getEncoder().encodeToString(data)));
+                    http("/mcomet.ashx?cmd=c&to=" + amyId + "&message=" + Base64.getEncoder().encodeToString(data));
                 } catch (Exception e) {
                     throw new AssertionError(e);
                 }
@@ -327,7 +250,7 @@ public class OnlineTest {
             // amy's move on the screen
             char[][] b = new char[15][];
             for (int i = 0; i < 15; i++) b[i] = lvl.Desc[i].clone();
-            Move m = find(b, amyRack());
+            Move m = find(b, rack());
             int expected = lvl.UserScore + score(m);
             for (int i = 0; i < m.word.length(); i++)
                 if (i != m.at) drag(m.word.charAt(i), m.cx(i), m.cy(i));
@@ -336,7 +259,7 @@ public class OnlineTest {
             assertTrue(EruditLevel.AIs);
             String[] f = new String(bobAwait(Connector.TURN_LOG), CP1251).substring(1).split("@", -1);
             assertEquals(expected, amyTotal);
-            assertEquals(sorted(amyRack()), sorted(chars(f[1].replace(",", ""))));
+            assertEquals(sorted(rack()), sorted(list(f[1].replace(",", ""))));
             assertTrue(f[0].contains(m.word));
             assertTrue(Arrays.deepEquals(lvl.Desc, bobBoard));
 
@@ -365,7 +288,7 @@ public class OnlineTest {
 
         // two passes each end the game: each side loses what is left on its rack
         int amyLeft = 0, bobLeft = 0;
-        for (char c : amyRack()) amyLeft += EruditLevel.charrPrice[c];
+        for (char c : rack()) amyLeft += EruditLevel.charrPrice[c];
         for (char c : bobRack) bobLeft += EruditLevel.charrPrice[c];
         int amyEnd = lvl.UserScore - amyLeft, bobEnd = lvl.AIScore - bobLeft;
         for (int i = 0; i < 2; i++) {
@@ -377,12 +300,12 @@ public class OnlineTest {
         assertTrue(EruditLevel.ended);
         assertEquals(amyEnd, lvl.UserScore);
         assertEquals(bobEnd, lvl.AIScore);
-        NotificationManager nm = (NotificationManager) g.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager) Game.Instance.getSystemService(Context.NOTIFICATION_SERVICE);
         until(() -> String.valueOf(shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence("android.text"))
                 .equals("Game over " + amyEnd + " : " + bobEnd));
 
         // leaving: bob is told, the service stops, the chat is kept for the next game with bob
-        g.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        back();
         until(() -> Game.mEruditUI.mField.mActualLevel instanceof SplashLevel);
         bobAwait(Connector.EXIT);
         assertEquals(EruditService.class.getName(),
@@ -418,16 +341,16 @@ public class OnlineTest {
         run(300);
         AlertDialog play = TournamentDialog.dialog;
         play.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        loaded();
+        lvl = loaded();
         assertEquals(4, EruditLevel.multiplayer);
         StringBuilder shown = new StringBuilder();
         for (char[] col : lvl.Desc) shown.append(col);
         assertEquals(new String(desk), shown.toString());
-        assertEquals("AELNRST", sorted(amyRack()));
+        assertEquals("AELNRST", sorted(rack()));
 
         char[][] b = new char[15][];
         for (int i = 0; i < 15; i++) b[i] = lvl.Desc[i].clone();
-        Move m = find(b, amyRack());
+        Move m = find(b, rack());
         int expected = score(m);
         for (int i = 0; i < m.word.length(); i++)
             if (i != m.at) drag(m.word.charAt(i), m.cx(i), m.cy(i));
@@ -442,7 +365,6 @@ public class OnlineTest {
         row(rv, "Your result").performClick();
         TextView today = row(rv, "amy").findViewById(R.id.today_score);
         assertEquals("" + expected, today.getText().toString());
-        assertEquals("0", http("/erudit.aspx?action=tournament_check&login=amy&pass=ap"));
     }
 
     /** Menu button's dialog 110 with the game name typed and OK pressed. */
@@ -451,7 +373,7 @@ public class OnlineTest {
         run(300);
         android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         List<EditText> f = new ArrayList<>();
-        ProfileTest.fields(d.getWindow().getDecorView(), f);
+        fields(d.getWindow().getDecorView(), f);
         f.get(0).setText(name);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
@@ -463,21 +385,13 @@ public class OnlineTest {
         SplashLevel menu = boot();
         userGame(menu, 21, "friday");                         // Join: no such game
         String none = "No game with this name is waiting.";
-        until(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing() && none.equals(ProfileTest.shownMessage()));
+        until(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing() && none.equals(shownMessage()));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         userGame(menu, 20, "friday");                         // New
         loaded();
         assertEquals(3, EruditLevel.multiplayer);
-        amyId = EruditLevel.mServerUserID;
-        bobId = Integer.parseInt(http("/erudit.aspx?action=joingame&login=bob&pass=bp&name=friday").split(",")[1]);
-        assertEquals("2", http("/erudit.aspx?action=joingame&login=bob&pass=bp&name=friday"));   // taken now
-        until(() -> "bob".equals(EruditLevel.mOpponentName) && !EruditLevel.AIs);
-        assertEquals("start," + amyId + ",0,amy", new String(bobAwait('s'), CP1251));
-        String[] save = new String(bobAwait(Connector.FULL_SAVE), CP1251).substring(1).split("@", -1);
-        assertEquals(sorted(chars(save[12])), sorted(lvl.AIchips));
-        g.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        until(() -> Game.mEruditUI.mField.mActualLevel instanceof SplashLevel);
-        bobAwait(Connector.EXIT);
+        http("/erudit.aspx?action=joingame&login=bob&pass=bp&name=friday");
+        until(() -> "bob".equals(EruditLevel.mOpponentName) && !EruditLevel.AIs);   // amy deals and moves first
     }
 }

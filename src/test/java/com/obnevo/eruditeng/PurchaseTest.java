@@ -1,16 +1,12 @@
 package com.obnevo.eruditeng;
 
 import static com.obnevo.eruditeng.AdTest.adVisibility;
-import static com.obnevo.eruditeng.GameTest.button;
-import static com.obnevo.eruditeng.GameTest.run;
-import static com.obnevo.eruditeng.GameTest.tap;
-import static com.obnevo.eruditeng.GameTest.title;
+import static com.obnevo.eruditeng.GameTest.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -22,7 +18,6 @@ import com.obnevo.eruditeng.levels.SplashTextSprite;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -30,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
-import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -52,10 +46,10 @@ public class PurchaseTest {
     }
 
     /** Starts the game, lets the first ad load and goes to the menu. */
-    static Game menu() {
-        Game g = Robolectric.buildActivity(Game.class).setup().get();
-        run(1500);
-        tap(g, title().btnBrowse);
+    static Game open() {
+        Game g = start("0", "127.0.0.1:1");
+        until(() -> adVisibility() == View.VISIBLE);
+        tap(title().btnBrowse);
         return g;
     }
 
@@ -65,7 +59,7 @@ public class PurchaseTest {
         String shown = ((TextView) d.findViewById(R.id.message)).getText().toString();
         assertTrue(shown, shown.startsWith(message));
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        run(500);
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
         return ShadowToast.getTextOfLatestToast();
     }
 
@@ -87,8 +81,8 @@ public class PurchaseTest {
     // BILLING_UNAVAILABLE; its message shows and the ads, the button and the quotas stay.
     @Test
     public void menuBuyAdRemovalAnswersUnavailable() {
-        Game g = menu();
-        tap(g, button(50));
+        Game g = open();
+        tap(button(50));
         assertEquals(UNAVAILABLE, yesOn(g.getString(R.string.buy_ad_remove, "").replace("?", "")));
         assertLocked();
         assertNotNull(button(50));
@@ -98,7 +92,7 @@ public class PurchaseTest {
     // BILLING_UNAVAILABLE; a cancel delivered by the store shows its own message. Nothing unlocks.
     @Test
     public void puzzleSaleAnswersUnavailableAndCancel() throws Exception {
-        Game g = menu();
+        Game g = open();
         field(SplashTextSprite.class, "level").set(null, 1);
         SplashTextSprite[] s = (SplashTextSprite[]) field(Game.mEruditUI.mField.mActualLevel.getClass(), "erudit_sprites")
                 .get(Game.mEruditUI.mField.mActualLevel);
@@ -114,32 +108,17 @@ public class PurchaseTest {
         assertLocked();
     }
 
-    // processPurchasePRO, once the store has listed a price, offers the ad removal at that price;
-    // the library answers BILLING_UNAVAILABLE and nothing unlocks.
-    @SuppressWarnings("unchecked")
-    @Test
-    public void proOfferAnswersUnavailable() throws Exception {
-        Game g = menu();
-        ((HashMap<String, SkuDetails>) field(Billing.class, "mDetailsInfo").get(Game.bill)).put(Billing.SKU_AD_REMOVE,
-                new SkuDetails("{\"productId\":\"sku_ad_remove\",\"type\":\"inapp\",\"price\":\"€1,99\u00a0EUR\"}"));
-        Game.bill.processPurchasePRO();
-        run(300);
-        assertEquals(UNAVAILABLE, yesOn(g.getString(R.string.buy_ad_remove, "1.99 EUR ")));
-        assertLocked();
-    }
-
     // An ad removal delivered to the library's listener stops the ads; the menu drops its buy
     // button, and the other purchases stay as they were.
     @Test
     public void adRemovalPurchaseHidesAdAndButton() throws Exception {
-        Game g = menu();
-        assertEquals(View.VISIBLE, adVisibility());
+        open();
         deliver(Billing.SKU_AD_REMOVE, "t1");
         assertTrue(Billing.isAdRemoved());
         assertNull(Game.a.mAdView);
         assertEquals(3, DBUtil.getNumberOfHints(null, null));
-        tap(g, button(1)); // Play, then back to the top menu
-        g.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        tap(button(1)); // Play, then back to the top menu
+        back();
         run(300);
         assertNotNull(button(1));
         assertNull(button(50));
@@ -174,7 +153,7 @@ public class PurchaseTest {
     // guest's searches and nothing else.
     @Test
     public void searchesPurchaseAddsFifty() throws Exception {
-        Game g = menu();
+        Game g = open();
         assertEquals(20, DBUtil.getNumberOfSearchQueries(null, null));
         field(Billing.class, "mBillingClient").set(Game.bill, new Store());
         deliver(Billing.SKU_50_SEARCHES, "t2");

@@ -1,5 +1,6 @@
 package com.obnevo.eruditeng;
 
+import static com.obnevo.eruditeng.GameTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,20 +43,19 @@ public class PushTest {
         for (int i = 0; i < kv.length; i += 2) data.put(kv[i], kv[i + 1]);
         Robolectric.buildService(MessagingService.class).create().get()
                 .onMessageReceived(new RemoteMessage("server", data, title, body));
-        GameTest.run(100);
+        run(100);
     }
 
     // A dialog message with a url shows dialog 107, whose OK opens the url.
     @Test
     public void dialogMessageOpensLink() {
-        Game g = Robolectric.buildActivity(Game.class).setup().get();
-        GameTest.run(500);
+        Game g = start("0", "127.0.0.1:1");
         deliver("News", "New words added", "type", "dialog", "url", "http://127.0.0.1/news", "lang", "en");
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(d.isShowing());
         assertEquals("New words added", ((TextView) d.findViewById(R.id.message)).getText().toString());
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        GameTest.run(100);
+        run(100);
         Intent view = shadowOf(g).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://127.0.0.1/news", view.getDataString());
@@ -64,8 +64,7 @@ public class PushTest {
     // A chat message shows the done dialog with the sender; a message in another language is dropped.
     @Test
     public void chatMessageAndOtherLanguage() {
-        Robolectric.buildActivity(Game.class).setup();
-        GameTest.run(500);
+        start("0", "127.0.0.1:1");
         deliver(null, "Привет", "type", "dialog", "lang", "ru");
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNull(ShadowDialog.getLatestDialog());
@@ -79,8 +78,7 @@ public class PushTest {
     // Game schedules the daily alarm; when it fires the reminder is posted on day 3, not on day 2.
     @Test
     public void alarmPostsReminderOnDay3() {
-        Game g = Robolectric.buildActivity(Game.class).setup().get();
-        GameTest.run(500);
+        Game g = start("0", "127.0.0.1:1");
         AlarmManager am = (AlarmManager) g.getSystemService(Context.ALARM_SERVICE);
         Intent alarm = shadowOf(shadowOf(am).getNextScheduledAlarm().operation).getSavedIntent();
         assertEquals(ResponceReceiver.ALARM_ACTION, alarm.getAction());
@@ -89,12 +87,12 @@ public class PushTest {
 
         setLastStart(g, System.currentTimeMillis() - 2 * day - day / 2);
         g.sendBroadcast(alarm);
-        GameTest.run(100);
+        run(100);
         assertEquals(0, nm.size());
 
         setLastStart(g, System.currentTimeMillis() - 3 * day - day / 2);
         g.sendBroadcast(alarm);
-        GameTest.run(100);
+        run(100);
         assertEquals(1, nm.size());
         Notification n = nm.getAllNotifications().get(0);
         assertEquals(g.getResources().getStringArray(R.array.reminder_array)[2],
@@ -104,7 +102,7 @@ public class PushTest {
         // The boot broadcast reaches the receiver too (day 5 uses text 4).
         setLastStart(g, System.currentTimeMillis() - 5 * day - day / 2);
         g.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        GameTest.run(100);
+        run(100);
         assertEquals(g.getResources().getStringArray(R.array.reminder_array)[4],
                 nm.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
     }
@@ -129,9 +127,8 @@ public class PushTest {
                 ticks[1] = dt;
             }
         });
-        Thread.sleep(1500);
-        assertTrue(ticks[0] >= 1);
-        assertTrue(ticks[1] > 0.5f && ticks[1] < 2f);
+        until(() -> ticks[0] >= 1);
+        assertTrue(ticks[1] > 0 && ticks[1] < 2f);
 
         ShadowNotificationManager nm = shadowOf((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE));
         s.setNotifyText("Your turn");

@@ -1,9 +1,6 @@
 package com.obnevo.eruditeng;
 
-import static com.obnevo.eruditeng.GameTest.button;
-import static com.obnevo.eruditeng.GameTest.run;
-import static com.obnevo.eruditeng.GameTest.tap;
-import static com.obnevo.eruditeng.GameTest.title;
+import static com.obnevo.eruditeng.GameTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,49 +29,36 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SettingsTest {
-    ActivityController<Game> gc;
     ActivityController<SettingsActivity> sc;
     Game g;
     SettingsActivity s;
 
-    /** Starts the game, waits for its word list and opens the menu. */
-    void start() throws InterruptedException {
-        DBUtil.isDictionaryDone = false;
-        gc = Robolectric.buildActivity(Game.class).setup();
-        g = gc.get();
-        run(500);
-        waitDictionary();
-        tap(g, title().btnBrowse);
+    /** Starts the game and opens the menu. */
+    void start() {
+        g = GameTest.start("0", "127.0.0.1:1");
+        tap(title().btnBrowse);
     }
 
-    static void waitDictionary() throws InterruptedException {
-        for (int i = 0; i < 300 && !DBUtil.isDictionaryDone; i++) {
-            run(20);
-            Thread.sleep(20);
-        }
-        assertTrue(DBUtil.isDictionaryDone);
-    }
-
-    /** The menu's Settings: the game pauses while the settings screen it started runs. */
+    /** Settings from the button: the game pauses while the settings screen it started runs. */
     void open(SButton b) {
-        tap(g, b);
+        tap(b);
         Intent i = shadowOf(g).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), i.getComponent().getClassName());
-        gc.pause();
+        controller.pause();
         sc = Robolectric.buildActivity(SettingsActivity.class, i).setup();
         s = sc.get();
         run(100);
     }
 
     /** Back to the game (Back pressed unless the screen closed itself). */
-    void back() throws InterruptedException {
+    void back() {
         boolean reload = Game.pref.getBoolean("load_dictionary", false);
         if (reload) DBUtil.isDictionaryDone = false;
         if (!s.isFinishing()) s.onBackPressed();
         assertTrue(s.isFinishing());
         sc.pause().stop().destroy();
-        gc.resume();
-        if (reload) waitDictionary();
+        controller.resume();
+        if (reload) until(() -> DBUtil.isDictionaryDone);
     }
 
     /** A tap on the preference's row in the screen's list. */
@@ -100,11 +84,11 @@ public class SettingsTest {
     }
 
     // Difficulty, time, minimum word length and a boolean reach Settings (Solver reads them there)
-    // when the game resumes after the menu's Settings.
+    // when the game resumes after the title screen's Settings (the menu's: the tests below).
     @Test
-    public void valuesReachSettingsOnReturn() throws Exception {
-        start();
-        open(button(2));
+    public void valuesReachSettingsOnReturn() {
+        g = GameTest.start("0", "127.0.0.1:1");
+        open(title().btnSettings);
         choose("GAME_DIFFICULTY", "3");
         choose("GAME_TIME", "60");
         choose("GAME_MINIMUM_WORD_LENGTH", "4");
@@ -120,7 +104,7 @@ public class SettingsTest {
     // Leaving type 0 turns the four Erudit options off and disables them, keeping them as *_PREV;
     // the screen opens with them disabled while type 1 holds; type 0 brings them back.
     @Test
-    public void typeSwitchKeepsAndRestoresFourOptions() throws Exception {
+    public void typeSwitchKeepsAndRestoresFourOptions() {
         start();
         open(button(2));
         click("STAR_EXCHANGE");
@@ -151,7 +135,7 @@ public class SettingsTest {
     // STAR_EXCHANGE never set by the user: the round trip through type 1 leaves it off (the
     // screen stores the XML default before the *_PREV copy defaults to true).
     @Test
-    public void typeRoundTripLeavesUnsetStarExchangeOff() throws Exception {
+    public void typeRoundTripLeavesUnsetStarExchangeOff() {
         start();
         open(button(2));
         choose("GAME_TYPE", "1");
@@ -163,7 +147,7 @@ public class SettingsTest {
 
     // Dictionary 1: the screen closes and the game prepares the word list again on resume.
     @Test
-    public void dictionaryChoiceReloadsWordList() throws Exception {
+    public void dictionaryChoiceReloadsWordList() {
         start();
         assertFalse(DBUtil.mIndexHash.containsKey("AARDWOLF"));
         open(button(2));
@@ -177,19 +161,17 @@ public class SettingsTest {
 
     // Unpaid, dictionaries 2 and 3 are refused with the purchase offer; BUY closes the screen.
     @Test
-    public void paidDictionariesRefusedWhileUnpaid() throws Exception {
+    public void paidDictionariesRefusedWhileUnpaid() {
         start();
         open(button(2));
-        for (String v : new String[]{"2", "3"}) {
-            choose("GAME_DICTIONARY", v);
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            assertTrue(d.isShowing());
-            assertEquals(g.getString(R.string.only_pro), shadowOf(d).getMessage().toString());
-            assertEquals("0", ((ListPreference) s.findPreference("GAME_DICTIONARY")).getValue());
-            assertFalse(s.isFinishing());
-            d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-            run(100);
-        }
+        choose("GAME_DICTIONARY", "2");
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(d.isShowing());
+        assertEquals(g.getString(R.string.only_pro), shadowOf(d).getMessage().toString());
+        assertEquals("0", ((ListPreference) s.findPreference("GAME_DICTIONARY")).getValue());
+        assertFalse(s.isFinishing());
+        d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        run(100);
         choose("GAME_DICTIONARY", "3");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         run(100);
@@ -227,25 +209,11 @@ public class SettingsTest {
 
     // SEND_LOG opens the mail chooser and closes the screen.
     @Test
-    public void sendLogOpensMailChooser() throws Exception {
+    public void sendLogOpensMailChooser() {
         start();
         open(button(2));
         click("SEND_LOG");
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(g).getNextStartedActivity().getAction());
         assertTrue(s.isFinishing());
-    }
-
-    // The title screen's Settings: the values reach Settings on return too.
-    @Test
-    public void titleSettingsReachSettingsOnReturn() throws Exception {
-        DBUtil.isDictionaryDone = false;
-        gc = Robolectric.buildActivity(Game.class).setup();
-        g = gc.get();
-        run(500);
-        waitDictionary();
-        open(title().btnSettings);
-        choose("GAME_DIFFICULTY", "4");
-        back();
-        assertEquals(4, Settings.GAME_DIFFICULTY);
     }
 }

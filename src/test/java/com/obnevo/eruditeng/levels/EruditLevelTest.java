@@ -1,47 +1,33 @@
 package com.obnevo.eruditeng.levels;
 
+import static com.obnevo.eruditeng.GameTest.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.preference.PreferenceManager;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.angle.AngleObject;
 import com.obnevo.eruditeng.DBUtil;
 import com.obnevo.eruditeng.Game;
 import com.obnevo.eruditeng.R;
-import com.obnevo.eruditeng.SplashScreen;
 import com.obnevo.eruditeng.server.GameServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
 /** The board game from the menu: moves, rules and scores, the computer, the in-game actions, two players. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class EruditLevelTest {
-    Game g;
     EruditLevel lvl;
     GameServer server;
 
@@ -52,110 +38,11 @@ public class EruditLevelTest {
         if (server != null) server.stop();
     }
 
-    static void run(int ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    static void until(BooleanSupplier c) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!c.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            run(50);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) { }
-        }
-    }
-
-    void touch(int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        g.mGLSurfaceView.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-    }
-
-    void tap(float x, float y) {
-        touch(MotionEvent.ACTION_DOWN, x, y);
-        touch(MotionEvent.ACTION_UP, x, y);
-        run(100);
-    }
-
-    void press(ButtonSprite b) {
-        float p = lvl.PixelsPerRowOverlay();
-        tap((b.x + b.w / 2) * p, (b.y + b.h / 2) * p);
-    }
-
-    ChipSprite rack(char c) {
-        for (ChipSprite s : lvl.mChipsOnHand)
-            if (s.isOverlay && s.mChar == c) return s;
-        throw new AssertionError("no " + c + " on the rack");
-    }
-
-    float cellX(int cx) {
-        return lvl.mParent.x + (cx + 1.5f) * lvl.PixelsPerRow();
-    }
-
-    float cellY(int cy) {
-        return lvl.mParent.y + (cy + 1.5f) * lvl.PixelsPerRow();
-    }
-
-    /** Drags a rack chip showing c to board cell (cx, cy), 0-based. */
-    void drag(char c, int cx, int cy) {
-        ChipSprite chip = rack(c);
-        float p = lvl.PixelsPerRowOverlay();
-        touch(MotionEvent.ACTION_DOWN, (chip.x + 0.5f) * p, (chip.y + 0.5f) * p);
-        touch(MotionEvent.ACTION_MOVE, cellX(cx), cellY(cy));
-        touch(MotionEvent.ACTION_UP, cellX(cx), cellY(cy));
-        run(100);
-    }
-
-    void word(String w, int cx, int cy) {
-        for (int i = 0; i < w.length(); i++) drag(w.charAt(i), cx + i, cy);
-    }
-
-    SplashLevel menu() {
-        until(() -> Game.mEruditUI.mField.mActualLevel instanceof SplashLevel);
-        return (SplashLevel) Game.mEruditUI.mField.mActualLevel;
-    }
-
-    EruditLevel loaded() {
-        until(() -> Game.mEruditUI.mField.mActualLevel instanceof EruditLevel);
-        run(500);
-        return lvl = (EruditLevel) Game.mEruditUI.mField.mActualLevel;
-    }
-
-    /** Starts the program with game type 0 or 1 and leaves the title for the menu. */
-    SplashLevel boot(String type, String host) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("GAME_TYPE", type).putString("server_host", host).commit();
-        DBUtil.isDictionaryDone = false;
-        g = Robolectric.buildActivity(Game.class).setup().get();
-        until(() -> DBUtil.isDictionaryDone);
-        run(500);
-        for (AngleObject o : Game.mEruditUI.mChilds)
-            if (o instanceof SplashScreen) ((SplashScreen) o).itemPressed(0, null);
-        return menu();
-    }
-
     /** Menu -> Play -> vs computer, with game type 1 and no server. */
     EruditLevel start() {
         boot("1", "127.0.0.1:1").itemPressed(1, null);
         menu().itemPressed(6, null);
-        return loaded();
-    }
-
-    /** Back to the menu, the saved game changed to the given racks, bag (null: as it is) and keys, then Continue. */
-    EruditLevel fixture(String rack, String ai, String bag, Object... kv) {
-        g.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        SplashLevel m = menu();
-        SharedPreferences.Editor e = Game.pref.edit().putString("chipsonhand", rack).putString("aichips", ai);
-        if (bag != null) e.putString("chipsleft", bag);
-        for (int i = 0; i < kv.length; i += 2) {
-            if (kv[i + 1] instanceof Integer) e.putInt((String) kv[i], (Integer) kv[i + 1]);
-            else if (kv[i + 1] instanceof Boolean) e.putBoolean((String) kv[i], (Boolean) kv[i + 1]);
-            else e.putString((String) kv[i], (String) kv[i + 1]);
-        }
-        e.commit();
-        m.itemPressed(3, null);
-        return loaded();
+        return lvl = loaded();
     }
 
     /** A saved board (x-major, '0' empty) with w across from (x, y). */
@@ -183,9 +70,9 @@ public class EruditLevelTest {
         assertEquals(7, lvl.mChipsOnHand.size());
         assertEquals(7, lvl.AIchips.size());
         assertEquals(100 - 14, lvl.ChipsLeft.size());
-        fixture("CATDOGS", "SEATRON", "EEIILNR");
+        lvl = fixture("CATDOGS", "SEATRON", "EEIILNR");
         word("CAT", 7, 7);
-        assertEquals(g.getString(R.string.info_hints_003), lvl.mInfoString.mString);
+        assertEquals(Game.r.getString(R.string.info_hints_003), lvl.mInfoString.mString);
         press(lvl.btnCheck);
         // C3 A1 T1 with the centre's double word
         assertEquals(10, lvl.UserScore);
@@ -200,7 +87,7 @@ public class EruditLevelTest {
 
         String board = new String(lvl.Desc[7]) + new String(lvl.Desc[8]) + new String(lvl.Desc[9]);
         int ai = lvl.AIScore, log = EruditLevel.FullLog.size();
-        fixture(Game.pref.getString("chipsonhand", ""), Game.pref.getString("aichips", ""), null);
+        lvl = fixture(Game.pref.getString("chipsonhand", ""), Game.pref.getString("aichips", ""), null);
         assertEquals(board, new String(lvl.Desc[7]) + new String(lvl.Desc[8]) + new String(lvl.Desc[9]));
         assertEquals(10, lvl.UserScore);
         assertEquals(ai, lvl.AIScore);
@@ -214,7 +101,7 @@ public class EruditLevelTest {
     public void typeZeroOpensWithSevenLetterWord() {
         boot("0", "127.0.0.1:1").itemPressed(1, null);
         menu().itemPressed(6, null);
-        loaded();
+        lvl = loaded();
         String row = "";
         for (int x = 4; x <= 10; x++) row += lvl.Desc[x][7];
         assertTrue(row, DBUtil.hasWord(row));
@@ -230,7 +117,7 @@ public class EruditLevelTest {
     @Test
     public void invalidPlacementsAreRefused() {
         start();
-        fixture("CATDOGS", "SEATRON", "EEIILNR");
+        lvl = fixture("CATDOGS", "SEATRON", "EEIILNR");
         word("CAT", 0, 0);
         press(lvl.btnCheck);
         assertEquals("The first word must cover the centre square.", ShadowToast.getTextOfLatestToast());
@@ -252,7 +139,7 @@ public class EruditLevelTest {
         assertFalse(EruditLevel.AIs);
 
         // type 0: a word next to another makes cross words, and no word may come twice
-        fixture("DOGCATS", "SEATRON", null, "type", 0, "desc", desc("CAT", 7, 7), "usedwords", "CAT");
+        lvl = fixture("DOGCATS", "SEATRON", null, "type", 0, "desc", desc("CAT", 7, 7), "usedwords", "CAT");
         word("DOG", 7, 8);
         press(lvl.btnCheck);
         assertEquals("Not in the dictionary: CD", ShadowToast.getTextOfLatestToast());
@@ -270,7 +157,7 @@ public class EruditLevelTest {
     public void scoringPremiumsBonusAndBlank() {
         start();
         String fresh = Game.pref.getString("bnss", "");
-        fixture("C*TDOGS", "SEATRON", null);
+        lvl = fixture("C*TDOGS", "SEATRON", null);
         drag('C', 7, 7);
         drag('*', 8, 7);
         Game.mEruditUI.mLettersDialog.itemPressed('A', null);
@@ -280,7 +167,7 @@ public class EruditLevelTest {
         assertEquals(8, lvl.UserScore);
         assertTrue(lvl.mChipGrid[8][7].isStar);
         waitComputer();
-        fixture("RETAINS", "SEATRON", null, "desc", desc("", 0, 0), "bnss", fresh, "userscore", 0, "usedwords", "");
+        lvl = fixture("RETAINS", "SEATRON", null, "desc", desc("", 0, 0), "bnss", fresh, "userscore", 0, "usedwords", "");
         word("RETAINS", 7, 7);
         press(lvl.btnCheck);
         // seven letters of 1, I on a double letter: (7 + 1) x 2 for the centre, + 50 for all seven
@@ -292,7 +179,7 @@ public class EruditLevelTest {
     @Test
     public void gameEndsAndIsRecorded() {
         start();
-        fixture("CATDOGS", "", "");
+        lvl = fixture("CATDOGS", "", "");
         word("CAT", 7, 7);
         press(lvl.btnCheck);
         assertTrue(EruditLevel.ended);
@@ -308,7 +195,7 @@ public class EruditLevelTest {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(d.isShowing());
         assertEquals("The computer wins", ((TextView) d.findViewById(R.id.title)).getText().toString());
-        g.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        back();
         menu();
         assertFalse(Game.pref.getBoolean("saved", true));
     }
@@ -317,10 +204,10 @@ public class EruditLevelTest {
     @Test
     public void exchangePassAndLog() {
         start();
-        fixture("CATDOGS", "SEATRON", null, "desc", desc("CAT", 7, 7), "usedwords", "CAT");
+        lvl = fixture("CATDOGS", "SEATRON", null, "desc", desc("CAT", 7, 7), "usedwords", "CAT");
         press(lvl.btnChange);
         assertTrue(lvl.Changing);
-        ChipSprite c = rack('C'), d = rack('D');
+        ChipSprite c = chip('C'), d = chip('D');
         float p = lvl.PixelsPerRowOverlay();
         tap((c.x + 0.5f) * p, (c.y + 0.5f) * p);
         tap((d.x + 0.5f) * p, (d.y + 0.5f) * p);
@@ -346,7 +233,7 @@ public class EruditLevelTest {
     @Test
     public void hintPlacesMoveAndCounts() {
         start();
-        fixture("DOGSEAT", "SEATRON", null, "desc", desc("CAT", 7, 7), "usedwords", "CAT");
+        lvl = fixture("DOGSEAT", "SEATRON", null, "desc", desc("CAT", 7, 7), "usedwords", "CAT");
         assertEquals(3, DBUtil.getNumberOfHints(null, null));
         press(lvl.btnHint);
         until(() -> DBUtil.getNumberOfHints(null, null) == 2);
@@ -371,7 +258,7 @@ public class EruditLevelTest {
         start();
         char[] stars = desc("", 0, 0).toCharArray();
         stars[8 * 15 + 7] = '1';
-        fixture("ADOGSET", "SEATRON", null, "type", 0, "exch", true, "desc", desc("CAT", 7, 7), "stars", new String(stars), "usedwords", "CAT");
+        lvl = fixture("ADOGSET", "SEATRON", null, "type", 0, "exch", true, "desc", desc("CAT", 7, 7), "stars", new String(stars), "usedwords", "CAT");
         assertTrue(lvl.mChipGrid[8][7].isStar);
         drag('A', 8, 7);
         assertFalse(lvl.mChipGrid[8][7].isStar);
@@ -387,14 +274,14 @@ public class EruditLevelTest {
         server = new GameServer(0);
         boot("1", server.host()).itemPressed(1, null);
         menu().itemPressed(6, null);
-        loaded();
+        lvl = loaded();
         Dialog hints = ShadowDialog.getLatestDialog();
-        assertEquals(g.getString(R.string.hints_text_1), ((TextView) hints.findViewById(R.id.txt_hint)).getText().toString());
+        assertEquals(Game.r.getString(R.string.hints_text_1), ((TextView) hints.findViewById(R.id.txt_hint)).getText().toString());
         hints.findViewById(R.id.btn_next).performClick();
-        assertEquals(g.getString(R.string.hints_text_2), ((TextView) hints.findViewById(R.id.txt_hint)).getText().toString());
+        assertEquals(Game.r.getString(R.string.hints_text_2), ((TextView) hints.findViewById(R.id.txt_hint)).getText().toString());
         hints.dismiss();
 
-        fixture("CATDOGS", "SEATRON", null, "desc", desc("CAT", 7, 7), "usedwords", "CAT");
+        lvl = fixture("CATDOGS", "SEATRON", null, "desc", desc("CAT", 7, 7), "usedwords", "CAT");
         press(lvl.btnSearch);
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.text_chips) != null);
         assertEquals("C A T D O G S ", ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.text_chips)).getText().toString());
@@ -423,7 +310,7 @@ public class EruditLevelTest {
         ((TextView) d.findViewById(R.id.player2)).setText("ann");
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         run(300);
-        assertEquals(g.getString(R.string.players_diff_names), ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.message)).getText().toString());
+        assertEquals(Game.r.getString(R.string.players_diff_names), ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.message)).getText().toString());
         assertTrue(Game.mEruditUI.mField.mActualLevel instanceof SplashLevel);
 
         menu().itemPressed(7, null);
@@ -432,9 +319,9 @@ public class EruditLevelTest {
         ((TextView) d.findViewById(R.id.player1)).setText("Ann");
         ((TextView) d.findViewById(R.id.player2)).setText("Bob");
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        loaded();
+        lvl = loaded();
         assertEquals(1, EruditLevel.multiplayer);
-        fixture("CATDOGS", "S", "");
+        lvl = fixture("CATDOGS", "S", "");
         assertEquals(1, EruditLevel.multiplayer);
         word("CAT", 7, 7);
         press(lvl.btnCheck);

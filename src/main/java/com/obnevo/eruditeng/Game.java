@@ -252,7 +252,7 @@ public class Game extends AngleActivity {
 			public void run() {
 				CustomAlertDialogBuilder b = new CustomAlertDialogBuilder(Game.this);
 				b.setTitle(title);
-				b.setMessage(message);
+				if (id != 108 && id != 109) b.setMessage(message); // their message is the log-in flag
 				switch (id) {
 					case 100:
 						b.setPositiveButton(android.R.string.yes, l);

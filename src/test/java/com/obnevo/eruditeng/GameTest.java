@@ -149,9 +149,9 @@ public class GameTest {
         pressed = System.currentTimeMillis();
     }
 
-    /** A tap on a button of the board's overlay. */
+    /** A tap on a sprite of the level's overlay. */
     public static void press(Sprite b) {
-        float p = lvl().PixelsPerRowOverlay();
+        float p = Game.mEruditUI.mField.mActualLevel.PixelsPerRowOverlay();
         tap((b.x + b.w / 2) * p, (b.y + b.h / 2) * p);
     }
 

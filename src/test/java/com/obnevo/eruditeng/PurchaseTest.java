@@ -7,12 +7,12 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.android.billingclient.api.*;
 import com.obnevo.eruditeng.billing.Billing;
+import com.obnevo.eruditeng.levels.SplashLevel;
 import com.obnevo.eruditeng.levels.SplashTextSprite;
 
 import org.junit.After;
@@ -88,18 +88,27 @@ public class PurchaseTest {
         assertNotNull(button(50));
     }
 
-    // The letters puzzle solved past its first level offers the sale; the library answers
-    // BILLING_UNAVAILABLE; a cancel delivered by the store shows its own message. Nothing unlocks.
+    // The menu's letters, tapped: the solved word shuffles; solved at the first level they tell
+    // nichesi, past it they offer the sale; the library answers BILLING_UNAVAILABLE; a cancel
+    // delivered by the store shows its own message. Nothing unlocks.
     @Test
     public void puzzleSaleAnswersUnavailableAndCancel() throws Exception {
         Game g = open();
-        field(SplashTextSprite.class, "level").set(null, 1);
-        SplashTextSprite[] s = (SplashTextSprite[]) field(Game.mEruditUI.mField.mActualLevel.getClass(), "erudit_sprites")
-                .get(Game.mEruditUI.mField.mActualLevel);
-        int[] frames = {0, 0, 1, 2, 4, 5}; // pressing letter 2 moves letters 1..3 on by one: solved
+        SplashTextSprite[] s = (SplashTextSprite[]) field(SplashLevel.class, "erudit_sprites").get(menu());
+        press(s[0]);                        // the word as dealt is solved: it shuffles
+        run(1000);
+        assertFalse(s[0].isWordCorrect());
+        int o = (Integer) field(SplashTextSprite.class, "myopposite").get(s[2]);
+        for (int i = 0; i < 6; i++) s[i].setFrame(i);
+        s[o].setFrame((o + 5) % 6);         // at the first level letter 2 moves on with its opposite
+        s[2].setFrame(o == 2 ? 0 : 1);
+        press(s[2]);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(g.getString(R.string.nichesi), ((TextView) d.findViewById(R.id.message)).getText().toString());
+        d.dismiss();
+        int[] frames = {0, 0, 1, 2, 4, 5}; // next, pressing letter 2 moves letters 1..3 on by one
         for (int i = 0; i < 6; i++) s[i].setFrame(frames[i]);
-        s[2].onTouchEvent(MotionEvent.ACTION_UP, 0, 0, 0, 0, 0);
-        run(300);
+        press(s[2]);
         assertEquals(UNAVAILABLE, yesOn(g.getString(R.string.nichesi2)));
 
         Game.bill.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.USER_CANCELED).build(), null);

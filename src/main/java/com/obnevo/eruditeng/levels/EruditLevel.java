@@ -618,6 +618,7 @@ public class EruditLevel extends BaseLevel implements IPressSprite, ConnectHandl
             save();
             // modes 2 and 3: input waits while the other device moves
             if (multiplayer == 2 || multiplayer == 3) AIs = !CurrentTurn.Turn;
+            if (AIs) btnCheck.animateWatchSlowWait();
         } else {
             next = true;
             save();
@@ -629,6 +630,7 @@ public class EruditLevel extends BaseLevel implements IPressSprite, ConnectHandl
         AIs = true;
         ToolWait.show();
         btnCheck.setCheckButtonState(1);
+        btnCheck.animateWatchSlowWait();
         mAIThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -663,6 +665,7 @@ public class EruditLevel extends BaseLevel implements IPressSprite, ConnectHandl
             swapRacks();
         AIs = false;
         btnCheck.setCheckButtonState(1);
+        btnCheck.stopAnimation();
         btnScore.updateScore(UserScore, AIScore, 0);
         tCount = 0;
         doDraw = true;

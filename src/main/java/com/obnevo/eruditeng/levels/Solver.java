@@ -231,6 +231,7 @@ class Solver {
                     if (Settings.GAME_TIME > 0 && (System.currentTimeMillis() - mStartThinkAI > Settings.GAME_TIME * 1000)) {
                         Thread.sleep(1000);
                     } else {
+                        toastProgress();
                         Thread.sleep(100);
                         continue;
                     }

@@ -109,6 +109,7 @@ public class SplashLevel extends BaseLevel implements IPressButton
             // convention as the other crop arrays, where the second value is the bottom edge and
             // the fourth is a negative height.
             erudit_sprites[i] = new SplashTextSprite(this, i, null, new int[]{ 642, 252, 378, -252}, 2, 3);
+            addSprite(erudit_sprites[i]);
         }
 
     }

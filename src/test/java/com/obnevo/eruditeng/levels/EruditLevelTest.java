@@ -3,6 +3,7 @@ package com.obnevo.eruditeng.levels;
 import static com.obnevo.eruditeng.GameTest.*;
 import static org.junit.Assert.*;
 
+import android.animation.ValueAnimator;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -13,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obnevo.eruditeng.DBUtil;
 import com.obnevo.eruditeng.Game;
 import com.obnevo.eruditeng.R;
+import com.obnevo.eruditeng.Settings;
 import com.obnevo.eruditeng.server.GameServer;
 
 import org.junit.After;
@@ -23,6 +25,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 /** The board game from the menu: moves, rules and scores, the computer, the in-game actions, two players. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,9 +100,9 @@ public class EruditLevelTest {
     }
 
     // Type 0 opens with a random seven-letter word across the centre; after a pass the computer
-    // answers through AIturnER.
+    // answers through AIturnER at level 4, the check button's watch turning meanwhile.
     @Test
-    public void typeZeroOpensWithSevenLetterWord() {
+    public void typeZeroOpensWithSevenLetterWord() throws Exception {
         boot("0", "127.0.0.1:1").itemPressed(1, null);
         menu().itemPressed(6, null);
         lvl = loaded();
@@ -106,7 +110,11 @@ public class EruditLevelTest {
         for (int x = 4; x <= 10; x++) row += lvl.Desc[x][7];
         assertTrue(row, DBUtil.hasWord(row));
         assertFalse(lvl.mChipGrid[7][7].Movable);
-        press(lvl.btnSkip);
+        Settings.GAME_DIFFICULTY = 4;
+        Field va = ButtonSprite.class.getDeclaredField("va");
+        va.setAccessible(true);
+        lvl.itemPressed(EruditLevel.BTN_SKIP, lvl.btnSkip);
+        assertTrue(((ValueAnimator) va.get(lvl.btnCheck)).isStarted());
         waitComputer();
         assertFalse(last(0).Turn);
         for (String w : last(0).UsedWords) assertTrue(w, DBUtil.hasWord(w));

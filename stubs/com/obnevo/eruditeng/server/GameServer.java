@@ -72,6 +72,8 @@ public class GameServer {
     private final Map<Integer, List<String>> inbox = new HashMap<>();
     private final List<List<User>> queue = List.of(new ArrayList<>(), new ArrayList<>());
     private final Map<User, Long> queued = new HashMap<>();
+    private final Map<User, User> games = new HashMap<>();  // the host (who deals) of a paired game -> the other player
+    private final Map<Integer, Object> polls = new HashMap<>();  // each id's newest mcomet poll
     /** How long a suggested word stays on vote (tests shorten it to see votes close). */
     public long voteTime = VOTE_TIME;
 
@@ -226,7 +228,7 @@ public class GameServer {
             case "queue2": {
                 if (num(q.get("vers"), -1) < 0) return "4";
                 List<User> l = queue.get(rules);
-                if (!l.contains(u)) { l.add(u); queued.put(u, System.currentTimeMillis()); }
+                if (!l.contains(u)) { l.add(u); queued.put(u, System.currentTimeMillis()); newPoll(u.id); }
                 if (l.size() >= 2) startGame(l.remove(0), l.remove(0));
                 return "ok," + u.id;
             }
@@ -234,12 +236,14 @@ public class GameServer {
                 String name = q.getOrDefault("name", "").trim();
                 if (name.isEmpty() || userGames.containsKey(name)) return "2";
                 userGames.put(name, u);
+                newPoll(u.id);
                 return "ok," + u.id;
             }
             case "joingame": {
                 User c = userGames.get(q.getOrDefault("name", "").trim());
                 if (c == null || c == u) return "2";
                 userGames.values().remove(c);
+                newPoll(u.id);
                 startGame(c, u);
                 return "ok," + u.id;
             }
@@ -247,6 +251,17 @@ public class GameServer {
                 int pos = queue.get(rules).indexOf(u);
                 if (pos < 0) return "0,0";
                 return (pos + 1) + "," + (System.currentTimeMillis() - queued.get(u)) / 1000;
+            }
+            case "gameresult": {  // the host's end of a paired game: score, the other's opscore; rating by Elo, K 32
+                User o = games.remove(u);
+                if (o == null) return "-1";
+                int r = Integer.compare(num(q.get("score"), 0), num(q.get("opscore"), 0));
+                (r > 0 ? u.won : r < 0 ? u.lost : u.draw)[rules]++;
+                (r > 0 ? o.lost : r < 0 ? o.won : o.draw)[rules]++;
+                int d = (int) Math.round(32 * ((r + 1) / 2.0 - 1 / (1 + Math.pow(10, (o.rating[rules] - u.rating[rules]) / 400.0))));
+                u.rating[rules] += d;
+                o.rating[rules] -= d;
+                return "ok";
             }
             case "tournament_check": {
                 String day = day(0);
@@ -279,6 +294,7 @@ public class GameServer {
     private void startGame(User a, User b) {
         queued.remove(a);
         queued.remove(b);
+        games.put(a, b);
         post(a.id, "start," + b.id + ",1," + b.login);
         post(b.id, "start," + a.id + ",0," + a.login);
     }
@@ -287,6 +303,16 @@ public class GameServer {
         synchronized (inbox) {
             inbox.computeIfAbsent(to, k -> new ArrayList<>()).add(message);
             inbox.notifyAll();
+        }
+    }
+
+    /** A new poll for id (a game is started, or cmd=l): the one waiting, if any, is released with "" and takes nothing. */
+    private Object newPoll(int id) {
+        synchronized (inbox) {
+            Object p = new Object();
+            polls.put(id, p);
+            inbox.notifyAll();
+            return p;
         }
     }
 
@@ -495,7 +521,8 @@ public class GameServer {
     /**
      * mcomet.ashx: cmd=c&to=<id>&message=<Base64> queues a message (chat text, or a Connector message of a
      * game) for user id <to>; cmd=l&id=<id> waits up to
-     * 25 s for messages to <id> and returns them one a line (or "" when none came).
+     * 25 s for messages to <id> and returns them one a line (or "" when none came, or a newer poll of <id> came:
+     * one left waiting by a client gone takes nothing from the next game).
      */
     private String comet(Map<String, String> q) {
         String cmd = q.getOrDefault("cmd", "");
@@ -506,11 +533,12 @@ public class GameServer {
         if (cmd.equals("l")) {
             int id = num(q.get("id"), 0);
             long end = System.currentTimeMillis() + 25000;
+            Object me = newPoll(id);
             synchronized (inbox) {
                 List<String> box;
-                while ((box = inbox.get(id)) == null || box.isEmpty()) {
+                while ((box = inbox.get(id)) == null || box.isEmpty() || polls.get(id) != me) {
                     long left = end - System.currentTimeMillis();
-                    if (left <= 0) return "";
+                    if (left <= 0 || polls.get(id) != me) return "";
                     try { inbox.wait(left); } catch (InterruptedException e) { return ""; }
                 }
                 String res = String.join("\n", box);

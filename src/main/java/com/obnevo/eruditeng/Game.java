@@ -287,7 +287,7 @@ public class Game extends AngleActivity {
 	/**
 	 * 110: a user game by its name, created (New, action newgame) or joined (Join, action joingame)
 	 * by the stored user. "ok,<id>" starts the online game (multiplayer 3), which waits for the
-	 * opponent; "1" is a wrong login, "2" a name taken or no such game.
+	 * opponent; "1" is a wrong login, "2" a name taken or no such game. An empty name is not sent.
 	 */
 	private void userGameDialog(CustomAlertDialogBuilder b, final boolean create) {
 		final EditText name = new EditText(this);
@@ -297,7 +297,9 @@ public class Game extends AngleActivity {
 		b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				final String n = name.getText().toString().trim();
-				new Thread(new Runnable() {
+				if (n.length() == 0)
+					showOldDialog(101, r.getString(R.string.error), r.getString(R.string.game_name_needed), null);
+				else new Thread(new Runnable() {
 					public void run() {
 						String res = DBUtil.postLocation(new String[]{"action", "login", "pass", "name", "rules", "vers"},
 								new String[]{create ? "newgame" : "joingame", pref.getString("user", ""), pref.getString("pass", ""), n,

@@ -13,6 +13,7 @@ import android.graphics.Point;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -311,6 +312,33 @@ public class OnlineTest {
         assertEquals(EruditService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
         until(() -> DBUtil.loadChatLog("bob").size() == 2);
+
+        // Issue 18: a new game at once pairs (the left game's poll, left waiting after the chat's send, takes nothing)
+        menu().itemPressed(16, null);
+        loaded();
+        http("/erudit.aspx?action=queue2&login=bob&pass=bp&rules=0&vers=1");
+        until(() -> "bob".equals(EruditLevel.mOpponentName) && !EruditLevel.AIs);
+        back();
+
+        // Issue 18: amy (the host) sent the result: both players' rating and counts, in My profile and the Top list
+        int r = Integer.compare(amyEnd, bobEnd), amyRating = 1200 + 16 * r;
+        String bobStats = "bob;" + (2400 - amyRating) + ";" + (r < 0 ? 1 : 2) + ";" + (r < 0 ? 1 : 0) + ";" + (r > 0 ? 1 : 0) + ";" + (r == 0 ? 1 : 0);
+        assertTrue(http("/erudit.aspx?action=rating&login=bob&pass=bp").startsWith(bobStats + ";"));
+        menu().itemPressed(27, null);                         // My profile
+        until(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.recyclerView) != null);
+        RecyclerView rv = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.recyclerView);
+        String[] label = {"Rating", "Won", "Lost", "Draw"}, value = {"" + amyRating, r > 0 ? "1" : "0", r < 0 ? "1" : "0", r == 0 ? "1" : "0"};
+        for (int i = 0; i < 4; i++)
+            assertEquals(value[i], ((TextView) row(rv, label[i]).findViewById(R.id.value)).getText().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        menu().itemPressed(30, null);                         // Top: the better rating first
+        String leader = (r < 0 ? "bob" : "amy") + " " + Math.max(amyRating, 2400 - amyRating);
+        until(() -> {
+            ListView l = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.top_list);
+            View first = l == null ? null : l.getAdapter().getView(0, null, l);
+            return first != null && leader.equals(((TextView) first.findViewById(R.id.name)).getText() + " "
+                    + ((TextView) first.findViewById(R.id.rank)).getText());
+        });
         service.destroy();
     }
 
@@ -383,6 +411,9 @@ public class OnlineTest {
     @Test
     public void userGameByName() throws Exception {
         SplashLevel menu = boot();
+        userGame(menu, 20, "");                               // Issue 18: New with no name
+        until(() -> Game.r.getString(R.string.game_name_needed).equals(shownMessage()));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         userGame(menu, 21, "friday");                         // Join: no such game
         String none = "No game with this name is waiting.";
         until(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing() && none.equals(shownMessage()));

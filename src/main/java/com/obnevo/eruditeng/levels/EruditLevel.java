@@ -726,6 +726,7 @@ public class EruditLevel extends BaseLevel implements IPressSprite, ConnectHandl
         } else
             title = UserScore == AIScore ? "Draw" : UserScore > AIScore ? "You win" : "The other player wins";
         updateRecords();
+        if (multiplayer == 3 && mHost) sendResult();
         FieldLayout.play(FieldLayout.sound_gong, Settings.SOUND_VOLUME);
         Game.Instance.showOldDialog(101, title, "Game over. " + result, null, new DialogInterface.OnClickListener() {
             @Override
@@ -1498,6 +1499,18 @@ public class EruditLevel extends BaseLevel implements IPressSprite, ConnectHandl
                     TournamentDialog.show(Game.Instance, false);
             }
         }, "Tournament result").start();
+    }
+
+    /** Mode 3, the host: the result goes to the server, which counts it in both players' rating. */
+    private void sendResult() {
+        final String[] values = {"gameresult", Game.pref.getString("user", ""), Game.pref.getString("pass", ""),
+                Integer.toString(Settings.GAME_TYPE), Integer.toString(UserScore), Integer.toString(AIScore)};
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                DBUtil.postLocation(new String[]{"action", "login", "pass", "rules", "score", "opscore"}, values, DBUtil.mServerURL, 10000);
+            }
+        }, "Game result").start();
     }
 
     /**

@@ -1,9 +1,11 @@
 package com.obnevo.eruditeng;
 
+import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -766,6 +768,12 @@ public class FieldLayout extends ScreenObject implements IPressButton {
 		if(!Settings.USE_SOUND)
 			return;
 		sound.play(f);
+	}
+
+	public static void vibrate(long ms) {
+		if(!Settings.USE_VIBRO)
+			return;
+		((Vibrator) Game.Instance.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(ms);
 	}
 
 

@@ -5,9 +5,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Environment;
+import android.os.Vibrator;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -15,13 +20,20 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.obnevo.eruditeng.levels.EruditLevel;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVibrator;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -215,5 +227,80 @@ public class SettingsTest {
         click("SEND_LOG");
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(g).getNextStartedActivity().getAction());
         assertTrue(s.isFinishing());
+    }
+
+    // Orientation, word check, vibration, turn warning, computer level, shake and review: switched
+    // on in the menu's Settings they show in the game against the computer, switched off they don't.
+    @Test
+    public void gameOptionsTakeEffect() {
+        start();
+        SensorManager sm = (SensorManager) g.getSystemService(Context.SENSOR_SERVICE);
+        Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sm).addSensor(acc);
+        menu().itemPressed(1, null);
+        menu().itemPressed(6, null);
+        loaded();
+        String empty = "0".repeat(225);
+        for (boolean on : new boolean[]{true, false}) {
+            GameTest.back();
+            menu();
+            assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, g.getRequestedOrientation());
+            open(button(2));
+            choose("SCREEN_ORIENTATION", on ? "0" : "4");
+            for (String k : on ? new String[]{"USE_SOUND", "DISABLE_DIC", "NEXT_TURN_WARNING", "ASK_REVIEW"}
+                    : new String[]{"DISABLE_DIC", "NEXT_TURN_WARNING", "ASK_REVIEW", "USE_VIBRO", "GAME_AUTO_LEVEL", "SHAKE_TO_DROP"})
+                click(k);
+            back();
+            menu().itemPressed(3, null);
+            loaded();
+            assertEquals(on ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_SENSOR, g.getRequestedOrientation());
+
+            // a shake returns the placed chips; CT is not a word
+            EruditLevel lvl = fixture("CATDOGS", "SEATRON", null, "desc", empty, "usedwords", "");
+            word("CT", 7, 7);
+            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acc).setValues(new float[]{30, 5, 9.8f}).build());
+            run(500);
+            assertEquals(!on, lvl.hasChipsOnField());
+            if (on) word("CT", 7, 7);
+            press(lvl.btnCheck);
+            assertEquals(on, lvl.UserScore > 0);
+            if (!on) assertEquals("Not in the dictionary: CT", ShadowToast.getTextOfLatestToast());
+
+            // the timed turn runs out: the countdown, the gong and the vibration
+            ShadowSoundPool sp = shadowOf(FieldLayout.sp);
+            sp.clearPlayed();
+            ShadowVibrator.reset();
+            lvl = fixture("CATDOGS", "SEATRON", null, "ttime", 16);
+            run(16500);
+            until(() -> sp.wasResourcePlayed(R.raw.gong));
+            for (int r : new int[]{R.raw.fifteen, R.raw.ten, R.raw.five}) assertEquals(on, sp.wasResourcePlayed(r));
+            assertEquals(on ? 200 : 0, shadowOf((Vibrator) g.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+
+            // a won game from level 2, then a lost one from level 2
+            lvl = fixture("CAT", "Q", "", "desc", empty, "usedwords", "", "ttime", 0, "diff", 2, "userscore", 0, "aiscore", 0);
+            word("CAT", 7, 7);
+            press(lvl.btnCheck);
+            assertEquals(on ? 3 : 2, Settings.GAME_DIFFICULTY);
+            assertEquals(on ? "3" : "1", Game.pref.getString("GAME_DIFFICULTY", null));
+            if (on) assertEquals("Computer, level 3", ShadowToast.getTextOfLatestToast());
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            run(100);
+            assertEquals(on ? g.getString(R.string.ask_review) : "", shownMessage());
+            if (on) {
+                ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                run(100);
+                Intent i = shadowOf(g).getNextStartedActivity();
+                assertEquals(Intent.ACTION_VIEW, i.getAction());
+                assertEquals("market://details?id=com.obnevo.eruditeng", i.getDataString());
+            }
+            GameTest.back();
+            menu().itemPressed(6, null);
+            loaded();
+            lvl = fixture("CATDOGS", "", "", "desc", empty, "usedwords", "", "diff", 2);
+            word("CAT", 7, 7);
+            press(lvl.btnCheck);
+            assertTrue(EruditLevel.ended && lvl.UserScore < lvl.AIScore);
+            assertEquals(on ? 1 : 2, Settings.GAME_DIFFICULTY);
+        }
     }
 }

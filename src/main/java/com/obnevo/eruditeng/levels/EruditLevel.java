@@ -1,9 +1,15 @@
 package com.obnevo.eruditeng.levels;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Point;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 
@@ -189,6 +195,10 @@ public class EruditLevel extends BaseLevel implements IPressSprite, ConnectHandl
         mPlayer2Name = Game.pref.getString("2players_p2_last_name", "Player 2");
         mOpponentName = null;
         relayout();
+        // EruditUI loads every level in portrait; the board turns as the settings say.
+        Game.Instance.setRequestedOrientation(Settings.SCREEN_ORIENTATION);
+        SensorManager sm = (SensorManager) Game.Instance.getSystemService(Context.SENSOR_SERVICE);
+        sm.registerListener(mShake, sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
         if (multiplayer == 2) {
             // The game is dealt once the other device is connected (connected()).
             AIs = true;
@@ -532,7 +542,7 @@ public class EruditLevel extends BaseLevel implements IPressSprite, ConnectHandl
             String s = strs.get(i);
             if (s.length() < Settings.getWordMinimumLength())
                 return refuse("Words need at least " + Settings.getWordMinimumLength() + " letters: " + s);
-            if (!DBUtil.hasWord(s)) return refuse("Not in the dictionary: " + s);
+            if (!Settings.DISABLE_DIC && !DBUtil.hasWord(s)) return refuse("Not in the dictionary: " + s);
             if (!Settings.canRepeat() && (UsedWords.contains(s) || strs.indexOf(s) < i))
                 return refuse("Already used: " + s);
         }
@@ -721,6 +731,13 @@ public class EruditLevel extends BaseLevel implements IPressSprite, ConnectHandl
             SharedPreferences.Editor e = Game.pref.edit();
             if (UserScore > AIScore) e.putInt("cpu_win_" + diff, Game.pref.getInt("cpu_win_" + diff, 0) + 1);
             else if (UserScore < AIScore) e.putInt("cpu_lost_" + diff, Game.pref.getInt("cpu_lost_" + diff, 0) + 1);
+            // The computer's level follows the results: one up after a win, one down after a loss.
+            int level = Math.max(1, Math.min(4, diff + Integer.signum(UserScore - AIScore)));
+            if (Settings.GAME_AUTO_LEVEL && level != diff) {
+                Settings.GAME_DIFFICULTY = level;
+                e.putString("GAME_DIFFICULTY", Integer.toString(level));
+                Game.toastLong(Game.r.getString(R.string.s_ai) + Game.r.getString(R.string.ai_level) + level);
+            }
             e.apply();
             title = UserScore == AIScore ? "Draw" : UserScore > AIScore ? "You win" : "The computer wins";
         } else
@@ -731,8 +748,21 @@ public class EruditLevel extends BaseLevel implements IPressSprite, ConnectHandl
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (Settings.GAME_AUTO_EXIT_AFTER_GAME) exit();
+                if (Settings.ASK_REVIEW && UserScore > AIScore) askReview();
             }
         });
+    }
+
+    /** After a won game: yes opens the game's page in the store. */
+    private void askReview() {
+        Game.Instance.showOldDialog(100, Game.r.getString(R.string.app_name), Game.r.getString(R.string.ask_review), null,
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (which == DialogInterface.BUTTON_POSITIVE)
+                            Game.Instance.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + Game.Instance.getPackageName())));
+                    }
+                });
     }
 
     /** The local records of the finished game: the player's turns (both players' in mode 1). */
@@ -961,17 +991,32 @@ public class EruditLevel extends BaseLevel implements IPressSprite, ConnectHandl
             float before = Settings.GAME_TIME - tCount;
             tCount += dt;
             float left = Settings.GAME_TIME - tCount;
-            if (before > 15 && left <= 15) FieldLayout.play(FieldLayout.sound_15, Settings.SOUND_VOLUME);
-            if (before > 10 && left <= 10) FieldLayout.play(FieldLayout.sound_10, Settings.SOUND_VOLUME);
-            if (before > 5 && left <= 5) FieldLayout.play(FieldLayout.sound_5, Settings.SOUND_VOLUME);
+            if (Settings.NEXT_TURN_WARNING && before > 15 && left <= 15) FieldLayout.play(FieldLayout.sound_15, Settings.SOUND_VOLUME);
+            if (Settings.NEXT_TURN_WARNING && before > 10 && left <= 10) FieldLayout.play(FieldLayout.sound_10, Settings.SOUND_VOLUME);
+            if (Settings.NEXT_TURN_WARNING && before > 5 && left <= 5) FieldLayout.play(FieldLayout.sound_5, Settings.SOUND_VOLUME);
             if (left <= 0) {
                 // Time is up: the turn passes with the chips back on the rack.
                 if (Settings.END_TURN_SOUND) FieldLayout.play(FieldLayout.sound_gong, Settings.SOUND_VOLUME);
+                if (Settings.END_TURN_VIBRO) FieldLayout.vibrate(200);
                 Game.toastLong("Time is over");
                 pass();
             }
         }
     }
+
+    /** A shake of the device (SHAKE_TO_DROP) brings the chips placed this turn back to the rack. */
+    private final SensorEventListener mShake = new SensorEventListener() {
+        @Override
+        public void onSensorChanged(SensorEvent ev) {
+            float[] v = ev.values;
+            if (Settings.SHAKE_TO_DROP && !AIs && !ended && hasChipsOnField()
+                    && Math.sqrt(v[0] * v[0] + v[1] * v[1] + v[2] * v[2]) > 2.5f * SensorManager.GRAVITY_EARTH)
+                Chips2Hand(true);
+        }
+
+        @Override
+        public void onAccuracyChanged(Sensor sensor, int accuracy) { }
+    };
 
     @Override
     public void mouseDown(MotionEvent event) {
@@ -1031,6 +1076,7 @@ public class EruditLevel extends BaseLevel implements IPressSprite, ConnectHandl
         mCleared = true;
         ended = true;
         closeLink();
+        ((SensorManager) Game.Instance.getSystemService(Context.SENSOR_SERVICE)).unregisterListener(mShake);
     }
 
     @Override

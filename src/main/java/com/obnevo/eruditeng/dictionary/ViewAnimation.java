@@ -9,12 +9,9 @@ import android.view.ViewGroup;
 /** Opens and closes a view by animating its height. */
 public class ViewAnimation {
 
-    public static void expand(final View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        v.getLayoutParams().height = 1;
-        v.setVisibility(View.VISIBLE);
-        ValueAnimator va = ValueAnimator.ofInt(1, v.getMeasuredHeight());
+    /** v's height from one value to the other over 200 ms. */
+    private static ValueAnimator height(final View v, int from, int to) {
+        ValueAnimator va = ValueAnimator.ofInt(from, to);
         va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -22,6 +19,16 @@ public class ViewAnimation {
                 v.requestLayout();
             }
         });
+        va.setDuration(200);
+        return va;
+    }
+
+    public static void expand(final View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        v.getLayoutParams().height = 1;
+        v.setVisibility(View.VISIBLE);
+        ValueAnimator va = height(v, 1, v.getMeasuredHeight());
         va.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -29,19 +36,11 @@ public class ViewAnimation {
                 v.requestLayout();
             }
         });
-        va.setDuration(200);
         va.start();
     }
 
     public static void collapse(final View v) {
-        ValueAnimator va = ValueAnimator.ofInt(v.getMeasuredHeight(), 0);
-        va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                v.getLayoutParams().height = (Integer) animation.getAnimatedValue();
-                v.requestLayout();
-            }
-        });
+        ValueAnimator va = height(v, v.getMeasuredHeight(), 0);
         va.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -49,7 +48,6 @@ public class ViewAnimation {
                 v.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
             }
         });
-        va.setDuration(200);
         va.start();
     }
 }

@@ -995,9 +995,11 @@ public class EruditLevel extends BaseLevel implements IPressSprite, ConnectHandl
             float before = Settings.GAME_TIME - tCount;
             tCount += dt;
             float left = Settings.GAME_TIME - tCount;
-            if (Settings.NEXT_TURN_WARNING && before > 15 && left <= 15) FieldLayout.play(FieldLayout.sound_15, Settings.SOUND_VOLUME);
-            if (Settings.NEXT_TURN_WARNING && before > 10 && left <= 10) FieldLayout.play(FieldLayout.sound_10, Settings.SOUND_VOLUME);
-            if (Settings.NEXT_TURN_WARNING && before > 5 && left <= 5) FieldLayout.play(FieldLayout.sound_5, Settings.SOUND_VOLUME);
+            if (Settings.NEXT_TURN_WARNING) {
+                if (before > 15 && left <= 15) FieldLayout.play(FieldLayout.sound_15, Settings.SOUND_VOLUME);
+                if (before > 10 && left <= 10) FieldLayout.play(FieldLayout.sound_10, Settings.SOUND_VOLUME);
+                if (before > 5 && left <= 5) FieldLayout.play(FieldLayout.sound_5, Settings.SOUND_VOLUME);
+            }
             if (left <= 0) {
                 // Time is up: the turn passes with the chips back on the rack.
                 if (Settings.END_TURN_SOUND) FieldLayout.play(FieldLayout.sound_gong, Settings.SOUND_VOLUME);

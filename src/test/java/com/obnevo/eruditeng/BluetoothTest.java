@@ -219,6 +219,12 @@ public class BluetoothTest {
                 .putString("chipsonhand", "EEIILNR").putString("aichips", "CATDOGS").putString("chipsleft", "AEIOUXYZ")
                 .putString("usedwords", "DOG").putString("desc", new String(desc)).putString("bnss", bnss.toString()).commit();
         other.writeSave(hp, new LogObject(true));
+        // the game arrives in two bursts with a pause between them: the first part waits for the rest
+        byte[] save = out.remove(0);
+        shadowOf(socket).getInputStreamFeeder().write(save, 0, 40);
+        shadowOf(socket).getInputStreamFeeder().flush();
+        Thread.sleep(1200);
+        out.add(Arrays.copyOfRange(save, 40, save.length));
         send();
         until(() -> lvl.mChipsOnHand.size() == 7);
         assertEquals("CATDOGS", string(rack()));

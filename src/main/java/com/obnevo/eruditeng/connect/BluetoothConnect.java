@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Set;
 import java.util.UUID;
 
@@ -300,6 +301,8 @@ public class BluetoothConnect extends Connector {
             mOutStream = mMainSocket.getOutputStream();
             new Thread(()-> {
                 try {
+                    // Bytes after the last delimiter of a burst stay here for the next one.
+                    ByteArrayBuffer received_data  = new ByteArrayBuffer(50000);
                     while (true) {
                         // Polls every 500 ms instead of blocking in read, so the loop wakes up for
                         // a new burst only when data has arrived.
@@ -308,10 +311,9 @@ public class BluetoothConnect extends Connector {
                             continue;
                         }
                         boolean read_comleted = false;
-                        int total_read = 0;
-                        ByteArrayBuffer received_data  = new ByteArrayBuffer(50000);
+                        int total_read = received_data.length();
                         // A burst ends when no bytes arrive within 50 ms of the last read. A
-                        // message split by a longer pause is cut at that point.
+                        // message split by a longer pause is completed by the next burst.
                         while (!read_comleted){
                             int available = mInStream.available();
                             byte[] received = new byte[available];
@@ -335,7 +337,7 @@ public class BluetoothConnect extends Connector {
                         // The zero byte written after each message in write is the delimiter. Text
                         // payloads hold no zero byte; moves and game ends, whose raw bytes can be
                         // zero, are stepped over by their fixed length (payloadEnd). Bytes after
-                        // the last zero in this burst are dropped, not carried into the next one.
+                        // the last zero in this burst are carried into the next one.
                         int zero_pos = received_data.indexOf((byte) 0, payloadEnd(received_data, start), received_data.length());
                         while (zero_pos != -1) {
                             int str_len = zero_pos - start;
@@ -348,6 +350,9 @@ public class BluetoothConnect extends Connector {
                             if (start >= received_data.length()) break;
                             zero_pos = received_data.indexOf((byte) 0, payloadEnd(received_data, start), received_data.length());
                         }
+                        byte[] rest = Arrays.copyOfRange(received_data.buffer(), start, received_data.length());
+                        received_data.clear();
+                        received_data.append(rest, 0, rest.length);
                         // Any received data means the connection works, so the waiting dialog is
                         // closed. This dismisses it on every burst, and dialog must already be
                         // set.
@@ -410,8 +415,10 @@ public class BluetoothConnect extends Connector {
                 // Connect to the remote device through the socket. This call blocks
                 // until it succeeds or throws an exception.
                 mmSocket.connect();
-                // The handler is told the connection is up before manageConnectedSocket starts the
-                // reader.
+                // The connection attempt succeeded. Perform work associated with
+                // the connection in a separate thread, before the handler is told the connection
+                // is up, so it can write at once.
+                manageConnectedSocket(mmSocket);
                 Game.Instance.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -427,10 +434,6 @@ public class BluetoothConnect extends Connector {
                 }
                 return;
             }
-
-            // The connection attempt succeeded. Perform work associated with
-            // the connection in a separate thread.
-            manageConnectedSocket(mmSocket);
         }
 
         // Closes the client socket and causes the thread to finish.
@@ -448,7 +451,7 @@ public class BluetoothConnect extends Connector {
      */
     private class AcceptConnect extends Thread {
         private final BluetoothServerSocket mmServerSocket;
-        boolean mInterrupted;
+        volatile boolean mInterrupted;
 
         public AcceptConnect() {
             // Use a temporary object that is later assigned to mmServerSocket
@@ -491,7 +494,9 @@ public class BluetoothConnect extends Connector {
                     });
                 } catch (Exception e) {
                     Log.e(Game.TAG, e.getMessage(), e);
-                    // Any failure, including the close done by cancel, ends the loop. continue
+                    // A listener closed by cancel ends quietly: its dialog may already be a newer one.
+                    if (mInterrupted) break;
+                    // Any other failure ends the loop. continue
                     // then rechecks mInterrupted and exits.
                     mInterrupted = true;
                     String e_txt = e.getMessage();

@@ -50,12 +50,14 @@ public class CometListener {
 				buf.append(buffer, 0, cont);
 			}
 			
-			// res is refreshed after each chunk, so the text received so far is lost if an
-			// exception ends the loop, and "" is returned instead.
+			// res is refreshed after each chunk; if an exception ends the loop, the text received
+			// so far is dropped and "" is returned instead.
 			res = buf.toString();
 		}		
+		r.close();
 		isConnected = false;			
 	} catch  (Exception e) {
+		res = "";
 		isConnected = false;
     }
     return res;

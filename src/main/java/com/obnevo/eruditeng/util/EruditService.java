@@ -43,7 +43,7 @@ public class EruditService extends Service {
     public static final int MSG_SAY_HELLO = 1;
     public static final NumberFormat nf = new DecimalFormat("0.00");
     private NotificationCompat.Builder mNotifyBuilder;
-    private boolean interrupted;
+    private volatile boolean interrupted;
     private long mLastTickTime = 0;
     private MyBinder mBinder;
     private EruditServiceTimeCall mTickListener;
@@ -74,8 +74,8 @@ public class EruditService extends Service {
         new Thread( new Runnable() {
             public void run() {
             	Log.v(Game.TAG,"service thread start");
-                // Runs until onDestroy sets interrupted; the field is not volatile, so the loop
-                // may see the change late.
+                // Runs until onDestroy sets interrupted; the field is volatile, so the loop sees
+                // the change at its next pass.
                 while(!interrupted) {
                 	try {
 						Thread.sleep(1000);
@@ -239,10 +239,10 @@ public class EruditService extends Service {
         mNotifyBuilder.setSmallIcon(attentionShow?R.drawable.erudit_bitmap_small_icon_invert:R.drawable.erudit_bitmap_small_icon)
                 .setContentText(short_txt)
                 .setContentTitle(title);
-        // Defaults stay on the shared builder, so a later call with withAlert false still carries
-        // them into build(); the block below clears sound and vibration on each quiet
-        // notification.
-        if(withAlert)mNotifyBuilder.setDefaults(  Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND|Notification.DEFAULT_LIGHTS);
+        // Defaults are set on the shared builder on every call and cleared when withAlert is false, so
+        // neither a later quiet call nor setNotifyText carries them; the block below also clears
+        // sound and vibration on each quiet notification.
+        mNotifyBuilder.setDefaults(withAlert ? Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND|Notification.DEFAULT_LIGHTS : 0);
         mNotifyBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(txt));
         mNotifyBuilder.setPriority(withAlert?Notification.PRIORITY_MAX:Notification.PRIORITY_LOW);
         Notification n = mNotifyBuilder.build();

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -137,6 +138,23 @@ public class DictionaryTest {
         String[] rec = DBUtil.getSuggestedWords(true, WordListActivity.VOTE_ACTION_INSERT).get(0).split("<~>");
         assertEquals("ZAX", rec[0]);
         assertEquals("1", rec[4]);
+    }
+
+    // The vote list with real text measures: the fifteen W's take 69% of the width, so the name
+    // keeps its 18sp (36 px at density 2); a '%' in the author's name is shown as it is.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void voteListNameSizeAndAuthor() throws Exception {
+        server = start("");
+        assertEquals("ok", DBUtil.postLocation(new String[]{"action", "login", "pass"},
+                new String[]{"register", "Ann 100%", "tok"}, DBUtil.mServerURL, 5000));
+        assertEquals("0,The word is sent to vote", DBUtil.suggestWord("ZAP", "a quick hit", "Ann 100%", "tok", 1));
+        WordListActivity a = open(42, WordListActivity.class);
+        RecyclerView list = a.findViewById(R.id.recyclerView);
+        until(() -> list.getAdapter().getItemCount() == 1);
+        View row = row(list, 0);
+        assertEquals("Suggested by Ann 100%.\nWords accepted: 0 rejected: 0.", text(row, R.id.author));
+        assertEquals(36f, ((TextView) row.findViewById(R.id.name)).getTextSize(), 0.5f);
     }
 
     // Remove (signed in): a request needs no description; once its vote has closed it shows in the

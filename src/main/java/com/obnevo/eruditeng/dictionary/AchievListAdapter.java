@@ -166,6 +166,7 @@ public class AchievListAdapter extends ExpandableRecyclerAdapter<AchievListAdapt
         TextView name;
         TextView description;
         TextView rank;
+        int maxLines;
 
         public SubHeaderViewHolder(View view) {
             super(view);
@@ -173,6 +174,7 @@ public class AchievListAdapter extends ExpandableRecyclerAdapter<AchievListAdapt
             name = view.findViewById(R.id.item_menu_sub_group_name);
             description = view.findViewById(R.id.description);
             rank = view.findViewById(R.id.score_text);
+            maxLines = description.getMaxLines();
         }
 
         public void bind(final int position) {
@@ -191,12 +193,13 @@ public class AchievListAdapter extends ExpandableRecyclerAdapter<AchievListAdapt
                 description.setVisibility(View.GONE);
             }
             rank.setText(""+visibleItems.get(position).Value);
+            description.setMaxLines(maxLines);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Each tap allows one more line of the description, letting the user reveal
-                    // long text step by step.
-                    description.setMaxLines(description.getMaxLines()+1);
+                    // long text step by step, up to no limit; bind sets the layout's limit again.
+                    if (description.getMaxLines() < Integer.MAX_VALUE) description.setMaxLines(description.getMaxLines()+1);
                     view.requestLayout();
                     onItemClickListener.onItemClick(view, visibleItems.get(position).Id);
                 }

@@ -87,7 +87,7 @@ public class AdapterHistoryList extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         // Guards against binding when the list is empty, since items.get would throw.
         if (items.size() == 0) {
             return;
@@ -132,13 +132,13 @@ public class AdapterHistoryList extends RecyclerView.Adapter<RecyclerView.ViewHo
                     vItem.time.setText("[" + Tools.getFormattedDateSimple(item.voteEndTime)+ "]");
                 }
 
-                // The listener captures the bound position, so after an insert above this row it
-                // may report the index the row had when it was bound.
+                // The listener reads the row's current position, which an insert above this row
+                // moves; a row being removed has none.
                 vItem.lyt_parent_top.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (mOnItemClickListener != null) {
-                            mOnItemClickListener.onItemClick(view, items.get(position), position);
+                        if (mOnItemClickListener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                            mOnItemClickListener.onItemClick(view, items.get(holder.getAdapterPosition()), holder.getAdapterPosition());
                         }
                     }
                 });

@@ -143,17 +143,17 @@ public class AdapterListSearch extends RecyclerView.Adapter<RecyclerView.ViewHol
                 @Override
                 public void onClick(View view) {
                     // The new expand state comes from the Word captured at bind time, then is
-                    // saved to the item at the current position so it lasts after the row is
-                    // rebound.
+                    // saved to the item at the current position, when the row has one, so it
+                    // lasts after the row is rebound.
                     boolean show = toggleLayoutExpand(!item.expanded, vItem.bt_expand, vItem.lyt_expand);
-                    items.get(holder.getAdapterPosition()).expanded = show;
+                    if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) items.get(holder.getAdapterPosition()).expanded = show;
                 }
             });
             vItem.bt_expand.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     boolean show = toggleLayoutExpand(!item.expanded, vItem.bt_expand, vItem.lyt_expand);
-                    items.get(holder.getAdapterPosition()).expanded = show;
+                    if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) items.get(holder.getAdapterPosition()).expanded = show;
                 }
             });
         }

@@ -112,9 +112,9 @@ public class AdapterListSwipe extends RecyclerView.Adapter<RecyclerView.ViewHold
                 android.util.DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
                 int widthCoef = Math.min(metrics.widthPixels, metrics.heightPixels);
                 float widthShare = ((float)width/(float)widthCoef);
-                // Keeps the measured size when the share is already between 50% and 70%. In that
-                // case it is still in pixels but is passed to setTextSize as sp.
-                textSize = vItem.name.getTextSize();
+                // Keeps the measured size when the share is already between 50% and 70%, turned
+                // from pixels into the sp that setTextSize takes.
+                textSize = vItem.name.getTextSize() / metrics.density;
                 if (widthShare > .7f){
                     textSize = vItem.name.getTextSize() * (.7f / widthShare) / metrics.density;
                 } else if (widthShare < .5f){
@@ -131,10 +131,9 @@ public class AdapterListSwipe extends RecyclerView.Adapter<RecyclerView.ViewHold
             } else {
                 vItem.description.setText(Html.fromHtml(item.description));
             }
-            // The author name is joined into the format string, so a '%' in the name would be read
-            // as a format code.
-            vItem.author.setText(String.format(ctx.getString(R.string.author) + " "
-                    + item.author + ".\nWords accepted: %1$s rejected: %2$s.", item.author_accept, item.author_reject));
+            // The author name is a format argument, so a '%' in the name is shown as it is.
+            vItem.author.setText(String.format(ctx.getString(R.string.author)
+                    + " %3$s.\nWords accepted: %1$s rejected: %2$s.", item.author_accept, item.author_reject, item.author));
             vItem.votes.setText("" + item.positive + " yes  /  " + item.negative + " no");
             // Vote text is green-ish when yes leads, red when no leads, and grey on a tie.
             if (item.positive > item.negative) {
@@ -156,7 +155,7 @@ public class AdapterListSwipe extends RecyclerView.Adapter<RecyclerView.ViewHold
             vItem.lyt_parent.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (mOnItemClickListener != null) {
+                    if (mOnItemClickListener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                         mOnItemClickListener.onItemClick(view, items.get(holder.getAdapterPosition()), holder.getAdapterPosition());
                     }
                 }
@@ -177,7 +176,8 @@ public class AdapterListSwipe extends RecyclerView.Adapter<RecyclerView.ViewHold
                 @Override
                 public void onClick(View view) {
                     boolean show = toggleLayoutExpand(!item.expanded, vItem.bt_expand, vItem.lyt_expand);
-                    items.get(holder.getAdapterPosition()).expanded = show;
+                    int position = holder.getAdapterPosition();
+                    if (position >= 0 && position < items.size())items.get(holder.getAdapterPosition()).expanded = show;
                 }
             });
             vItem.bt_undo.setOnClickListener(new View.OnClickListener() {

@@ -118,9 +118,10 @@ public class PersonalDicitionaryAdapter extends RecyclerView.Adapter<RecyclerVie
             // handling.
             if(actionId == EditorInfo.IME_ACTION_DONE ||
                     actionId == EditorInfo.IME_ACTION_SEARCH) {
-              if (mOnItemClickListener != null) {
+              if (mOnItemClickListener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                 // The entered text is trimmed and upper-cased, so " cat " is passed as "CAT". The
-                // position is the row's current one, which inserts above it may have moved.
+                // position is the row's current one, which inserts above it may have moved; a row
+                // being rebound has none.
                 mOnItemClickListener.onAddWord(v, items.get(holder.getAdapterPosition()),
                         v.getText().toString().trim().toUpperCase(), holder.getAdapterPosition());
               }
@@ -141,7 +142,7 @@ public class PersonalDicitionaryAdapter extends RecyclerView.Adapter<RecyclerVie
         vItem.button.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View view) {
-            if (mOnItemClickListener != null) {
+            if (mOnItemClickListener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
               mOnItemClickListener.onDeleteClick(view, items.get(holder.getAdapterPosition()), holder.getAdapterPosition());
             }
           }
@@ -149,7 +150,7 @@ public class PersonalDicitionaryAdapter extends RecyclerView.Adapter<RecyclerVie
         vItem.lyt_parent_top.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View view) {
-            if (mOnItemClickListener != null) {
+            if (mOnItemClickListener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
               mOnItemClickListener.onItemClick(view, items.get(holder.getAdapterPosition()), holder.getAdapterPosition());
             }
           }

@@ -134,10 +134,10 @@ public class PlayersListAdapter extends RecyclerView.Adapter<PlayersListAdapter.
         holder.parent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mOnItemClickListener != null) {
+                // A holder being removed or rebound reports NO_POSITION (-1) and is not passed on.
+                if (mOnItemClickListener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                     // The position is read at click time rather than captured at bind, so the row
-                    // stays correct after items move. A holder being removed can report
-                    // NO_POSITION (-1), which makes get throw.
+                    // stays correct after items move.
                     mOnItemClickListener.onItemClick(v, itemList.get(holder.getAdapterPosition()), holder.getAdapterPosition());
                 }
             }

@@ -99,8 +99,8 @@ public class SwipeItemTouchHelper extends ItemTouchHelper.Callback {
                     // 80 px from the left edge.
                     likeIcon.setBounds((int) (itemView.getLeft() + dX * 0.4f - iconWidth), itemView.getTop(), (int) (itemView.getLeft() + dX * 0.4f),                    itemView.getTop() + iconWidth);
                     pText.setColor(ctx.getResources().getColor(R.color.green_100));
-                    // pText colour and size are set here, but pText is never drawn and the
-                    // background is never drawn either; only the icon is painted.
+                    // pText colour and size are set here, but pText is never drawn; the
+                    // background and the icon are painted.
                     pText.setTextSize(iconWidth * 0.35f);
                 } else if (dX < 0) {
 
@@ -112,8 +112,9 @@ public class SwipeItemTouchHelper extends ItemTouchHelper.Callback {
                     pText.setTextSize(iconWidth * 0.35f);
                 }
                 if (likeIcon != null) {
-                    // The icon is painted before super.onChildDraw moves the row, so the row is
-                    // drawn over it and it shows only in the uncovered area.
+                    // The background and icon are painted before super.onChildDraw moves the row,
+                    // so the row is drawn over them and they show only in the uncovered area.
+                    background.draw(c);
                     likeIcon.draw(c);
                 }
             }

@@ -224,6 +224,7 @@ public class TournamentListAdapter extends ExpandableRecyclerAdapter<TournamentL
         TextView description;
         TextView rank;
         View view;
+        int maxLines;
 
         public SubHeaderViewHolder(View itemView) {
             super(itemView);
@@ -232,6 +233,7 @@ public class TournamentListAdapter extends ExpandableRecyclerAdapter<TournamentL
             name = (TextView) itemView.findViewById(R.id.item_menu_sub_group_name);
             description = (TextView) itemView.findViewById(R.id.description);
             rank = (TextView) itemView.findViewById(R.id.score_text);
+            maxLines = description.getMaxLines();
 
         }
 
@@ -260,18 +262,21 @@ public class TournamentListAdapter extends ExpandableRecyclerAdapter<TournamentL
                 description.setVisibility(View.GONE);
             }
 
-            // Zero means no colour was set, so the text keeps its current colour; because a
-            // recycled view keeps the last colour it was given, rows that set no colour can
-            // inherit one.
+            // Zero means no colour was set, so the text gets the layout's default colour rather
+            // than keep one a recycled view was given.
             if (visibleItems.get(position).description_color != 0)
                 description.setTextColor(visibleItems.get(position).description_color);
+            else
+                description.setTextColor(context.getResources().getColor(R.color.blue_grey_200));
+            description.setMaxLines(maxLines);
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Each click allows the description one more line, so repeated taps reveal it
-                    // gradually; the setting stays on the view when it is recycled.
-                    description.setMaxLines(description.getMaxLines() + 1);
+                    // gradually, up to no limit; bind sets the layout's limit again.
+                    if (description.getMaxLines() < Integer.MAX_VALUE)
+                        description.setMaxLines(description.getMaxLines() + 1);
                     view.requestLayout();
                     onItemClickListener.onItemClick(view, visibleItems.get(position).Id);
                 }
@@ -436,21 +441,33 @@ public class TournamentListAdapter extends ExpandableRecyclerAdapter<TournamentL
                 total_score.setText("" + itemData.total_score);
             }
 
-            // Counts of zero leave the view's text untouched, so a recycled row can still show an
-            // older item's count.
+            // Counts of zero are shown blank, as a new row shows them, so a recycled row does not
+            // keep an older item's count.
             if (itemData.wins_1_place > 0)
                 win_1_place.setText("" + itemData.wins_1_place);
+            else
+                win_1_place.setText("");
             if (itemData.wins_2_place > 0)
                 win_2_place.setText("" + itemData.wins_2_place);
+            else
+                win_2_place.setText("");
             if (itemData.wins_3_place > 0)
                 win_3_place.setText("" + itemData.wins_3_place);
+            else
+                win_3_place.setText("");
 
             if (itemData.days_1_place > 0)
                 day_1_place.setText("" + itemData.days_1_place);
+            else
+                day_1_place.setText("");
             if (itemData.days_2_place > 0)
                 day_2_place.setText("" + itemData.days_2_place);
+            else
+                day_2_place.setText("");
             if (itemData.days_3_place > 0)
                 day_3_place.setText("" + itemData.days_3_place);
+            else
+                day_3_place.setText("");
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -2,6 +2,8 @@ package com.obnevo.eruditeng.dictionary;
 
 import android.graphics.drawable.Drawable;
 
+import java.util.Locale;
+
 /**
  * One entry of the word list; a section entry is a heading rather than a word.
  */
@@ -61,8 +63,7 @@ public class Word {
 
     /**
      * Two words are equal when their text matches ignoring case; a non-Word argument, null, or a
-     * null word on either side gives false through the caught exception. hashCode is not
-     * overridden to match.
+     * null word on either side gives false through the caught exception. hashCode matches it.
      */
     @Override
     public boolean equals(Object o) {
@@ -72,5 +73,10 @@ public class Word {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return word == null ? 0 : word.toUpperCase(Locale.ROOT).hashCode();
     }
 }

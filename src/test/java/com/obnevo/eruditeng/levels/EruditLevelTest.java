@@ -7,6 +7,8 @@ import android.animation.ValueAnimator;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -345,5 +347,24 @@ public class EruditLevelTest {
         assertEquals(4, lvl.UserScore);
         assertEquals(12, lvl.AIScore);
         assertEquals("0,1;4:12,", Game.pref.getString("p2stat_ann_bob", null));
+    }
+
+    // Issue 28: the pair's record row tapped while the list is refilled (the second name just
+    // confirmed) has no position yet; the tap passes and the record stays.
+    @Test
+    public void twoPlayersRecordTapWhileRefilled() {
+        boot("1", "127.0.0.1:1");
+        Game.pref.edit().putString("2players_p1_last_name", "Ann").putString("2players_p2_last_name", "Bob")
+                .putString("p2stat_ann_bob", "0,1;4:12,").commit();
+        menu().itemPressed(1, null);
+        menu().itemPressed(7, null);
+        run(300);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        RecyclerView list = d.findViewById(R.id.main_recycler);
+        View row = list.getChildAt(0);
+        ((TextView) d.findViewById(R.id.player2)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        row.findViewById(R.id.lyt_parent).performClick();
+        run(300);
+        assertEquals("4", ((TextView) list.getChildAt(0).findViewById(R.id.p1Score)).getText().toString());
     }
 }

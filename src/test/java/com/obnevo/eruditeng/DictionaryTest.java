@@ -47,6 +47,7 @@ public class DictionaryTest {
     @After
     public void stop() throws Exception {
         until(() -> !EruditLevel.AIs);
+        mainThreadNetworkFails(false);
         if (server != null) server.stop();
     }
 
@@ -218,6 +219,15 @@ public class DictionaryTest {
         assertEquals("Not in the dictionary: CAT", ShadowToast.getTextOfLatestToast());
         lvl.Chips2Hand(false);
         signIn();
+        mainThreadNetworkFails(true);     // signed in, the searches left shown come from the server
+        press(lvl.btnSearch);
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != s && text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), R.id.text_info).endsWith(": 20"));
+        View search = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        search.findViewById(R.id.btn_search).performClick();     // CA* again
+        until(() -> !text(search, R.id.text_info).endsWith(": 20"));
+        assertTrue(text(search, R.id.text_info).endsWith(": 19"));
+        mainThreadNetworkFails(false);
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         word("QZY", 7, 7);
         press(lvl.btnCheck);
         assertTrue(EruditLevel.ended);

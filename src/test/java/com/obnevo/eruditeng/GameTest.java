@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -22,6 +23,8 @@ import com.obnevo.eruditeng.levels.SplashLevel;
 import com.obnevo.eruditeng.levels.Sprite;
 import com.obnevo.eruditeng.server.GameServer;
 
+import okhttp3.OkHttpClient;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,6 +64,23 @@ public class GameTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The queries of requests made on the main thread while mainThreadNetworkFails is on. */
+    public static final List<String> mainThreadRequests = new ArrayList<>();
+    private static Object plainClient;
+
+    /** On: a request made on the main thread fails as on a device (NetworkOnMainThreadException) and is listed; off: as before. */
+    public static void mainThreadNetworkFails(boolean on) throws Exception {
+        Field f = DBUtil.class.getDeclaredField("client");
+        f.setAccessible(true);
+        if (plainClient == null) plainClient = f.get(null);
+        mainThreadRequests.clear();
+        f.set(null, !on ? plainClient : new OkHttpClient.Builder().addInterceptor(c -> {
+            if (!Looper.getMainLooper().isCurrentThread()) return c.proceed(c.request());
+            mainThreadRequests.add(c.request().url().query());
+            throw new NetworkOnMainThreadException();
+        }).build());
     }
 
     /** Starts the program with the game type and server host ("127.0.0.1:1": none) and waits for its word list. */

@@ -65,8 +65,9 @@ public class OnlineTest {
     final List<String> bobChat = new ArrayList<>();
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         Connector.create(Connector.FAKE, null);             // a link left open is closed
+        mainThreadNetworkFails(false);
         if (server != null) server.stop();
     }
 
@@ -218,8 +219,13 @@ public class OnlineTest {
     // runs meanwhile and stops with the level, the chat is kept.
     @Test
     public void ratedGameThroughTheServer() throws Exception {
-        boot().itemPressed(16, null);                         // Internet -> Rated: queue2
+        SplashLevel menu = boot();
+        mainThreadNetworkFails(true);
+        menu.itemPressed(16, null);                           // Internet -> Rated: queue2
         lvl = loaded();
+        run(5000);                                            // queueinfo
+        assertEquals("[]", mainThreadRequests.toString());    // both off the main thread
+        mainThreadNetworkFails(false);
         assertEquals(3, EruditLevel.multiplayer);
         amyId = EruditLevel.mServerUserID;
         assertTrue(EruditLevel.AIs);                          // waiting for an opponent
@@ -365,9 +371,16 @@ public class OnlineTest {
         for (int i = 0; i < 5; i++) desk[(5 + i) * 15 + 7] = "HOUSE".charAt(i);
         server.addTournamentTasks(String.format("INSERT INTO tournament_task  ([play_day],[desk],[hand],[cpu_score]) VALUES (%1$d,'%2$s','%3$s',%4$d);\r\n",
                 20260101, new String(desk), "TEARSNL", 30));
-        menu.itemPressed(33, null);                           // Tournament: tournament_check -> Play
+        Game.pref.edit().putInt("tournament_intro", 0).commit();
+        mainThreadNetworkFails(true);
+        AlertDialog none = TournamentDialog.dialog;
+        menu.itemPressed(33, null);                           // Tournament: the intro once, tournament_check -> Play
         run(300);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> TournamentDialog.dialog != none && TournamentDialog.dialog.isShowing());
         AlertDialog play = TournamentDialog.dialog;
+        assertEquals(Game.r.getString(R.string.play_tournament), play.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        mainThreadNetworkFails(false);
         play.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         lvl = loaded();
         assertEquals(4, EruditLevel.multiplayer);

@@ -145,7 +145,7 @@ public abstract class BaseLevel {
 			
 			
 		}
-		processEvent = mClickSprite != null && mClickSprite.onTouchEvent(action, x, y, pressure, size, id);
+		else processEvent = mClickSprite != null && mClickSprite.onTouchEvent(action, x, y, pressure, size, id);
 		return processEvent;
 	}
 	
@@ -396,9 +396,8 @@ public abstract class BaseLevel {
             	sprites.add(loading_s);
             }
     	}
-		// The distance search runs only with two or more candidates. A single movable chip is not
-		// returned, and the result is null.
-		if (sprites.size()>1)
+		// The distance search runs with one or more candidates.
+		if (sprites.size()>0)
 		for (Sprite s : sprites)
 		{
         	if (s.isOverlay)

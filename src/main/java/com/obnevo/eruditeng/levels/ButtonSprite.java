@@ -70,11 +70,11 @@ public class ButtonSprite extends Sprite {
             setCrop(new int[]{116, 212, 212, -106});
         } else {
             setCrop(new int[]{752, 212, 212, -106});
-            if (spriteSandTime != null) {
-                spriteSandTime.delete();
-                Game.mEruditUI.removeObject(spriteSandTime);
-            }
             synchronized (mSyncObject) {
+                if (spriteSandTime != null) {
+                    spriteSandTime.delete();
+                    Game.mEruditUI.removeObject(spriteSandTime);
+                }
                 spriteSandTime = null;
             }
         }
@@ -125,7 +125,7 @@ public class ButtonSprite extends Sprite {
 
                 float is = icon.w * icon.scale * (pressed ? .8f : 1f);
                 float isy = icon.h * icon.scale * (pressed ? .8f : 1f);
-                G.drawOverlay(gl, owner, icon.frame_crops[icon.frame], x - (is / 2 - w / 2), y - (is / 2 - h / 2),
+                G.drawOverlay(gl, owner, icon.frame_crops[icon.frame], x - (is / 2 - w / 2), y - (isy / 2 - h / 2),
                         is, isy);
             }
         }
@@ -297,11 +297,11 @@ public class ButtonSprite extends Sprite {
      * Call this when the button goes away so the rotating sprite leaves the UI list.
      */
     public void release() {
-        if (spriteSandTime != null) {
-            spriteSandTime.delete();
-            Game.mEruditUI.removeObject(spriteSandTime);
-        }
         synchronized (mSyncObject) {
+            if (spriteSandTime != null) {
+                spriteSandTime.delete();
+                Game.mEruditUI.removeObject(spriteSandTime);
+            }
             spriteSandTime = null;
         }
     }
@@ -327,8 +327,9 @@ public class ButtonSprite extends Sprite {
                     public void onAnimationUpdate(ValueAnimator animation) {
                         float s = (Float) animation.getAnimatedValue();
                         // The sprite can be nulled between frames, so each update checks it.
-                        if (spriteSandTime != null) {
-                            spriteSandTime.mRotation = s;
+                        AngleRotatingSprite watch = spriteSandTime;
+                        if (watch != null) {
+                            watch.mRotation = s;
                             Game.mEruditUI.doDraw = true;
                         }
                     }
@@ -356,8 +357,9 @@ public class ButtonSprite extends Sprite {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
                         float s = (Float) animation.getAnimatedValue();
-                        if (spriteSandTime != null) {
-                            spriteSandTime.mRotation = s;
+                        AngleRotatingSprite watch = spriteSandTime;
+                        if (watch != null) {
+                            watch.mRotation = s;
                             Game.mEruditUI.doDraw = true;
                         }
                     }
@@ -378,8 +380,9 @@ public class ButtonSprite extends Sprite {
             @Override
             public void run() {
                 if (va != null) va.end();
-                if (spriteSandTime != null) {
-                    spriteSandTime.mRotation = 0f;
+                AngleRotatingSprite watch = spriteSandTime;
+                if (watch != null) {
+                    watch.mRotation = 0f;
                     Game.mEruditUI.doDraw = true;
                 }
             }

@@ -629,10 +629,12 @@ public class ChipSprite extends Sprite {
 					{
 							String s = DBUtil.getInfo(strings);
 							showInfo(s, strings);
+							ToolWait.hide();
 					});
 					threadpool.start();
-				} catch(Exception ee){}
-				ToolWait.hide();
+				} catch(Exception ee){
+					ToolWait.hide();
+				}
 			}}
 			);
 	}

@@ -662,15 +662,15 @@ public class DialogHelpers {
                         mLastSearchResult.add(new SimpleItemAdapter.SimpleItem(ret, "" + DBUtil.wordPrice(ret)));
                     }
 
+                    // The remaining-search count is fetched again here so the label shows the
+                    // quota after the search was used up.
+                    final int left = DBUtil.getNumberOfSearchQueries(Game.pref.getString("user", null),
+                            Game.pref.getString("pass", null));
                     Game.Instance.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             itemArrayAdapter.setItemData(mLastSearchResult);
-                            // The remaining-search count is fetched again here so the label shows
-                            // the quota after the search was used up.
-                            infoText.setText(String.format(Game.r.getString(R.string.enter_query),
-                                    DBUtil.getNumberOfSearchQueries(Game.pref.getString("user", null),
-                                            Game.pref.getString("pass", null))));
+                            infoText.setText(String.format(Game.r.getString(R.string.enter_query), left));
                         }
                     });
 
@@ -720,9 +720,10 @@ public class DialogHelpers {
 		// loaded and is not fetched again by a later call.
 		mLoadedPages[page] = true;
 
-		// mCurrentPage is used by the UI callback below to number the rows, so it must be set
-		// before that callback runs.
+		// The UI callback below numbers the rows from this load's own page, as an overlapping load
+		// may set mCurrentPage meanwhile.
 		mCurrentPage = page;
+		final int shownPage = page;
 		mCurrentGame = rules;
 
 		SharedPreferences pref = PreferenceManager
@@ -816,7 +817,7 @@ public class DialogHelpers {
 								item.put("time", p[2]); // здесь дата
 								// This is the absolute position on the board. For example, on page
 								// 3 with k = 0 it is 0 + 1 + (3 - 1) * 20 = 41.
-								item.put("pos", ""+(k+1+((mCurrentPage-1)*20)));
+								item.put("pos", ""+(k+1+((shownPage-1)*20)));
 
 								top.add(item);
 							}

@@ -53,11 +53,11 @@ public class FloatButtonSprite extends Sprite {
             setCrop(new int[] { 116, 212, 212, -106 });
         } else {
             setCrop(new int[] { 752, 212, 212, -106 });
-            if (spriteSandTime != null) {
-                spriteSandTime.delete();
-                Game.mEruditUI.removeObject(spriteSandTime);
-            }
             synchronized (mSyncObject) {
+                if (spriteSandTime != null) {
+                    spriteSandTime.delete();
+                    Game.mEruditUI.removeObject(spriteSandTime);
+                }
                 spriteSandTime = null;
             }
         }
@@ -272,11 +272,11 @@ public class FloatButtonSprite extends Sprite {
     }
 
     public void release() {
-        if (spriteSandTime != null) {
-            spriteSandTime.delete();
-            Game.mEruditUI.removeObject(spriteSandTime);
-        }
         synchronized (mSyncObject) {
+            if (spriteSandTime != null) {
+                spriteSandTime.delete();
+                Game.mEruditUI.removeObject(spriteSandTime);
+            }
             spriteSandTime = null;
         }
     }
@@ -296,8 +296,9 @@ public class FloatButtonSprite extends Sprite {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
                         float s = (Float) animation.getAnimatedValue();
-                        if (spriteSandTime != null) {
-                            spriteSandTime.mRotation = s;
+                        AngleRotatingSprite watch = spriteSandTime;
+                        if (watch != null) {
+                            watch.mRotation = s;
                             Game.mEruditUI.doDraw = true;
 
                         }

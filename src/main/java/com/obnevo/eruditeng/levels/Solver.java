@@ -800,6 +800,16 @@ class Solver {
         if (userCalcStart)
             return false;
         userCalcStart = true;
+        // Tiles the user has already put on the field go back to the hand first, so the hand
+        // is read with their letters (blanks as '*') and the hint places onto the committed board.
+        if (e.hasChipsOnField()) {
+            e.Chips2Hand(true);
+            e.btnScore.updateScore(e.UserScore, e.AIScore, 0);
+            try {
+                Thread.sleep(400);
+            } catch (InterruptedException e1) { }
+        }
+
         ArrayList<Character> mENGMainChips = new ArrayList<Character>();
         for (ChipSprite s : e.mChipsOnHand)
             mENGMainChips.add(s.mChar);
@@ -816,16 +826,6 @@ class Solver {
         else
             word = findBestScrabbleMoves(mENGMainChips, false);
         Settings.WORDS_BY_STEP = old_words_by_step;
-
-        // Tiles the user has already put on the field go back to the hand first, so the hint
-        // places onto the committed board.
-        if (e.hasChipsOnField()) {
-            e.Chips2Hand(true);
-            e.btnScore.updateScore(e.UserScore, e.AIScore, 0);
-            try {
-                Thread.sleep(400);
-            } catch (InterruptedException e1) { }
-        }
 
         if ((res == null || res.size() <= 0) && word == null) {
             userCalcStart = false;
@@ -1749,11 +1749,12 @@ class Solver {
         if (twords.size() == 0) return;
         Collections.sort(twords, new WordCalcLengthComparator());
         WordCalcInfo wt = twords.get(0);
-        String word_word = wt.word;
-        if (!dUsedWords.contains(word_word))
-            dUsedWords.add(word_word);
         int[] price = new int[2];
-        applyWordCalcResult(wt, dDesk, dAIchips, dUsedWords, price);
+        // The move is tried on a copy and kept only when the board stays valid with no word
+        // repeated; applyWordCalcResult adds the word to dUsedWords then.
+        char[][] tDesk = DBUtil.copyCharArray(dDesk);
+        if (applyWordCalcResult(wt, tDesk, dAIchips, dUsedWords, price))
+            for (int x = 0; x < 15; x++) dDesk[x] = tDesk[x];
     }
 
       /**

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.view.animation.AnticipateOvershootInterpolator;
 
@@ -713,8 +712,9 @@ public class SplashLevel extends BaseLevel implements IPressButton
             break;
             case 16: // btnRated
             {
-                // Rated play is offered only for dictionary 0.
-                if (Settings.GAME_DICTIONARY == 0)
+                // Rated play is offered only for dictionary 0. The queue request runs on its own
+                // thread.
+                if (Settings.GAME_DICTIONARY == 0) new Thread(() ->
                 {
                 	Game.sendTrackEvent("Меню", "Новая Интернет Рейтинговые", 1, "Игра");
                     Game.sendTrackEvent("Игра Рейтинговые", "", 1, "Игра");
@@ -724,8 +724,7 @@ public class SplashLevel extends BaseLevel implements IPressButton
                     String errMsg = "", title = Game.r.getString(R.string.error);
                     String[] params = {"action", "login", "pass", "rules", "vers"};
                     String[] values = {"queue2", user, pass, Integer.toString(Settings.GAME_TYPE), Integer.toString(Game.mVersion) };
-                    // This blocking network call runs on whatever thread delivers the press and
-                    // waits up to 10 seconds.
+                    // This blocking network call waits up to 10 seconds.
                     String res = DBUtil.postLocation(params, values, DBUtil.mServerURL, 10000);
 
                     if (res != null && !res.equals("")) {
@@ -746,9 +745,12 @@ public class SplashLevel extends BaseLevel implements IPressButton
                             // for the queue position and wait time. The text is shown only when
                             // more players are ahead, for example 130 seconds shows as "2 min. 10
                             // sec.".
-                            new Handler().postDelayed(new Runnable() {
+                            new Thread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    try {
+                                        Thread.sleep(5000);
+                                    } catch (InterruptedException e) { }
                                     String res = DBUtil.postLocation(new String[]{"action", "login", "pass", "rules", "vers"},
                                                   new String[]{"queueinfo", user, pass, Integer.toString(Settings.GAME_TYPE), Integer.toString(Game.mVersion)}, DBUtil.mServerURL, 10000);
                                     if (res != null && !res.equals(""))
@@ -770,7 +772,7 @@ public class SplashLevel extends BaseLevel implements IPressButton
                                         }
                                     }
                                 }
-                            }, 5000);
+                            }).start();
                         }
                     }
                     else
@@ -779,7 +781,7 @@ public class SplashLevel extends BaseLevel implements IPressButton
                     }
                     if (errMsg.length()>0)
                         Game.Instance.showOldDialog(101, title, errMsg, null );
-                }
+                }).start();
                 else
                     Game.Instance.showOldDialog(101, Game.r.getString(R.string.error), Game.r.getString(R.string.dic_err), null );
             }
@@ -919,17 +921,20 @@ public class SplashLevel extends BaseLevel implements IPressButton
             });
             return;
         }
-        String res = DBUtil.postLocation(new String[] {"action", "login", "pass"},
-                new String[] {"tournament_check", Game.pref.getString("user", ""), Game.pref.getString("pass", "")}, DBUtil.mServerURL, 10000);
-        // Replies "-1" and "1" open the dialog with its true flag; anything else, including null,
-        // opens it with false.
-        if ("-1".equalsIgnoreCase(res) || "1".equalsIgnoreCase(res))
-        {
-            TournamentDialog.show(Game.Instance, true);
-            return;
-        }
+        // The server check runs on its own thread.
+        new Thread(() -> {
+            String res = DBUtil.postLocation(new String[] {"action", "login", "pass"},
+                    new String[] {"tournament_check", Game.pref.getString("user", ""), Game.pref.getString("pass", "")}, DBUtil.mServerURL, 10000);
+            // Replies "-1" and "1" open the dialog with its true flag; anything else, including null,
+            // opens it with false.
+            if ("-1".equalsIgnoreCase(res) || "1".equalsIgnoreCase(res))
+            {
+                TournamentDialog.show(Game.Instance, true);
+                return;
+            }
 
-        TournamentDialog.show(Game.Instance, false);
+            TournamentDialog.show(Game.Instance, false);
+        }).start();
     }
 
     /**

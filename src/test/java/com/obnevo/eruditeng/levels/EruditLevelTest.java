@@ -7,6 +7,8 @@ import android.animation.ValueAnimator;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -258,6 +260,27 @@ public class EruditLevelTest {
         run(300);
         assertEquals(0, DBUtil.getNumberOfHints(null, null));
         assertFalse(lvl.hasChipsOnField());
+    }
+
+    // The rack's one chip, a blank, is picked by a touch beside it and dragged to the board, the
+    // release counting as handled; the hint then plays the blank as a blank, not as the letter
+    // it was given on the board.
+    @Test
+    public void touchBesideLoneChipAndHintWithBlankOnBoard() {
+        start();
+        lvl = fixture("*", "SEATRON", null, "desc", desc("CAT", 7, 7), "usedwords", "CAT");
+        ChipSprite star = chip('*');
+        float p = lvl.PixelsPerRowOverlay();
+        touch(MotionEvent.ACTION_DOWN, (star.x + 1.8f) * p, (star.y + 1f) * p);
+        touch(MotionEvent.ACTION_MOVE, cellX(7), cellY(8));
+        long t = SystemClock.uptimeMillis();
+        assertTrue(Game.mEruditUI.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, cellX(7), cellY(8), 0)));
+        assertSame(star, lvl.mChipGrid[7][8]);
+        Game.mEruditUI.mLettersDialog.itemPressed('V', null);
+        press(lvl.btnHint);
+        until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).matches("Hints left.*|No move.*"));
+        assertEquals("Hints left: 2", ShadowToast.getTextOfLatestToast());
+        assertTrue(lvl.hasChipsOnField());
     }
 
     // Star exchange (type 0): a rack letter dropped on the blank that stands for it takes the blank back.

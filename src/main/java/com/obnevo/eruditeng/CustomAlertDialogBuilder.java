@@ -33,6 +33,7 @@ public class CustomAlertDialogBuilder extends AlertDialog.Builder {
 
 
 		title = (TextView)view.findViewById(R.id.title);
+		icon = (ImageView)view.findViewById(R.id.icon);
 		message = (TextView)view.findViewById(R.id.message);
 
 		scrollView = (ScrollView)view.findViewById(R.id.scrollView);
@@ -110,9 +111,9 @@ public class CustomAlertDialogBuilder extends AlertDialog.Builder {
 			message.setVisibility(View.GONE);
 		} else {
 			message.setVisibility(View.VISIBLE);
-			// The text is cast to String, so a Spanned or other CharSequence throws here; newlines
-			// become <br/> because HTML parsing would otherwise fold them into spaces.
-			messageText = ((String)messageText).replace("\n", "<br/>");
+			// The text is taken as a String (a Spanned keeps its characters, not its styles);
+			// newlines become <br/> because HTML parsing would otherwise fold them into spaces.
+			messageText = messageText.toString().replace("\n", "<br/>");
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				message.setText(Html.fromHtml(((String)messageText), 0));
 			} else {
@@ -123,13 +124,14 @@ public class CustomAlertDialogBuilder extends AlertDialog.Builder {
 	}
 	@Override
 	public CustomAlertDialogBuilder setIcon(int iconId) {
-		// icon is never assigned, so both setIcon overloads need it set before use.
 		icon.setImageResource(iconId);
+		icon.setVisibility(View.VISIBLE);
 		return this;
 	}
 	@Override
 	public CustomAlertDialogBuilder setIcon(Drawable d) {
 		icon.setImageDrawable(d);
+		icon.setVisibility(View.VISIBLE);
 		return this;
 	}
 }

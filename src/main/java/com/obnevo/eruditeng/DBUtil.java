@@ -381,6 +381,7 @@ public class DBUtil {
 				mMidWordLevel = mMinWordLevel = strArray.length;
 			} else if (Settings.GAME_DICTIONARY == 3) {
 				String str = readCustomFile("user_dict.txt");
+				if (str == null) str = readWordsFile("engwords.txt");// no user dictionary: the main one, as for "en"
 				if (str.contains("\r"))
 					str = str.replace("\r", "");
 				strArray = str.split("\n");

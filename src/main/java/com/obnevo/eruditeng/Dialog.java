@@ -32,7 +32,7 @@ public class Dialog extends ScreenObject implements IPressButton {
     
     public boolean isVisible = false;
     
-    DialogInterface.OnClickListener l1;
+    DialogInterface.OnClickListener l1, l2;
 
     
 	public Dialog() {}
@@ -249,7 +249,8 @@ public class Dialog extends ScreenObject implements IPressButton {
 
 
 	public static void setPercent(int i, String msg) {
-		if (mInstance != null) {
+		if (mInstance != null) synchronized (Game.mSync) {
+			mInstance.mMessage = msg;
 			mInstance.aMessage.set(msg);
 			mInstance.percent = i;
 			mInstance.doDraw = true;
@@ -281,7 +282,7 @@ public class Dialog extends ScreenObject implements IPressButton {
 		    	if (l1 != null) l1.onClick(null, 0);
 		    	break;
 			case 1:
-		    	if (l1 != null) l1.onClick(null, 1);
+		    	if (l2 != null) l2.onClick(null, 1);
 				break;
 				
 		}
@@ -290,6 +291,7 @@ public class Dialog extends ScreenObject implements IPressButton {
 	public void setData(String t, String m, String b1, String b2, DialogInterface.OnClickListener l01, DialogInterface.OnClickListener l02)
 	{
 		l1 = l01;
+		l2 = l02;
 		mMessage = m;
     	// s2 is added back only when it is detached, which avoids adding it twice.
     	if (b2 != null) {
@@ -310,9 +312,9 @@ public class Dialog extends ScreenObject implements IPressButton {
 	public void cancel() {
 		isVisible = false;
 		m_parent.removeObject(this);
-    	// Back acts like the last button: id 1 when s2 is attached, otherwise id 0. l1 must be
-    	// non-null here.
-    	if (s2 != null && s2.getParent() != null) l1.onClick(null, 1);
+    	// Back acts like the last button: id 1 (l2) when s2 is attached, otherwise id 0 (l1). That
+    	// button's listener must be non-null here.
+    	if (s2 != null && s2.getParent() != null) l2.onClick(null, 1);
     	else l1.onClick(null, 0);
 	}
 

@@ -134,19 +134,23 @@ public class EruditUI extends AngleUI implements IPressButton {
 		if (mField.getParent() != null) {
 			if (Settings.ZOOM_BY_VOLUME) {
 				if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP) {
-					// Zoom steps by 10% and stays within 1x to 3x. testBorders is called after
-					// each step.
-					if (mField.scale < 3f) {
-						mField.setScale(mField.scale * 1.1f);
-					} else mField.setScale(3f);
-					mField.testBorders();
+					// Zoom steps by 10% on key down (the key up is only consumed) and stays
+					// within 1x to 3x. testBorders is called after each step.
+					if (event.getAction() == KeyEvent.ACTION_DOWN) {
+						if (mField.scale < 3f) {
+							mField.setScale(Math.min(mField.scale * 1.1f, 3f));
+						} else mField.setScale(3f);
+						mField.testBorders();
+					}
 					
 					return true;
 				} else if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN) {
-					if (mField.scale > 1f) {
-						mField.setScale(mField.scale * 0.9f);
-					} else mField.setScale(1f);
-					mField.testBorders();
+					if (event.getAction() == KeyEvent.ACTION_DOWN) {
+						if (mField.scale > 1f) {
+							mField.setScale(Math.max(mField.scale * 0.9f, 1f));
+						} else mField.setScale(1f);
+						mField.testBorders();
+					}
 					
 					return true;
 				} 
@@ -223,11 +227,11 @@ public class EruditUI extends AngleUI implements IPressButton {
 	public boolean onTouchEvent(MotionEvent event)
 	{
 		// The modal object sees touches first. The other children are then tried from topmost to
-		// bottommost.
+		// bottommost; the modal is not offered the same touch again.
 		if (modal != null && ((ScreenObject) modal).onTouchEvent(event)) return true;
 		ScreenObject a;
 		for (int i = mChilds.length - 1; i >= 0; i--) {
-			if (mChilds[i] instanceof ScreenObject) {
+			if (mChilds[i] instanceof ScreenObject && mChilds[i] != modal) {
 				a = (ScreenObject) mChilds[i]; 
 				boolean res = a.onTouchEvent(event);
 				if (res) return res;

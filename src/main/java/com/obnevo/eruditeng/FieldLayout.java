@@ -277,7 +277,7 @@ public class FieldLayout extends ScreenObject implements IPressButton {
 		// under the finger.
 		pivot.set((float) (px - x) / scale, (float) (py - y) / scale);
 		mStartPosition.set(x + pivot.mX * scale, y + pivot.mY * scale);
-		setGoToScale(sc, 10, px, px);
+		setGoToScale(sc, 10, px, py);
 	}
 
 	public void setGoToScale(float sc, float steps, float px, float py) {

@@ -36,7 +36,7 @@ public class HintsDialog {
 
 
     public static void hide() {
-        if (dialog != null) dialog.hide();
+        if (dialog != null) dialog.dismiss();
     }
 
 

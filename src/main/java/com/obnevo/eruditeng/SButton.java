@@ -196,15 +196,15 @@ public class SButton extends ScreenObject {
 	}
 
 	/**
-	 * Called when placed in a parent: cancels any pending fade or press animation and shows the
-	 * button fully.
+	 * Called when placed in a parent: cancels any pending fade-out or press animation and shows the
+	 * button fully, or from invisible when it is to fade in (a nonzero disappearTime).
 	 */
 	public void added()
 	{
 		scale = 1;
 		scaleStep = 0;
-		alphaBlink = 1;
-		mSlowRemoveSpeed = 0;
+		alphaBlink = mSlowRemoveSpeed > 0 ? 0 : 1;
+		if (mSlowRemoveSpeed < 0) mSlowRemoveSpeed = 0;
 		mSlowRemoveTime = 0;
 		super.added();
 	}

@@ -30,10 +30,11 @@ public class ScreenObject extends AngleObject
 	
 	public boolean onTouchEvent(MotionEvent event) 
 	{
-		// After a DOWN hits a child, all events of that gesture go to it; UP clears the capture.
+		// After a DOWN hits a child, all events of that gesture go to it; UP or CANCEL clears the
+		// capture.
 		if(eReceiver != null)
 		{
-			if (event.getAction() == MotionEvent.ACTION_UP)
+			if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 			{
 				boolean res = eReceiver.onTouchEvent(event);
 				eReceiver = null;

@@ -99,13 +99,14 @@ public class Settings {
         USE_VIBRO = shared.getBoolean("USE_VIBRO", true);
         try {
             // Any exception from the player is swallowed, so a failure here leaves the remaining
-            // settings still loaded. After release the player reference is kept, so a later
-            // isPlaying call on it may throw and is caught here.
+            // settings still loaded. After release the player reference is cleared, so turning
+            // music on again starts a new player.
             if (!USE_MUSIC) {
                 if (FieldLayout.mplayer != null) {
                     if (FieldLayout.mplayer.isPlaying())
                         FieldLayout.mplayer.stop();
                     FieldLayout.mplayer.release();
+                    FieldLayout.mplayer = null;
                 }
             } else if (USE_MUSIC && (FieldLayout.mplayer == null || !FieldLayout.mplayer.isPlaying())) {
                 FieldLayout.startMusic();

@@ -293,6 +293,7 @@ public class SettingsActivity extends PreferenceActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (Instance == this) Instance = null;
     }
 
     /**

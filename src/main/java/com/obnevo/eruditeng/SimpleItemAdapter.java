@@ -47,11 +47,11 @@ public class SimpleItemAdapter extends RecyclerView.Adapter<SimpleItemAdapter.Vi
         value.setText(itemList.get(position).getValue());
         // The listener is attached only to the name view. It reads getAdapterPosition at click
         // time rather than the bound position, so the item it reports still matches after inserts
-        // or removals.
+        // or removals; a row being removed or rebound (NO_POSITION) reports nothing.
         holder.name.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(mOnItemClickListener != null){
+                if(mOnItemClickListener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION){
                     mOnItemClickListener.onItemClick(view , itemList.get(holder.getAdapterPosition()) , holder.getAdapterPosition());
                 }
             }

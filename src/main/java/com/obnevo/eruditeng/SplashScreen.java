@@ -75,9 +75,11 @@ public class SplashScreen extends ScreenObject implements IPressButton, Runnable
 	@Override
 	public void step(float deltaTime)
 	{
-		// Setting the flag lets the idle thread leave its loop, but only after its current sleep
-		// returns.
-		if(mDie) interrupted = true;
+		// Setting the flag and waking the idle thread from its sleep lets it leave its loop.
+		if(mDie && !interrupted) {
+			interrupted = true;
+			mMesageThread.interrupt();
+		}
 
 		// Positions are recomputed every step so the buttons follow a change in surface size or
 		// orientation.
@@ -97,7 +99,7 @@ public class SplashScreen extends ScreenObject implements IPressButton, Runnable
 		super.step(deltaTime);
 	}
 
-    private boolean interrupted;
+    private volatile boolean interrupted;
     Thread mMesageThread = null;
     int[] bFlash = {601,100,1,-100};
 	float flashAlpha = 0;

@@ -270,6 +270,8 @@ public class ToolWait extends ScreenObject
 		}
 
 		public void animate() {
+			if(va != null)
+				va.end();
 			va = ValueAnimator.ofFloat(0, 100);
 			va.setDuration(1500).setInterpolator(new AccelerateDecelerateInterpolator());
 			va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {

@@ -19,7 +19,7 @@ public class TopListAdapter extends BaseAdapter {
 
     private Activity activity;
     private ArrayList<HashMap<String, String>> data = new ArrayList<>();
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private boolean loading;
     private OnItemClickListener mOnItemClickListener;
     private OnLoadMoreListener onLoadMoreListener;
@@ -41,12 +41,13 @@ public class TopListAdapter extends BaseAdapter {
 
     public void addRow(String pos, String word, String rank)
     {
-        // addRow clears the list first, so it always leaves exactly one row.
+        // addRow clears the list first, so it always leaves exactly one row (its time is now).
         data.clear();
         HashMap<String, String> row = new HashMap<>();
         row.put("pos", pos);
         row.put("word", word);
         row.put("rank", rank);
+        row.put("time", "" + System.currentTimeMillis());
         data.add(row);
         notifyDataSetChanged();
     }

@@ -282,4 +282,21 @@ public class GameTest {
         tap(t.btnExit);
         assertTrue(g.isFinishing());
     }
+
+    // The dialog builder shows the icon it is given; the game screen's own dialog sends its
+    // second button to the second listener.
+    @Test
+    public void dialogIconAndSecondButton() {
+        Game g = start("0", "127.0.0.1:1");
+        AlertDialog d = new CustomAlertDialogBuilder(g).setIcon(R.drawable.icon).setTitle("Rules").create();
+        d.show();
+        assertEquals(View.VISIBLE, d.findViewById(R.id.icon).getVisibility());
+        d.dismiss();
+
+        int[] pressed = {-1, -1};
+        Game.mEruditUI.showDialog(true, "Title", "Message", "OK", "CANCEL", (di, w) -> pressed[0] = w, (di, w) -> pressed[1] = w);
+        run(300);
+        tap(Game.mEruditUI.mDialog.s2);
+        assertArrayEquals(new int[]{-1, 1}, pressed);
+    }
 }

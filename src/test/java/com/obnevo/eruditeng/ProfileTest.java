@@ -100,4 +100,14 @@ public class ProfileTest {
         String err = g.getString(R.string.inet_err);
         until(() -> err.equals(shownMessage()));
     }
+
+    // A top list row added with a rank (not the loading one) shows.
+    @Test
+    public void topListRowWithRank() {
+        Game g = start("0", "127.0.0.1:1");
+        TopListAdapter a = new TopListAdapter(g);
+        a.addRow("1", "amy", "1500");
+        View row = a.getView(0, null, new ListView(g));
+        assertEquals("1500", ((TextView) row.findViewById(R.id.rank)).getText().toString());
+    }
 }

@@ -16,6 +16,7 @@ import android.os.Vibrator;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -26,10 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
@@ -227,6 +230,37 @@ public class SettingsTest {
         click("SEND_LOG");
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(g).getNextStartedActivity().getAction());
         assertTrue(s.isFinishing());
+    }
+
+    // Music switched on, off and on again in the menu's Settings plays, stops and plays again.
+    @Test
+    public void musicOffAndOnAgain() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        start();
+        for (boolean on : new boolean[]{true, false, true}) {
+            open(button(2));
+            // the player (the screen may have started a new one) throws on use once released, as
+            // on a device
+            if (FieldLayout.mplayer != null)
+                shadowOf(FieldLayout.mplayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            click("USE_MUSIC");
+            back();
+            assertEquals(on, FieldLayout.mplayer != null && shadowOf(FieldLayout.mplayer).getState() == ShadowMediaPlayer.State.STARTED);
+        }
+    }
+
+    // Language ru with the user dictionary chosen and no user dictionary file: the word list is
+    // still prepared, from the main one.
+    @Test
+    public void missingUserDictionaryStillPrepares() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("GAME_LANGUAGE", "ru").putString("GAME_DICTIONARY", "3").commit();
+        try {
+            GameTest.start("0", "127.0.0.1:1");
+            assertTrue(DBUtil.mIndexHash.containsKey("CAT"));
+        } finally {
+            Game.lang = "en";
+        }
     }
 
     // Orientation, word check, vibration, turn warning, computer level, shake and review: switched

@@ -7,14 +7,18 @@ import android.animation.ValueAnimator;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnevo.eruditeng.DBUtil;
 import com.obnevo.eruditeng.Game;
 import com.obnevo.eruditeng.R;
 import com.obnevo.eruditeng.Settings;
+import com.obnevo.eruditeng.SimpleItemAdapter;
 import com.obnevo.eruditeng.server.GameServer;
 
 import org.junit.After;
@@ -27,6 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The board game from the menu: moves, rules and scores, the computer, the in-game actions, two players. */
 @RunWith(RobolectricTestRunner.class)
@@ -304,6 +310,34 @@ public class EruditLevelTest {
         tap(cellX(3), cellY(3));
         run(1000);
         assertTrue(lvl.mParent.scale > scale * 1.5f);
+    }
+
+    // Volume keys set to zoom step the board once a press (key down and up); a search result row
+    // tapped while the list is being replaced reports nothing.
+    @Test
+    public void volumeZoomAndReplacedSearchRow() {
+        start();
+        Settings.ZOOM_BY_VOLUME = true;
+        float scale = lvl.mParent.scale;
+        for (int a : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+            Game.Instance.dispatchKeyEvent(new KeyEvent(a, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(scale * 1.1f, lvl.mParent.scale, 0.001f);
+
+        ArrayList<SimpleItemAdapter.SimpleItem> rows = new ArrayList<>();
+        rows.add(new SimpleItemAdapter.SimpleItem("CAT", "5"));
+        SimpleItemAdapter a = new SimpleItemAdapter(R.layout.item_statistic, rows);
+        ArrayList<String> tapped = new ArrayList<>();
+        a.setOnItemClickListener((v, item, pos) -> tapped.add(item.getName()));
+        RecyclerView list = new RecyclerView(Game.Instance);
+        list.setLayoutManager(new LinearLayoutManager(Game.Instance));
+        list.setAdapter(a);
+        list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 360, 640);
+        View name = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.name);
+        name.performClick();
+        a.setItemData(new ArrayList<>(rows));
+        name.performClick();    // before the list is laid out again
+        assertEquals(List.of("CAT"), tapped);
     }
 
     // Issue 8: two players on one device: names from the dialog, racks and scores by turn, the

@@ -130,6 +130,10 @@ public class DictionaryTest {
         View row = row(list, 0);
         assertEquals("ZAX", text(row, R.id.name));
         assertEquals("0 yes  /  0 no", text(row, R.id.votes));
+        // Issue 29: a height limit below the width gives a smaller square chart
+        View chart = row.findViewById(R.id.chart1);
+        chart.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.AT_MOST));
+        assertEquals(50, chart.getMeasuredHeight());
 
         swipeRight(list, row);
         until(() -> list.getAdapter().getItemCount() == 0);

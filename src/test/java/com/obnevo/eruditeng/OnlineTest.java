@@ -25,6 +25,7 @@ import com.obnevo.eruditeng.levels.LogObject;
 import com.obnevo.eruditeng.levels.SplashLevel;
 import com.obnevo.eruditeng.server.GameServer;
 import com.obnevo.eruditeng.util.EruditService;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,9 +37,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
@@ -283,6 +286,11 @@ public class OnlineTest {
         ((EditText) chat.findViewById(R.id.et_post_message)).setText("hi bob");
         chat.findViewById(R.id.bt_send).performClick();
         run(100);
+        // Issue 29: Chat turned on (Log off) lists the chat alone; a tap shows the tapped line's info
+        chat.findViewById(R.id.chkChat).performClick();
+        row(chat.findViewById(R.id.recyclerView), "hi bob").findViewById(R.id.lyt_parent).performClick();
+        until(() -> "No Info".equals(shownMessage()));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         chat.dismiss();
         for (int n = 0; n < 3 && !bobChat.contains("hi bob"); n++) bobPoll();
         assertTrue(bobChat.contains("hi bob"));
@@ -393,6 +401,37 @@ public class OnlineTest {
         row(rv, "Your result").performClick();
         TextView today = row(rv, "amy").findViewById(R.id.today_score);
         assertEquals("" + expected, today.getText().toString());
+    }
+
+    // Issue 29: the tournament table from a short reply (a server answering only the table): with
+    // fewer than four sections the connection problem is told and the table closes; with the
+    // user's statistics short the tables show without the user's own block.
+    @Test
+    public void tournamentTableFromShortReply() throws Exception {
+        String[] reply = {""};
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.createContext("/", ex -> {
+            byte[] b = String.valueOf(ex.getRequestURI().getQuery()).contains("tournament_stat_z1") ? reply[0].getBytes() : new byte[0];
+            ex.sendResponseHeaders(200, b.length == 0 ? -1 : b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        s.start();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("user", "amy").putString("pass", "ap").putInt("tournament_intro", 1).commit();
+        SplashLevel menu = GameTest.boot("0", "127.0.0.1:" + s.getAddress().getPort());
+        reply[0] = com.obnevo.eruditeng.util.Base64.encode(DBUtil.compressZip("amy,,0,5;~"));
+        menu.itemPressed(33, null);
+        until(() -> Game.r.getString(R.string.connection_problem).equals(ShadowToast.getTextOfLatestToast())
+                && !TournamentDialog.dialog.isShowing());
+        reply[0] = com.obnevo.eruditeng.util.Base64.encode(DBUtil.compressZip("amy,,0,5;~~~1,2"));
+        menu.itemPressed(33, null);
+        until(() -> TournamentDialog.dialog.isShowing()
+                && ((RecyclerView) TournamentDialog.dialog.findViewById(R.id.main_recycler)).getAdapter().getItemCount() > 0);
+        RecyclerView rv = TournamentDialog.dialog.findViewById(R.id.main_recycler);
+        assertNotNull(row(rv, "MONTHLY RANK"));
+        assertNull(row(rv, "Your result"));
+        s.stop(0);
     }
 
     /** Menu button's dialog 110 with the game name typed and OK pressed. */

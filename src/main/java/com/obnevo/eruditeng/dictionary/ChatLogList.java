@@ -34,6 +34,7 @@ import com.obnevo.eruditeng.levels.LogObject;
 import com.obnevo.eruditeng.util.Base64;
 import com.obnevo.eruditeng.util.CometListener;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,6 +99,13 @@ public class ChatLogList extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The shared adapter is let go if it is this screen's, so addListItem stops feeding it.
+        if (mAdapter == recyclerView.getAdapter()) mAdapter = null;
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         return true;
     }
@@ -119,11 +127,11 @@ public class ChatLogList extends AppCompatActivity {
         {
             public void run()
             {
+                // The wait indicator is only hidden at the end (or on an error) if this method
+                // showed it, so an indicator opened by a caller stays up.
+                boolean wasShown = ToolWait.shown();
                 try
                 {
-                    // The wait indicator is only hidden at the end if this method showed it, so an
-                    // indicator opened by a caller stays up.
-                    boolean wasShown = ToolWait.shown();
                     if (!wasShown) ToolWait.show();
                     dialog = new Dialog(ctx);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -159,10 +167,9 @@ public class ChatLogList extends AppCompatActivity {
                             // Info lookup runs off the UI thread; ChipSprite.showInfo is therefore
                             // called from this worker thread.
                             Thread t = new Thread(()-> {
-                                // Indexes the list captured when the dialog opened; after a toggle
-                                // reload calls setData the adapter positions may no longer match
-                                // this list.
-                                LogObject l = links.get(position);
+                                // The clicked entry as the adapter holds it, so it stays right
+                                // after a toggle reload calls setData.
+                                LogObject l = obj;
                                 String stats = DBUtil.getInfo(l.UsedWords);
                                 ChipSprite.showInfo(stats, l.UsedWords);
                             });
@@ -211,7 +218,8 @@ public class ChatLogList extends AppCompatActivity {
                         public void onClick(View v) {
                             try {
                                 // The outgoing text is sent as Base64 of its windows-1251 bytes,
-                                // so the receiving side must decode with the same charset.
+                                // so the receiving side must decode with the same charset; the
+                                // Base64 is URL-encoded in the query so its '+' is not read as a space.
                                 String msg_base64 = Base64.encode(et_post_message.getText().toString().getBytes("windows-1251"));
                                 LogObject mo = new LogObject(true, et_post_message.getText().toString(), System.currentTimeMillis());
 
@@ -221,9 +229,11 @@ public class ChatLogList extends AppCompatActivity {
                                 addListItem(mo);
 
                                 // With no server opponent id the message is kept only locally in
-                                // FullLog and the list, not sent.
+                                // FullLog and the list, not sent. The request runs off the UI
+                                // thread, where Android refuses network calls.
                                 if (EruditLevel.mServerOpponentID != 0) {
-                                    CometListener.callComet("/mcomet.ashx?cmd=c&to="+ EruditLevel.mServerOpponentID + "&message=" + msg_base64);
+                                    String path = "/mcomet.ashx?cmd=c&to="+ EruditLevel.mServerOpponentID + "&message=" + URLEncoder.encode(msg_base64, "UTF-8");
+                                    new Thread(() -> CometListener.callComet(path)).start();
                                 }
                             } catch (Exception ex) {
                                 DBUtil.postError(ex);
@@ -256,6 +266,7 @@ public class ChatLogList extends AppCompatActivity {
                 catch (Exception e)
                 {
                     DBUtil.postError(e);
+                    if (!wasShown) ToolWait.hide();
                 }
             }
         });
@@ -268,8 +279,7 @@ public class ChatLogList extends AppCompatActivity {
             {
                 public void run()
                 {
-                    // hide keeps the dialog object and its listeners; it is not dismissed.
-                    dialog.hide();
+                    dialog.dismiss();
                 }
             });
         }

@@ -63,7 +63,8 @@ public class ChoosePlayerDialog {
                 mCurrentPlayer2Name = Game.pref.getString("2players_p2_last_name", Game.r.getString(R.string.enter_player2_name));
 
                 // The list is stored comma-separated with a trailing comma. split() drops the
-                // trailing empty entry, so every element here has at least one character.
+                // trailing empty entry; an empty one inside (a name that ended with a comma) is
+                // skipped.
                 String nameList = Game.pref.getString("2players_all_names", null);
                 if (nameList != null && nameList.length() > 0) {
                     // The list is rebuilt from preferences on every show. Names differing only in
@@ -71,6 +72,7 @@ public class ChoosePlayerDialog {
                     mAllNames.clear();
                     String[] all_names = nameList.split(",");
                     for (int i = 0; i < all_names.length; i++) {
+                        if (all_names[i].length() == 0) continue;
                         //first letter uppercase
                         String new_name = all_names[i].substring(0, 1).toUpperCase() + all_names[i].substring(1).toLowerCase();
                         if (!mAllNames.contains(new_name)) mAllNames.add(new_name);
@@ -333,10 +335,9 @@ public class ChoosePlayerDialog {
         mCurrentPlayer1Name = name1.trim();
         mCurrentPlayer2Name = name2.trim();
 
-        // The keys are built from the untrimmed arguments, while the stored current names are
-        // trimmed. Surrounding spaces therefore change which record is found.
-        String prefKey1 = "p2stat_" + name1.toLowerCase() + "_" + name2.toLowerCase();
-        String prefKey2 = "p2stat_" + name2.toLowerCase() + "_" + name1.toLowerCase();
+        // The keys are built from the trimmed names, as the game's record is kept under them.
+        String prefKey1 = "p2stat_" + mCurrentPlayer1Name.toLowerCase() + "_" + mCurrentPlayer2Name.toLowerCase();
+        String prefKey2 = "p2stat_" + mCurrentPlayer2Name.toLowerCase() + "_" + mCurrentPlayer1Name.toLowerCase();
 
         int swapScoreRightOrder = 0;
         String data = Game.pref.getString(prefKey1, null);
@@ -456,9 +457,8 @@ public class ChoosePlayerDialog {
             ctx.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // hide() keeps the dialog object, so the static reference stays usable. The
-                    // next show() creates a new dialog anyway.
-                    dialog.hide();
+                    // The next show() creates a new dialog anyway.
+                    dialog.dismiss();
                 }
             });
         }

@@ -67,9 +67,9 @@ public class PersonalDictionaryActivity extends AppCompatActivity {
         ArrayList<String> wordsAdded = DBUtil.getCustomAddWords();
         ArrayList<String> wordsExcluded = DBUtil.getCustomExcludeWords();
 
-        // The list is rebuilt in place because the adapter holds this same instance. Only the
-        // refresh is posted to the UI thread.
-        items.clear();
+        // The list is built here and put in place of the adapter's (the same instance) on the UI
+        // thread, with the refresh, so the adapter never reads it while it changes.
+        final List<Word> loaded = new ArrayList<>();
 
         ArrayList<Word> itemsAdded = new ArrayList<>();
         ArrayList<Word> itemsExcluded = new ArrayList<>();
@@ -91,17 +91,19 @@ public class PersonalDictionaryActivity extends AppCompatActivity {
         // Each section is laid out as a header, then an input row (null word carrying the
         // section's vote value), then its words. insertIntoItems finds the input row by that vote
         // value.
-        items.add(new Word("Added words", true));
-        items.add(new Word(null, 1, 0L));
-        items.addAll(itemsAdded);
+        loaded.add(new Word("Added words", true));
+        loaded.add(new Word(null, 1, 0L));
+        loaded.addAll(itemsAdded);
 
-        items.add(new Word("Excluded words", true, R.color.red_200));
-        items.add(new Word(null, 2, 0L));
-        items.addAll(itemsExcluded);
+        loaded.add(new Word("Excluded words", true, R.color.red_200));
+        loaded.add(new Word(null, 2, 0L));
+        loaded.addAll(itemsExcluded);
 
         PersonalDictionaryActivity.this.runOnUiThread(new Runnable() {
           @Override
           public void run() {
+            items.clear();
+            items.addAll(loaded);
             mAdapter.notifyDataSetChanged();
           }
         });

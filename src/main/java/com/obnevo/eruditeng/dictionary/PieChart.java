@@ -72,7 +72,7 @@ public class PieChart extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int w = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
-        int h = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
+        int h = getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec);
         // Both sides take the smaller value so the drawn oval is a circle, not an ellipse.
         w = h = Math.min(w, h);
         mDrawRect = new RectF(getPaddingLeft(), getPaddingTop(), w - getPaddingRight(), h - getPaddingBottom());
@@ -101,9 +101,10 @@ public class PieChart extends View {
         this.mVoteYES = voteYES;
         this.mVoteNO = voteNO;
         int sum = voteYES + voteNO;
-        // If both votes are 0, the sum is 0 and float division yields NaN for both shares. Nothing
-        // calls invalidate here, so the new shares appear on the next redraw.
-        this.mVoteYESPercent = (float) voteYES / sum;
-        this.mVoteNOPercent = (float) voteNO / sum;
+        // If both votes are 0, each share is a half, as before any call. The chart is redrawn
+        // with the new shares.
+        this.mVoteYESPercent = sum == 0 ? 0.5f : (float) voteYES / sum;
+        this.mVoteNOPercent = sum == 0 ? 0.5f : (float) voteNO / sum;
+        invalidate();
     }
 }

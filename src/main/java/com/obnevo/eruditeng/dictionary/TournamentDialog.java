@@ -129,17 +129,16 @@ public class TournamentDialog {
                     e.printStackTrace();
                 }
                 // A null result covers both a failed request and a decode or unzip failure; either
-                // way the dialog is hidden rather than left empty.
-                if (z1 == null || !z1.contains("~")) {
+                // way, as with a reply of fewer than four sections, the dialog is hidden rather
+                // than left empty.
+                if (z1 == null || z1.split("~", -1).length < 4) {
                     Game.toastShort(Game.r.getString(R.string.connection_problem));
                     hideDialog(ctx);
                     return;
                 }
                 // The response splits on "~" into four required sections: monthly top, today,
-                // yesterday, user stats; a fifth (hall of fame) is optional. Only the presence of
-                // one "~" is checked above, so fewer than four sections throws here on the
-                // background thread.
-                String data[] = z1.split("~");
+                // yesterday, user stats (kept when empty); a fifth (hall of fame) is optional.
+                String data[] = z1.split("~", -1);
                 String[] monthly_top = data[0].split(";");
                 String[] today_returns =  data[1].split(";");
                 String[] yesterday_returns =  data[2].split(";");
@@ -148,7 +147,7 @@ public class TournamentDialog {
 
                 String[] hall_of_fame = null;
 
-                if (data.length >= 5) {
+                if (data.length >= 5 && data[4].length() > 0) {
                     hall_of_fame = data[4].split(";");
                 }
                 boolean no_tournaments = false;
@@ -298,10 +297,10 @@ public class TournamentDialog {
                     }
                 }
 
-                // Only a saved login adds the personal block; user_stats must then hold at least
-                // fifteen numeric fields, or parsing throws.
+                // Only a saved login adds the personal block, and only when user_stats holds at
+                // least fifteen fields.
                 String user = Game.pref.getString("user", null);
-                if (user != null) {
+                if (user != null && user_stats.length >= 15) {
                     items.add(new TournamentListAdapter.ListItem(201, "Your result", "Your progress in tournament", R.drawable.ic_person_black_24dp, 1002));
                     TournamentListAdapter.ListItem item = new TournamentListAdapter.ListItem(0, user, null, -1,
                             1005);
@@ -342,8 +341,7 @@ public class TournamentDialog {
     }
 
     /**
-     * The isShowing check runs on the calling thread; hide keeps the dialog instance, so the next
-     * show builds a fresh one.
+     * The isShowing check runs on the calling thread; the next show builds a fresh dialog.
      */
     public static void hideDialog(final Activity activity) {
 
@@ -351,7 +349,7 @@ public class TournamentDialog {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    dialog.hide();
+                    dialog.dismiss();
                 }
             });
         }

@@ -346,4 +346,24 @@ public class EruditLevelTest {
         assertEquals(12, lvl.AIScore);
         assertEquals("0,1;4:12,", Game.pref.getString("p2stat_ann_bob", null));
     }
+
+    // Issue 29: a name ending in a comma is kept in the names list, and the dialog opens again.
+    @Test
+    public void twoPlayersNameEndingInComma() {
+        boot("1", "127.0.0.1:1").itemPressed(1, null);
+        menu().itemPressed(7, null);
+        run(300);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) d.findViewById(R.id.player1)).setText("Eve,");
+        ((TextView) d.findViewById(R.id.player2)).setText("Max");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        loaded();
+        back();
+        menu().itemPressed(1, null);
+        menu().itemPressed(7, null);
+        run(300);
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(again != d && again.isShowing());
+        assertEquals("Max", ((TextView) again.findViewById(R.id.player2)).getText().toString());
+    }
 }

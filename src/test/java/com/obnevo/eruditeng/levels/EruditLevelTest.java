@@ -405,10 +405,11 @@ public class EruditLevelTest {
         assertEquals("0,1;4:12,", Game.pref.getString("p2stat_ann_bob", null));
     }
 
-    // Issue 28: the pair's record row tapped while the list is refilled (the second name just
-    // confirmed) has no position yet; the tap passes and the record stays.
+    // Issues 28 and 29, the two-player dialog: the pair's record row tapped while the list is
+    // refilled (the second name just confirmed) has no position yet, the tap passes and the record
+    // stays; a name ending in a comma is kept in the names list, and the dialog opens again.
     @Test
-    public void twoPlayersRecordTapWhileRefilled() {
+    public void twoPlayersRecordTapWhileRefilledAndNameEndingInComma() {
         boot("1", "127.0.0.1:1");
         Game.pref.edit().putString("2players_p1_last_name", "Ann").putString("2players_p2_last_name", "Bob")
                 .putString("p2stat_ann_bob", "0,1;4:12,").commit();
@@ -422,15 +423,7 @@ public class EruditLevelTest {
         row.findViewById(R.id.lyt_parent).performClick();
         run(300);
         assertEquals("4", ((TextView) list.getChildAt(0).findViewById(R.id.p1Score)).getText().toString());
-    }
 
-    // Issue 29: a name ending in a comma is kept in the names list, and the dialog opens again.
-    @Test
-    public void twoPlayersNameEndingInComma() {
-        boot("1", "127.0.0.1:1").itemPressed(1, null);
-        menu().itemPressed(7, null);
-        run(300);
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((TextView) d.findViewById(R.id.player1)).setText("Eve,");
         ((TextView) d.findViewById(R.id.player2)).setText("Max");
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

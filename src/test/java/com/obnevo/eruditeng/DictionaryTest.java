@@ -243,7 +243,11 @@ public class DictionaryTest {
         signIn();
         mainThreadNetworkFails(true);     // signed in, the searches left shown come from the server
         press(lvl.btnSearch);
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != s && text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), R.id.text_info).endsWith(": 20"));
+        until(() -> {
+            View v = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+            return ShadowAlertDialog.getLatestAlertDialog() != s && v.findViewById(R.id.text_info) != null
+                    && text(v, R.id.text_info).endsWith(": 20");
+        });
         View search = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
         search.findViewById(R.id.btn_search).performClick();     // CA* again
         until(() -> !text(search, R.id.text_info).endsWith(": 20"));

@@ -176,8 +176,7 @@ public class AdapterListSwipe extends RecyclerView.Adapter<RecyclerView.ViewHold
                 @Override
                 public void onClick(View view) {
                     boolean show = toggleLayoutExpand(!item.expanded, vItem.bt_expand, vItem.lyt_expand);
-                    int position = holder.getAdapterPosition();
-                    if (position >= 0 && position < items.size())items.get(holder.getAdapterPosition()).expanded = show;
+                    if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) items.get(holder.getAdapterPosition()).expanded = show;
                 }
             });
             vItem.bt_undo.setOnClickListener(new View.OnClickListener() {

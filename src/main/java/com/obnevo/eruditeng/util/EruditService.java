@@ -219,6 +219,7 @@ public class EruditService extends Service {
 
 
         mNotifyBuilder.setPriority(Notification.PRIORITY_LOW);
+        mNotifyBuilder.setDefaults(0);
         mNotifyBuilder.setContentText(txt);
         Notification n = mNotifyBuilder.build();
         // Assignment, not OR, so every other flag built into the notification is replaced by the
@@ -239,8 +240,8 @@ public class EruditService extends Service {
         mNotifyBuilder.setSmallIcon(attentionShow?R.drawable.erudit_bitmap_small_icon_invert:R.drawable.erudit_bitmap_small_icon)
                 .setContentText(short_txt)
                 .setContentTitle(title);
-        // Defaults are set on the shared builder on every call and cleared when withAlert is false, so
-        // neither a later quiet call nor setNotifyText carries them; the block below also clears
+        // Defaults are set on the shared builder on every call and cleared when withAlert is false, and
+        // setNotifyText clears them too, so no quiet update carries them; the block below also clears
         // sound and vibration on each quiet notification.
         mNotifyBuilder.setDefaults(withAlert ? Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND|Notification.DEFAULT_LIGHTS : 0);
         mNotifyBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(txt));

@@ -144,7 +144,7 @@ public class EruditService extends Service {
             if(!Settings.NOTIFICATION_SOUND)notifyChannel.setSound(null,null);
             notifyChannel.setShowBadge(Settings.NOTIFICATION_BADGE);
             notifyChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-            NotificationManager notifyManager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+            NotificationManager notifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notifyManager.createNotificationChannel(notifyChannel);
 
         }
@@ -184,13 +184,13 @@ public class EruditService extends Service {
         Notification notification;
         // Before API 26 there are no channels, so sound and vibration are silenced on the
         // notification itself.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
         	notification = mNotifyBuilder.getNotification();
         }
         else {
         	notification = mNotifyBuilder.build();
         }
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
         	notification.sound = null;
         	notification.vibrate = null;
         	notification.defaults &= ~Notification.DEFAULT_SOUND;

@@ -124,7 +124,7 @@ public class ResponceReceiver extends BroadcastReceiver {
                 new NotificationCompat.BigTextStyle().bigText(notificationText));
         mNotifyBuilder.setPriority(Notification.PRIORITY_HIGH);
         Notification notification;
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             notification = mNotifyBuilder.getNotification();
         }
         else {

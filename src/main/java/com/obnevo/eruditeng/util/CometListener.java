@@ -19,9 +19,8 @@ public class CometListener {
 	String res = "";
 
     try {
-    	URL playerURL = null;
-		playerURL = new URL("http://" + DBUtil.mMainURL + path);
-		cometConnection = (HttpURLConnection) playerURL.openConnection();
+		URL cometURL = new URL("http://" + DBUtil.mMainURL + path);
+		cometConnection = (HttpURLConnection) cometURL.openConnection();
 		cometConnection.setRequestProperty("Connection","close");
 		
 		cometConnection.setDoInput(true);

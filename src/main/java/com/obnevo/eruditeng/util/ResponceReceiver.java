@@ -25,8 +25,8 @@ import com.obnevo.eruditeng.dictionary.Tools;
 public class ResponceReceiver extends BroadcastReceiver {
 	public static final String ALARM_ACTION = "com.obnevo.minnersdemo.ALARM_ACTION";    	
 	public static final String BOOT_COMPLETE = "android.intent.action.BOOT_COMPLETED";
-    public static final String POWER_CONNECTED = "android.intent.action.ACTION_POWER_CONNECTED";;
-    public static final String POWER_DISCONNECTED = "android.intent.action.ACTION_POWER_DISCONNECTED";;
+    public static final String POWER_CONNECTED = "android.intent.action.ACTION_POWER_CONNECTED";
+    public static final String POWER_DISCONNECTED = "android.intent.action.ACTION_POWER_DISCONNECTED";
 
     private final EruditService mService;
     public static long lastCall  = 0;

@@ -42,7 +42,7 @@ public class BluetoothConnect extends Connector {
     private static final String NAME = "ERUDIT_BT";
     private static final UUID MY_UUID = UUID.fromString("1844467a-1a7e-4ca8-b5c9-87e467e764de");
     private static final int MESSAGE_READ = 1;
-    private static ArrayList<BluetoothDevice> mArrayAdapter = new ArrayList<>();
+    private static ArrayList<BluetoothDevice> mDevices = new ArrayList<>();
     BluetoothAdapter mBluetoothAdapter;
     BluetoothSocket mMainSocket;
     ConnectThread mConnectThread;
@@ -130,12 +130,12 @@ public class BluetoothConnect extends Connector {
     }
 
     /**
-     * Lists the paired devices. If there are none, it goes straight to discovery. mArrayAdapter is
+     * Lists the paired devices. If there are none, it goes straight to discovery. mDevices is
      * filled in the same order as items, so the tapped index j selects the matching device.
      */
     protected void startClient() {
         if (mConnectThread != null && mConnectThread.isAlive()) mConnectThread.cancel();
-        mArrayAdapter.clear();
+        mDevices.clear();
         if (Build.VERSION.SDK_INT > 30) {
             if (ActivityCompat.checkSelfPermission(Game.Instance, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(Game.Instance, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 2);
@@ -150,11 +150,11 @@ public class BluetoothConnect extends Connector {
             int i = 0;
             for (BluetoothDevice device : pairedDevices) {
                 items[i++] = device.getName();
-                mArrayAdapter.add(device);
+                mDevices.add(device);
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(Game.Instance);
             builder.setTitle(Game.r.getString(R.string.bt_select_title));
-            builder.setItems(items, (dialogInterface, j) -> startClientContinue(mArrayAdapter.get(j)))
+            builder.setItems(items, (dialogInterface, j) -> startClientContinue(mDevices.get(j)))
                     .setPositiveButton(Game.r.getString(R.string.update), (dialog, id) -> {
                 mDeviceListDialog.hide();
                 discoverNewDevices();
@@ -245,7 +245,7 @@ public class BluetoothConnect extends Connector {
      * discovery dialog is open. The list is static, so it persists across instances.
      */
     public void discoverDevice(BluetoothDevice device) {
-        if (!mArrayAdapter.contains(device)) {
+        if (!mDevices.contains(device)) {
             if (Build.VERSION.SDK_INT > 30) {
                 if (ActivityCompat.checkSelfPermission(Game.Instance, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(Game.Instance, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 2);
@@ -253,11 +253,11 @@ public class BluetoothConnect extends Connector {
                     return;
                 }
             }
-            if (device.getName() != null) mArrayAdapter.add(device);
+            if (device.getName() != null) mDevices.add(device);
         }
         if (mDiscoverDialog != null && mDiscoverDialog.isShowing()){
             ArrayList<SimpleItemAdapter.SimpleItem> item_data = new ArrayList<>();
-            for (BluetoothDevice dev: mArrayAdapter){
+            for (BluetoothDevice dev: mDevices){
                 item_data.add(new SimpleItemAdapter.SimpleItem(dev.getName(), "", dev));
                 // These calls run inside the loop, so the adapter is refreshed once per device.
                 // Only the final pass shows the full list.
@@ -268,7 +268,7 @@ public class BluetoothConnect extends Connector {
     }
 
     public void discoverDeviceOld(BluetoothDevice device) {
-        if (!mArrayAdapter.contains(device)) {
+        if (!mDevices.contains(device)) {
             if (Build.VERSION.SDK_INT > 30) {
                 if (ActivityCompat.checkSelfPermission(Game.Instance, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(Game.Instance, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 2);
@@ -279,14 +279,14 @@ public class BluetoothConnect extends Connector {
             if (device.getName() == null) return;
             Game.Instance.runOnUiThread ( ()->  {
                 String txt = Game.r.getString(R.string.bt_search_devices) + "\n";
-                for (BluetoothDevice dev: mArrayAdapter){
+                for (BluetoothDevice dev: mDevices){
                     txt += "\n" +
                             dev.getName() + "\n" +
                             dev + "\n";
                 }
                 if (dialog != null) dialog.setMessage(txt);
             } );
-            mArrayAdapter.add(device);
+            mDevices.add(device);
         }
     }
 
@@ -310,11 +310,11 @@ public class BluetoothConnect extends Connector {
                             Thread.sleep(500);
                             continue;
                         }
-                        boolean read_comleted = false;
+                        boolean read_completed = false;
                         int total_read = received_data.length();
                         // A burst ends when no bytes arrive within 50 ms of the last read. A
                         // message split by a longer pause is completed by the next burst.
-                        while (!read_comleted){
+                        while (!read_completed){
                             int available = mInStream.available();
                             byte[] received = new byte[available];
                             int received_bytes_count = mInStream.read(received);
@@ -325,11 +325,11 @@ public class BluetoothConnect extends Connector {
                             received_data.append(received,0, received_bytes_count);
                             Thread.sleep(50);
                             if (mInStream.available() <= 0) {
-                                read_comleted = true;
+                                read_completed = true;
                             } else {
-                                read_comleted = false;
+                                read_completed = false;
                             }
-                            Log.v(Game.TAG, "Read done: " + read_comleted);
+                            Log.v(Game.TAG, "Read done: " + read_completed);
                         }
                         received_data.setLength(total_read);
                         // messages are separated by zero bytes
@@ -469,7 +469,7 @@ public class BluetoothConnect extends Connector {
         public void run() {
             BluetoothSocket socket = null;
             // Keep listening until exception occurs or a socket is returned.
-            while (true && !mInterrupted) {
+            while (!mInterrupted) {
                 try {
                     socket = mmServerSocket.accept();
                     // A null socket is retried without closing the listener.

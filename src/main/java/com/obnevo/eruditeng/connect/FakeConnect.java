@@ -23,7 +23,6 @@ public class FakeConnect extends Connector{
     protected void write(byte[] data) {
         // Keeps a reference to the last message sent, replacing the 1024-byte initial array.
         Arrived = data;
-        byte b = data[0];
         received(data, data.length);
     }
 

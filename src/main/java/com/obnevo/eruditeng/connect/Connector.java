@@ -167,64 +167,64 @@ public class Connector {
     public void writeLog(LogObject log, ArrayList<Character> hand, ArrayList<Character> ai,
                          ArrayList<ChipSprite> field, ArrayList<Point> presents){
         String s = "";
-        String s1 = "";
-        String s2 = "";
-        String s3 = "";
-        String s4 = "";
-        String s5 = "";
+        String list = "";
+        String scores = "";
+        String points = "";
+        String dirs = "";
+        String colors = "";
         // The five word lists are indexed by the UsedWords position, so WordsScore, WordsPoints,
         // WordsDir and WordsColors must be at least as long as UsedWords.
         for (int i = 0; i < log.UsedWords.size(); i++) {
-            if (s1.length()>0)
-                s1 += ",";
-            if (s2.length()>0)
-                s2 += ",";
-            if (s3.length()>0)
-                s3 += ",";
-            if (s4.length()>0)
-                s4 += ",";
-            if (s5.length()>0)
-                s5 += ",";
-            s1 += log.UsedWords.get(i);
-            s2 += String.valueOf(log.WordsScore.get(i));
-            s3 += log.WordsPoints.get(i).x + ":" + log.WordsPoints.get(i).y;
-            s4 += String.valueOf(log.WordsDir.get(i));
-            s5 += String.valueOf(log.WordsColors.get(i));
+            if (list.length()>0)
+                list += ",";
+            if (scores.length()>0)
+                scores += ",";
+            if (points.length()>0)
+                points += ",";
+            if (dirs.length()>0)
+                dirs += ",";
+            if (colors.length()>0)
+                colors += ",";
+            list += log.UsedWords.get(i);
+            scores += String.valueOf(log.WordsScore.get(i));
+            points += log.WordsPoints.get(i).x + ":" + log.WordsPoints.get(i).y;
+            dirs += String.valueOf(log.WordsDir.get(i));
+            colors += String.valueOf(log.WordsColors.get(i));
         }
         s = log.Turn + ";" + log.Change + ";" + log.Skip + ";" +  log.UsedAll;
         if (log.UsedWords.size()>0)
-            s += ";" + s1 + ";" + s2 + ";" + s3 + ";" + s4 + ";" + s5;
-        s1 = "";
+            s += ";" + list + ";" + scores + ";" + points + ";" + dirs + ";" + colors;
+        list = "";
         for (int i = 0; i < hand.size(); i++) {
-            if (s1.length() > 0)
-                s1 += ",";
-            s1 += String.valueOf(hand.get(i));
+            if (list.length() > 0)
+                list += ",";
+            list += String.valueOf(hand.get(i));
         }
-        s += "@" + s1;
-        s1 = "";
+        s += "@" + list;
+        list = "";
         for (int i = 0; i < ai.size(); i++) {
-            if (s1.length() > 0)
-                s1 += ",";
-            s1 += String.valueOf(ai.get(i));
+            if (list.length() > 0)
+                list += ",";
+            list += String.valueOf(ai.get(i));
         }
-        s += "@" + s1;
-        s1 = "";
+        s += "@" + list;
+        list = "";
         for (int i = 0; i < field.size(); i++) {
-            if (s1.length()>0)
-                s1 += ",";
-            s1 += field.get(i).mChar;
+            if (list.length()>0)
+                list += ",";
+            list += field.get(i).mChar;
         }
 
-        s += "@" + s1;
-        s1 = "";
+        s += "@" + list;
+        list = "";
         for (int i = 0; i < presents.size(); i++) {
-            if (s1.length()>0)
-                s1 += ";";
+            if (list.length()>0)
+                list += ";";
             // Points use ',' between x and y and ';' between points, the reverse of the separators
             // in the word lists.
-            s1 += presents.get(i).x + "," + presents.get(i).y;
+            list += presents.get(i).x + "," + presents.get(i).y;
         }
-        s += "@" + s1;
+        s += "@" + list;
         try {
             byte[] data = s.getBytes("windows-1251");
             ByteBuffer bb = ByteBuffer.allocate(data.length + 1);

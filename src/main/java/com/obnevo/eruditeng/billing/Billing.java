@@ -363,15 +363,15 @@ public class Billing implements PurchasesUpdatedListener {
     public void processPurchasePRO() {
         String price = Game.bill.getPriceString(Billing.SKU_AD_REMOVE);
         if(price != null){
-            String[] sPlit = price.split(Character.toString((char) 160));
-            char firstChar = sPlit[0].charAt(0);
+            String[] parts = price.split(Character.toString((char) 160));
+            char firstChar = parts[0].charAt(0);
             if(!(firstChar >= '0' && firstChar <= '9')){
-                sPlit[0] = sPlit[0].substring(1);
+                parts[0] = parts[0].substring(1);
             }
             try{
-                float priceValue = Float.parseFloat(sPlit[0].replace(",", ".").trim());
+                float priceValue = Float.parseFloat(parts[0].replace(",", ".").trim());
                 DecimalFormat df = new DecimalFormat("0.00");
-                price = df.format(priceValue)+" " + (sPlit.length >= 2 ? sPlit[1] : "");
+                price = df.format(priceValue)+" " + (parts.length >= 2 ? parts[1] : "");
             }catch (Exception e){
             }
             String sMessage = String.format(Game.r.getString(R.string.buy_ad_remove), price+" ");

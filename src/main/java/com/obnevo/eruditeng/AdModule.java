@@ -12,7 +12,7 @@ import com.mbridge.msdk.video.module.MBridgeVideoView;
 import com.obnevo.eruditeng.billing.Billing;
 
 /**
- * The ad banner at the bottom of the game screen (Game.a), shown through the ad stand-in while
+ * The ad banner at the bottom of the game screen (Game.adModule), shown through the ad stand-in while
  * Billing says ads are not removed. An ad takes LOAD_MS to load before it shows: init loads the
  * first one, and when a shown ad is hidden (hideAdMainThread, on leaving a game) the next one is
  * loaded. stopAdModule (the ad removal was bought) takes the banner away for good. Every method may

@@ -292,7 +292,7 @@ public class EruditUI extends AngleUI implements IPressButton {
     					
     			case CloseLevel:
     					saveState();
-					    Game.a.hideAdMainThread();
+					    Game.adModule.hideAdMainThread();
 					    Game.Instance.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 					    mField.clean();
 					    mField.loadLevel(0);

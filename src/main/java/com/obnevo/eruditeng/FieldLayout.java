@@ -173,7 +173,7 @@ public class FieldLayout extends ScreenObject implements IPressButton {
 	public void surfaceChanged() {
 		reLayoutLevel();
 		super.surfaceChanged();
-		Game.a.surfaceChanged();
+		Game.adModule.surfaceChanged();
 	}
 	
 	public void reLayoutLevel() {

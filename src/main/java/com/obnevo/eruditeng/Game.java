@@ -58,7 +58,7 @@ public class Game extends AngleActivity {
 	public static AngleFont mainFont, digitsFont;
 	public static AngleTexture mUITexture, mDataTexture, mSplashTexture;
 	public static Billing bill;
-	public static AdModule a;
+	public static AdModule adModule;
 	public static int mVersion = BuildConfig.VERSION_CODE;
 	public static final Object mSync = new Object();
 	public static BluetoothAdapter mBluetoothAdapter;
@@ -97,9 +97,9 @@ public class Game extends AngleActivity {
 		Settings.initSettingsListener(this);
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
-		a = new AdModule(this);
+		adModule = new AdModule(this);
 		bill = new Billing(this);
-		a.init();
+		adModule.init();
 
 		mGLSurfaceView = new AngleSurfaceView(this);
 		setContentView(mGLSurfaceView);

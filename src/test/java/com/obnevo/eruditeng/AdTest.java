@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 public class AdTest {
 
     static int adVisibility() {
-        return Game.a.mAdView == null ? -1 : Game.a.mAdView.getVisibility();
+        return Game.adModule.mAdView == null ? -1 : Game.adModule.mAdView.getVisibility();
     }
 
     // Unpaid, the ad shows in the menu and in a game; leaving the game hides it, and the next ad
@@ -26,7 +26,7 @@ public class AdTest {
     public void adShowsAndHidesOnLeavingAGame() throws Exception {
         Game g = start("1", "127.0.0.1:1");
         until(() -> adVisibility() == View.VISIBLE);
-        assertSame(g.findViewById(android.R.id.content), Game.a.mAdView.getParent());
+        assertSame(g.findViewById(android.R.id.content), Game.adModule.mAdView.getParent());
 
         tap(title().btnBrowse);
         menu().itemPressed(1, null);

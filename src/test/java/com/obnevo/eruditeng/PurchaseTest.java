@@ -124,16 +124,16 @@ public class PurchaseTest {
         open();
         deliver(Billing.SKU_AD_REMOVE, "t1");
         assertTrue(Billing.isAdRemoved());
-        assertNull(Game.a.mAdView);
+        assertNull(Game.adModule.mAdView);
         assertEquals(3, DBUtil.getNumberOfHints(null, null));
         tap(button(1)); // Play, then back to the top menu
         back();
         run(300);
         assertNotNull(button(1));
         assertNull(button(50));
-        Game.a.hideAdMainThread(); // leaving a game loads no new ad
+        Game.adModule.hideAdMainThread(); // leaving a game loads no new ad
         run(1500);
-        assertNull(Game.a.mAdView);
+        assertNull(Game.adModule.mAdView);
     }
 
     /** The store's answer to consuming a bought item: OK. Nothing else is asked of it here. */

@@ -71,7 +71,7 @@ public class Billing implements PurchasesUpdatedListener {
                     }
                 }else {
                     Log.v(Game.TAG, "Billing connected fail with code:  "+responseCode);
-                    if (!AD_REMOVED) Game.a.init();
+                    if (!AD_REMOVED) Game.adModule.init();
                     // a purchase asked for while not connected gets the library's answer as its message
                     if (mPostConnectPurchaseSKU != null) {
                         mPostConnectPurchaseSKU = null;
@@ -85,7 +85,7 @@ public class Billing implements PurchasesUpdatedListener {
             public void onBillingServiceDisconnected() {
                 Log.v(Game.TAG, "Billing disconnected");
                 mServiceConnected = false;
-                if (!AD_REMOVED) Game.a.init();
+                if (!AD_REMOVED) Game.adModule.init();
             }
         });
     }
@@ -106,7 +106,7 @@ public class Billing implements PurchasesUpdatedListener {
                         Log.v(Game.TAG, "Ad remove purchase");
                         adRemoved = true;
                         AD_REMOVED = true;
-                        Game.a.stopAdModule();
+                        Game.adModule.stopAdModule();
                         setAdRemovedState();
                     }
                 }
@@ -119,7 +119,7 @@ public class Billing implements PurchasesUpdatedListener {
             if (!AD_REMOVED) {
                 setAdRemovedState();
                 Log.v(Game.TAG, "No ad remove found");
-                Game.a.init();
+                Game.adModule.init();
                 Game.pref.getLong("last_bonus_call", 0);
                 System.currentTimeMillis();
 
@@ -149,7 +149,7 @@ public class Billing implements PurchasesUpdatedListener {
                             AD_REMOVED = true;
                             // сохранить в настройках
                             setAdRemovedState();
-                            Game.a.stopAdModule();
+                            Game.adModule.stopAdModule();
                         }
                     }
                     Log.i(Game.TAG, "Querying purchases total time: " + (System.currentTimeMillis() - time) + "ms");
@@ -316,7 +316,7 @@ public class Billing implements PurchasesUpdatedListener {
             AD_REMOVED = true;
             setAdRemovedState();
             Game.sendTrackEvent("Покупка", sku, 1,"");
-            Game.a.stopAdModule();
+            Game.adModule.stopAdModule();
             AcknowledgePurchaseParams acknowledgePurchaseParams =
                     AcknowledgePurchaseParams.newBuilder()
                             .setPurchaseToken(purchase.getPurchaseToken())

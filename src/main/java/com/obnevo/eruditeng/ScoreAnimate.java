@@ -191,7 +191,7 @@ public class ScoreAnimate {
             	// Glow is 10% larger than a cell and offset by 0.05 cells so it stays centred.
             	float size = level.PixelsPerRow()*1.1f;
             	if(alphas[i] == 1)
-            		gl.glBlendFunc(1, 771);
+            		gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
             	if (horizontal)
             	{
             		G.draw(gl, flash_crop[color],
@@ -209,7 +209,7 @@ public class ScoreAnimate {
             				size);
             	}
             	if(alphas[i] == 1)
-            		gl.glBlendFunc(770, 771);
+            		gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
             }
 		}
 	}

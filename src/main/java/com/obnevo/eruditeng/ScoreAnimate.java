@@ -53,23 +53,23 @@ public class ScoreAnimate {
 		synchronized (mSync) {
 			// Only the last finished item per step is removed; other finished items wait for later
 			// steps.
-			Score sdie = null;
+			Score finishedScore = null;
 			for(Score score : mScores)
 			{
 				score.animate(dt);
-				if(score.finished) sdie = score;
+				if(score.finished) finishedScore = score;
 			}
-			if(sdie != null)
-				mScores.remove(sdie);
+			if(finishedScore != null)
+				mScores.remove(finishedScore);
 			
-			Word wdie = null;
+			Word finishedWord = null;
 			for(Word word : mWords)
 			{
 				word.animate(dt);
-				if(word.finished) wdie = word;
+				if(word.finished) finishedWord = word;
 			}
-			if(wdie != null)
-				mWords.remove(wdie);
+			if(finishedWord != null)
+				mWords.remove(finishedWord);
 			
 			// Keeps the level redrawing while any animation remains.
 			level.doDraw = hasDraw();

@@ -121,12 +121,12 @@ public class EruditUI extends AngleUI implements IPressButton {
 			if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP)
             {
             	if (event.getAction() == KeyEvent.ACTION_DOWN) {
-            		audioManager.adjustVolume(AudioManager.ADJUST_RAISE, 5);
+            		audioManager.adjustVolume(AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
             	}
                 return true;
             } else if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN) {
             	if (event.getAction() == KeyEvent.ACTION_DOWN) {
-            		audioManager.adjustVolume(AudioManager.ADJUST_LOWER, 5);
+            		audioManager.adjustVolume(AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
             	}
                 return true;
             }

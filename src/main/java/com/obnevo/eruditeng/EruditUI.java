@@ -172,9 +172,9 @@ public class EruditUI extends AngleUI implements IPressButton {
 	    }
 		// Only the first ScreenObject child gets the key. Its result is returned whether or not it
 		// handled the key.
-		for (AngleObject a : mChilds) {
-			if (a instanceof ScreenObject) {
-				return ((ScreenObject) a).keyPressed(event);
+		for (AngleObject child : mChilds) {
+			if (child instanceof ScreenObject) {
+				return ((ScreenObject) child).keyPressed(event);
 			}
 		}
 		return false;
@@ -229,11 +229,11 @@ public class EruditUI extends AngleUI implements IPressButton {
 		// The modal object sees touches first. The other children are then tried from topmost to
 		// bottommost; the modal is not offered the same touch again.
 		if (modal != null && ((ScreenObject) modal).onTouchEvent(event)) return true;
-		ScreenObject a;
+		ScreenObject child;
 		for (int i = mChilds.length - 1; i >= 0; i--) {
 			if (mChilds[i] instanceof ScreenObject && mChilds[i] != modal) {
-				a = (ScreenObject) mChilds[i]; 
-				boolean res = a.onTouchEvent(event);
+				child = (ScreenObject) mChilds[i]; 
+				boolean res = child.onTouchEvent(event);
 				if (res) return res;
 			}
 		}

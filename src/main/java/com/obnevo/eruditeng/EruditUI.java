@@ -327,7 +327,6 @@ public class EruditUI extends AngleUI implements IPressButton {
 	
 	public void loadState()
 	{
-	    long ms = SystemClock.uptimeMillis();
 	    mField.load();
 	}
 	

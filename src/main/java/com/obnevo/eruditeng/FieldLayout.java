@@ -743,16 +743,15 @@ public class FieldLayout extends ScreenObject implements IPressButton {
 		return false;
 	}
 
-	public static void play(int sound_gong2, float f) {
+	public static void play(int soundId, float volume) {
 		if(!Settings.USE_SOUND)
 			return;
-		final int sndId = sound_gong2;
 		// Playback runs on its own short-lived thread, so the caller never waits on the SoundPool.
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				sp.play(sndId, f,f,0,0,1);
+				sp.play(soundId, volume,volume,0,0,1);
 			}
 		}, "play pool service").start();
 	}

@@ -275,7 +275,7 @@ public class FieldLayout extends ScreenObject implements IPressButton {
 		
 		// Convert the screen point to unscaled level coordinates, so zooming keeps that point
 		// under the finger.
-		pivot.set((float) (px - x) / scale, (float) (py - y) / scale);
+		pivot.set((px - x) / scale, (py - y) / scale);
 		mStartPosition.set(x + pivot.mX * scale, y + pivot.mY * scale);
 		setGoToScale(sc, 10, px, py);
 	}

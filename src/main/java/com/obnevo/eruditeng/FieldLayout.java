@@ -484,9 +484,9 @@ public class FieldLayout extends ScreenObject implements IPressButton {
 
 	@Override 
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean t = super.onTouchEvent(event);
-		if(t) {
-			return t;
+		boolean handled = super.onTouchEvent(event);
+		if(handled) {
+			return handled;
 		}
 		
 		if(mActualLevel!= null) {
@@ -501,8 +501,7 @@ public class FieldLayout extends ScreenObject implements IPressButton {
 					return levelEvent(event);
 			} else {
 				if(event.getAction() == MotionEvent.ACTION_DOWN) {
-					boolean a = levelEvent(event);
-					if(a)
+					if(levelEvent(event))
 						mLevelEvent = mActualLevel;
 					mActualLevel.mouseDown(event);
 				} else

@@ -676,12 +676,12 @@ public class FieldLayout extends ScreenObject implements IPressButton {
 			if (!isScaling) {
 				// A quick release (under 500 ms) starts inertial scrolling. The speed is the drag
 				// distance per ms times 20; for example, 100 px in 250 ms gives 8 px per frame.
-				int Time = (int) (SystemClock.uptimeMillis() - mSavedTime);
-				if (Time < 500) {
+				int elapsed = (int) (SystemClock.uptimeMillis() - mSavedTime);
+				if (elapsed < 500) {
 					float sX = event.getX() - mClickPosition.mX;
 					float sY = event.getY() - mClickPosition.mY;
-					mScrollSpeedX = sX / Time * 20;
-					mScrollSpeedY = sY / Time * 20;
+					mScrollSpeedX = sX / elapsed * 20;
+					mScrollSpeedY = sY / elapsed * 20;
 				}
 			}
 			testBorders();

@@ -456,9 +456,9 @@ public class FieldLayout extends ScreenObject implements IPressButton {
 		int[] crop = mActualLevel.mBGCrop;
 		G.bindTexture(mActualLevel.mBackgroundTexture, gl, GL10.GL_LINEAR);
 			// tile the background over the whole screen
-			for(int a = ly; a < AngleSurfaceView.roHeight; a = (int) (a + h)) {
-				for(int i = lx; i < AngleSurfaceView.roWidth; i = (int) (i + w)) {
-					G.draw(gl, crop, i, a, w, h);
+			for(int ty = ly; ty < AngleSurfaceView.roHeight; ty = (int) (ty + h)) {
+				for(int tx = lx; tx < AngleSurfaceView.roWidth; tx = (int) (tx + w)) {
+					G.draw(gl, crop, tx, ty, w, h);
 				}
 			}
 		}

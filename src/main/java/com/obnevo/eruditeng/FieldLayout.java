@@ -139,27 +139,27 @@ public class FieldLayout extends ScreenObject implements IPressButton {
 		
 		mLevels.clear();
 		String levelData = levels[level];
-		BaseLevel l = null;
-		String[] srt = levelData.split(",");
+		BaseLevel result = null;
+		String[] fields = levelData.split(",");
 		// A level record is comma separated: type, then two ids passed to loadProperties; the
 		// second id is also handed to the level.
-		int type = Integer.parseInt(srt[0]);
-		int fl, sl;
-		fl = Integer.parseInt(srt[1]);
-		sl = Integer.parseInt(srt[2]);
+		int type = Integer.parseInt(fields[0]);
+		int levelId, num;
+		levelId = Integer.parseInt(fields[1]);
+		num = Integer.parseInt(fields[2]);
 		Properties props = new Properties();
-		DBUtil.loadProperties(props, fl, sl);
+		DBUtil.loadProperties(props, levelId, num);
 		switch(type) {
 		case 1:
-			l =  new SplashLevel(type, sl, this,props);
+			result =  new SplashLevel(type, num, this,props);
 			break;
 		case 2:
-			l = new EruditLevel(type, sl, this,props);
+			result = new EruditLevel(type, num, this,props);
 			break;
 
 		}
 		
-		return l;
+		return result;
 		
 	}
 	

@@ -81,7 +81,7 @@ public class FieldLayout extends ScreenObject implements IPressButton {
 	public static int sound_5;
 	public static int music1;
 	public static int music2;
-	private float mscale = 1;
+	private float mScaleAtDown = 1;
 
     public static MediaPlayer mplayer;
 	public static int chip_drop;
@@ -548,7 +548,7 @@ public class FieldLayout extends ScreenObject implements IPressButton {
 			if(event.getAction() == MotionEvent.ACTION_DOWN) {
 				isScaling = false;
 				mSavedTime = SystemClock.uptimeMillis();
-				mscale = getScale();
+				mScaleAtDown = getScale();
 				mClickPosition.set(event.getX(), event.getY());
 			}
 			mDiffX = event.getX() - getScreenX();
@@ -653,7 +653,7 @@ public class FieldLayout extends ScreenObject implements IPressButton {
 
 			// Only a release that did not change the scale and stays within 20 px of the press
 			// counts toward a tap; two such taps within 1000 ms form a double tap.
-			if(mscale == getScale() && mClickPosition.distance(event.getX(), event.getY()) < 20) {
+			if(mScaleAtDown == getScale() && mClickPosition.distance(event.getX(), event.getY()) < 20) {
 				if(delta < 1000) {
 
 					mClickCounts++;

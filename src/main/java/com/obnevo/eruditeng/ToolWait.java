@@ -68,41 +68,41 @@ public class ToolWait extends ScreenObject
 		gl.glColor4f(1, 1, 1, 1);
 		
 		// The shadow is drawn twice over the whole screen to make it darker.
-		G.draw(gl, shadow, 0, 0, (float)AngleSurfaceView.roWidth,(float)AngleSurfaceView.roHeight);
-		G.draw(gl, shadow, 0, 0, (float)AngleSurfaceView.roWidth,(float)AngleSurfaceView.roHeight);
+		G.draw(gl, shadow, 0, 0, AngleSurfaceView.roWidth,AngleSurfaceView.roHeight);
+		G.draw(gl, shadow, 0, 0, AngleSurfaceView.roWidth,AngleSurfaceView.roHeight);
 
-		float sx = (float)(AngleSurfaceView.roWidth / 2 - toolWidth * AngleSurfaceView.rScaleX / 2.0F);
-		float sy = (float)(AngleSurfaceView.roHeight / 2 - toolHeight * AngleSurfaceView.rScaleY / 2.0F);
+		float sx = AngleSurfaceView.roWidth / 2 - toolWidth * AngleSurfaceView.rScaleX / 2.0F;
+		float sy = AngleSurfaceView.roHeight / 2 - toolHeight * AngleSurfaceView.rScaleY / 2.0F;
 		// For level 2 the hourglass moves to the bottom edge in portrait or the right edge in
 		// landscape.
 		if(Game.mEruditUI.mField.mActualLevel != null && Game.mEruditUI.mField.mActualLevel.ID == 2)
 		{
 			if(AngleSurfaceView.portrait) {
-				sy = (float)(AngleSurfaceView.roHeight - toolHeight * AngleSurfaceView.rScaleY * 1.1F) ;
+				sy = AngleSurfaceView.roHeight - toolHeight * AngleSurfaceView.rScaleY * 1.1F ;
 			}else{
-				sx = (float)(AngleSurfaceView.roWidth - toolHeight * AngleSurfaceView.rScaleY) ;
+				sx = AngleSurfaceView.roWidth - toolHeight * AngleSurfaceView.rScaleY ;
 			}
 		}
 
 		if(showHourglass) {
 			G.draw(gl, hourglass, sx, sy,
-					(float) (toolWidth * AngleSurfaceView.rScaleX),
-					(float) (toolHeight * AngleSurfaceView.rScaleX)
+					toolWidth * AngleSurfaceView.rScaleX,
+					toolHeight * AngleSurfaceView.rScaleX
 			);
 		}else if(showAnimation) {
 			if (AngleSurfaceView.portrait) {
 				float swidth = AngleSurfaceView.roWidth / 2.0F;
 				// Example: a 720-wide portrait surface with rScaleY 1 gives a strip 360 wide whose
 				// top is 720*0.16+90 = 205.2 above the bottom.
-				float sheight = (float)(AngleSurfaceView.roWidth * 0.16f + 90 * AngleSurfaceView.rScaleY);
-				float sxx = (float)(AngleSurfaceView.roWidth / 2 - swidth / 2.0F);
-				float syy = (float)(AngleSurfaceView.roHeight - sheight);
+				float sheight = AngleSurfaceView.roWidth * 0.16f + 90 * AngleSurfaceView.rScaleY;
+				float sxx = AngleSurfaceView.roWidth / 2 - swidth / 2.0F;
+				float syy = AngleSurfaceView.roHeight - sheight;
 				sw.setBounds(sxx, syy, swidth, 40 * AngleSurfaceView.rScaleY);
 			}else{
 				float sheight = AngleSurfaceView.roHeight / 2.0F;
-				float swidth = (float)(AngleSurfaceView.roWidth * 0.16f + 90 * AngleSurfaceView.rScaleX);
-				sy = (float)(AngleSurfaceView.roHeight / 2 - sheight / 2.0F);
-				sx = (float)(AngleSurfaceView.roWidth - swidth);
+				float swidth = AngleSurfaceView.roWidth * 0.16f + 90 * AngleSurfaceView.rScaleX;
+				sy = AngleSurfaceView.roHeight / 2 - sheight / 2.0F;
+				sx = AngleSurfaceView.roWidth - swidth;
 				sw.setBounds(sx, sy, 40 * AngleSurfaceView.rScaleY, sheight);
 			}
 			sw.draw(gl);
@@ -155,7 +155,7 @@ public class ToolWait extends ScreenObject
     {
         if( mTimeMessage == null )
         {
-			mTimeMessage = new AngleString(Game.mainFont, message, (int)(AngleSurfaceView.roWidth/2), 30, 1);
+			mTimeMessage = new AngleString(Game.mainFont, message, AngleSurfaceView.roWidth/2, 30, 1);
 			mTimeMessage.setScale(1.2f*AngleSurfaceView.rScaleInch);
         }
         else
@@ -303,7 +303,7 @@ public class ToolWait extends ScreenObject
 			gl.glColor4f(colors[1], colors[2], colors[3], 1);
 			if (AngleSurfaceView.portrait) {
 				float xx = position * w;
-				float space = w / (float) (sph_count + 1);
+				float space = w / (sph_count + 1);
 				G.draw(gl, sphere, x + xx, y, h, h);
 
 				for (int i = 0; i < sph_count; ++i) {
@@ -323,7 +323,7 @@ public class ToolWait extends ScreenObject
 				}
 			} else{
 				float xx = position * h;
-				float space = h / (float) (sph_count + 1);
+				float space = h / (sph_count + 1);
 				G.draw(gl, sphere, x, y + xx, w, w);
 
 				for (int i = 0; i < sph_count; ++i) {

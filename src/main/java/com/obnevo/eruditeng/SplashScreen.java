@@ -88,12 +88,12 @@ public class SplashScreen extends ScreenObject implements IPressButton, Runnable
 		btnExit.x = AngleSurfaceView.roWidth - mMargin - btnExit.getWidth();
 		btnExit.y = AngleSurfaceView.roHeight - mMargin - btnExit.getHeight();
 
-		btnBrowse.x = (float) (AngleSurfaceView.roWidth / 2 - btnBrowse.getWidth() / 2.0f);
+		btnBrowse.x = AngleSurfaceView.roWidth / 2 - btnBrowse.getWidth() / 2.0f;
 		// Browse and About heights are scaled from a fixed 540 and 630 layout, while the corner
 		// buttons keep a fixed 20-unit margin.
 		btnBrowse.y = 540*AngleSurfaceView.rScaleY;
 
-		btnAbout.x = (float) (AngleSurfaceView.roWidth / 2 - btnAbout.getWidth() / 2.0F);
+		btnAbout.x = AngleSurfaceView.roWidth / 2 - btnAbout.getWidth() / 2.0F;
 		btnAbout.y = AngleSurfaceView.rScaleY * 630;
 
 		super.step(deltaTime);

@@ -247,7 +247,6 @@ public class ToolWait extends ScreenObject
 		float[] colors = new float[4];
 
 		public SphereWait() {
-			x = x;
 		}
 
 		public void start(){

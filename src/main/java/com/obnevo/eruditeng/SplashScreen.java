@@ -63,10 +63,10 @@ public class SplashScreen extends ScreenObject implements IPressButton, Runnable
 	{
 		// The idle thread is only restarted when none exists or the previous one has ended, so
 		// re-adding the screen never runs two at once.
-		if( mMesageThread == null || !mMesageThread.isAlive() )
+		if( mIdleThread == null || !mIdleThread.isAlive() )
 		{
-			mMesageThread = new Thread(this);
-			mMesageThread.start();
+			mIdleThread = new Thread(this);
+			mIdleThread.start();
 		}
 	}
 
@@ -78,7 +78,7 @@ public class SplashScreen extends ScreenObject implements IPressButton, Runnable
 		// Setting the flag and waking the idle thread from its sleep lets it leave its loop.
 		if(mDie && !interrupted) {
 			interrupted = true;
-			mMesageThread.interrupt();
+			mIdleThread.interrupt();
 		}
 
 		// Positions are recomputed every step so the buttons follow a change in surface size or
@@ -100,7 +100,7 @@ public class SplashScreen extends ScreenObject implements IPressButton, Runnable
 	}
 
     private volatile boolean interrupted;
-    Thread mMesageThread = null;
+    Thread mIdleThread = null;
     int[] bFlash = {601,100,1,-100};
 	float flashAlpha = 0;
 	private float flashY = -100;

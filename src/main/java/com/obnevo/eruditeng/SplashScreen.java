@@ -132,9 +132,9 @@ public class SplashScreen extends ScreenObject implements IPressButton, Runnable
 	}
 
 	@Override
-	public void itemPressed(int ID, SButton button) 
+	public void itemPressed(int id, SButton button) 
 	{
-		switch(ID)
+		switch(id)
 		{
 		// The cases are the IDs passed to each SButton constructor.
 		case 2:

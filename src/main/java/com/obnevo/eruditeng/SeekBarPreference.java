@@ -118,7 +118,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 	{
 		// Snaps to the nearest step, e.g. progress 62 with step 5 becomes 60 and 63 becomes 65.
 		int newValue = Math.round((float)progress/interval)*interval;
-		if(!callChangeListener((int)newValue))
+		if(!callChangeListener(newValue))
 		{
 			// A rejected change moves the bar back to the last accepted value; this calls
 			// onProgressChanged again, which then ends once the value no longer changes.
@@ -129,7 +129,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 		{
 			// Setting the snapped value fires this callback again; the second pass gets a value
 			// already on a step, so it settles.
-			seekBar.setProgress((int)newValue);
+			seekBar.setProgress(newValue);
 			oldValue = newValue;
 		}
 		monitorBox.setText(newValue + "");
@@ -172,7 +172,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 	private void updatePreference(int newValue)
 	{
 		SharedPreferences.Editor editor = getEditor();
-		editor.putInt(getKey(), (int)newValue);
+		editor.putInt(getKey(), newValue);
 		editor.apply();
 	}
 	

@@ -102,11 +102,11 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 	{
 		// Persisted values are trusted as stored, but a fresh default is written back at once so
 		// later reads find it.
-		int temp = restorePersistedValue ? getPersistedInt(50) : (Integer) defaultValue;
+		int value = restorePersistedValue ? getPersistedInt(50) : (Integer) defaultValue;
 		if (!restorePersistedValue) {
-			persistInt(temp);
+			persistInt(value);
 		}
-		oldValue = temp;
+		oldValue = value;
 
 	}
 	

@@ -115,7 +115,7 @@ public class CustomAlertDialogBuilder extends AlertDialog.Builder {
 			// newlines become <br/> because HTML parsing would otherwise fold them into spaces.
 			messageText = messageText.toString().replace("\n", "<br/>");
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-				message.setText(Html.fromHtml(((String)messageText), 0));
+				message.setText(Html.fromHtml(((String)messageText), Html.FROM_HTML_MODE_LEGACY));
 			} else {
 				message.setText(Html.fromHtml(((String)messageText)));
 			}

@@ -24,9 +24,9 @@ public class TopListAdapter extends BaseAdapter {
     private OnItemClickListener mOnItemClickListener;
     private OnLoadMoreListener onLoadMoreListener;
 
-    public TopListAdapter(Activity a, ArrayList<HashMap<String, String>> d) {
-        activity = a;
-        data = d;
+    public TopListAdapter(Activity activity, ArrayList<HashMap<String, String>> data) {
+        this.activity = activity;
+        this.data = data;
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
     public TopListAdapter( Activity activity )
@@ -35,8 +35,8 @@ public class TopListAdapter extends BaseAdapter {
         inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
-    public void setOnItemClickListener(OnItemClickListener mItemClickListener) {
-        this.mOnItemClickListener = mItemClickListener;
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        this.mOnItemClickListener = listener;
     }
 
     public void addRow(String pos, String word, String rank)
@@ -52,7 +52,7 @@ public class TopListAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public void setData(ArrayList<HashMap<String, String>> mData)
+    public void setData(ArrayList<HashMap<String, String>> rows)
     {
         // A single row is taken to be the addRow entry and is dropped before the real data is
         // appended.
@@ -60,7 +60,7 @@ public class TopListAdapter extends BaseAdapter {
             data.remove(0);
         }
         setLoaded();
-        data.addAll(mData);
+        data.addAll(rows);
         notifyDataSetChanged();
     }
 
@@ -166,11 +166,11 @@ public class TopListAdapter extends BaseAdapter {
     }
 
     private void addLoadingRow(){
-        HashMap<String, String> mRow = new HashMap<String, String>();
-        mRow.put("word", "");
-        mRow.put("rank", "-1");
-        mRow.put("pos", "-1");
-        data.add(mRow);
+        HashMap<String, String> row = new HashMap<String, String>();
+        row.put("word", "");
+        row.put("rank", "-1");
+        row.put("pos", "-1");
+        data.add(row);
     }
 
     public void setOnLoadMoreListener(OnLoadMoreListener loadMoreListener) {

@@ -2,6 +2,7 @@ package com.obnevo.eruditeng;
 
 import android.app.Activity;
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -123,11 +124,11 @@ public class TopListAdapter extends BaseAdapter {
             rank.setText(row.get("rank"));
             // Ages under 30 minutes show green, under a day yellow, under a week amber, and older
             // red.
-            if (System.currentTimeMillis() - time < 1800000){
+            if (System.currentTimeMillis() - time < 30 * DateUtils.MINUTE_IN_MILLIS){
                 word.setTextColor(Game.r.getColor(R.color.green_A400));
-            } else if (System.currentTimeMillis() - time < 86400000){
+            } else if (System.currentTimeMillis() - time < DateUtils.DAY_IN_MILLIS){
                 word.setTextColor(Game.r.getColor(R.color.yellow_300));
-            } else if (System.currentTimeMillis() - time < 604800000){
+            } else if (System.currentTimeMillis() - time < DateUtils.WEEK_IN_MILLIS){
                 word.setTextColor(Game.r.getColor(R.color.amber_600));
             } else {
                 word.setTextColor(Game.r.getColor(R.color.red_300));

@@ -243,7 +243,7 @@ public class DBUtil {
 		}
 	}
 
-	private static void updateWordListFromServer(final File wordLestFile) {
+	private static void updateWordListFromServer(final File wordListFile) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -253,10 +253,10 @@ public class DBUtil {
 					String ret = downloadFileString(mDownloadURL + "e=wordlist");
 					if(ret != null) {
 						String wordlist = decompressZip(Base64.decode(ret));
-						BufferedWriter bw = new BufferedWriter(new FileWriter(wordLestFile));
+						BufferedWriter bw = new BufferedWriter(new FileWriter(wordListFile));
 						bw.write(wordlist);
 						bw.close();
-						BufferedReader br = new BufferedReader(new FileReader(wordLestFile));
+						BufferedReader br = new BufferedReader(new FileReader(wordListFile));
 						String[] result = new String[65000];
 						String line;
 						int i = 0;
@@ -558,7 +558,7 @@ public class DBUtil {
 
 		int rs = 0;
 		randomSevens = new String[2000];
-		HashMap<String, WordsStruct> beforIndexes = mIndexHash;
+		HashMap<String, WordsStruct> previousIndexes = mIndexHash;
 		ArrayList<String> excludeWords = new ArrayList<>();
 		ArrayList<String> newWords = new ArrayList<>();
 		mIndexHash = new HashMap<>();
@@ -569,7 +569,7 @@ public class DBUtil {
 			countLetters = line.length();
 			if (countLetters <= 1 || countLetters > 15)
 				continue;
-			if (beforIndexes.get(line) == null) {
+			if (previousIndexes.get(line) == null) {
 				newWords.add(line);
 			}
 			if (line.contains("Ё")) {
@@ -591,7 +591,7 @@ public class DBUtil {
 			}
 		}
 
-		for (String key : beforIndexes.keySet()) {//check for removed words
+		for (String key : previousIndexes.keySet()) {//check for removed words
 			if (mIndexHash.get(key) == null) {//word was removed form dictionary
 				excludeWords.add(key);
 			}
@@ -606,7 +606,7 @@ public class DBUtil {
 		return currWord;
 	}
 
-    public static boolean hasGenueWord(String word) {
+    public static boolean hasGenuineWord(String word) {
 		return mIndexHash.containsKey(word);
 	}
 
@@ -670,12 +670,12 @@ public class DBUtil {
 		byte[] pat = new byte[33], chs = new byte[33];
 
 		bufChars.append("[");
-		int asteriks = 0;
+		int asterisks = 0;
 		if (myChars != null) {
 
 			for (int i = 0; i < myChars.size(); i++) {
 				if (myChars.get(i) == '*') {
-					asteriks++;
+					asterisks++;
 					continue;
 				}
 
@@ -686,7 +686,7 @@ public class DBUtil {
 				else bufChars.append("]");
 				chs[charIdx(myChars.get(i))]++;
 			}
-			if (asteriks > 0) {
+			if (asterisks > 0) {
 				bufChars.setLength(0);
 				bufChars.append("[Ё-Я]");
 			}
@@ -721,7 +721,7 @@ public class DBUtil {
 				if (wds != null) curUniqInd = wds.index;
 
 
-				if (hasEnoughLetters(chs, pat, asteriks, wdChars)
+				if (hasEnoughLetters(chs, pat, asterisks, wdChars)
 						&& wd.length() > minLength && wd.length() <= maxLength
 						&& curUniqInd <= maxIndex && (!Settings.isScrabble() || !scrExc.contains(wd)) &&
 						!DBUtil.scrCustomExclude.contains(wd)) {
@@ -755,12 +755,12 @@ public class DBUtil {
 		byte[] pat = new byte[33], chs = new byte[33];
 
 
-		int asteriks = 0;
+		int asterisks = 0;
 		if (myChars != null) {
 
 			for (int i = 0; i < myChars.size(); i++) {
 				if (myChars.get(i) == '*') {
-					asteriks++;
+					asterisks++;
 					continue;
 				}
 
@@ -769,14 +769,14 @@ public class DBUtil {
 					bufChars = bufChars.concat("]");
 				chs[charIdx(myChars.get(i))]++;
 			}
-			if (asteriks > 0) {
+			if (asterisks > 0) {
 				bufChars = "";
 				bufChars = bufChars.concat("[A-Z]");
 			}
 		}
 
 		if (wordNew.charAt(0) == '%' || wordNew.charAt(0) == '_') {
-			if (asteriks > 0) {
+			if (asterisks > 0) {
 				for (int i = 0; i < 34; i++)
 					indexesN[i] = i + 1;
 			} else {
@@ -830,7 +830,7 @@ public class DBUtil {
 						if (ind0 != null) curUniqInd = ind0.index;
 
 
-						if (hasEnoughLetters(chs, pat, asteriks, wdChars)
+						if (hasEnoughLetters(chs, pat, asterisks, wdChars)
 								&& wd.length() > minLength && wd.length() <= maxLength
 								&& curUniqInd <= maxIndex && (!Settings.isScrabble() || !scrExc.contains(wd)) &&
 								!DBUtil.scrCustomExclude.contains(wd)) {
@@ -866,14 +866,14 @@ public class DBUtil {
 		return result;
 	}	
 	
-	private  static boolean hasEnoughLetters(byte[] chs, byte[] pat, int asteriks, byte[] wdChars) {
+	private  static boolean hasEnoughLetters(byte[] chs, byte[] pat, int asterisks, byte[] wdChars) {
 		int min1 = 0;
 		for(int i=0;i<chs.length;i++) {
 			if(wdChars[i] > (chs[i] + pat[i])) {
 				min1+=(wdChars[i] - (chs[i] + pat[i]));
 			}
 		}
-		if((min1 - asteriks)<=0) {
+		if((min1 - asterisks)<=0) {
 			return true;
 		} else {
 			return false;
@@ -1671,14 +1671,14 @@ public class DBUtil {
 		try {
 			if(!Game.Instance.isOnline()) return false;
 			int filesize = 0;
-		    String filepah=Environment.getExternalStorageDirectory()+File.separator+mBinPath+fileName;
+		    String filePath=Environment.getExternalStorageDirectory()+File.separator+mBinPath+fileName;
 		    URL url = new URL(location);
 		    HttpURLConnection c = (HttpURLConnection) url.openConnection();
 		    c.setConnectTimeout(10000);
 		    c.setRequestMethod("GET");
 		    c.setDoOutput(true);
 		    c.connect();
-		    FileOutputStream fos = new FileOutputStream(filepah);
+		    FileOutputStream fos = new FileOutputStream(filePath);
 		    InputStream is = c.getInputStream();
 		    byte []buffer = new byte[1024];
 	    	int len=0;

@@ -2079,11 +2079,11 @@ public class DBUtil {
             if (!root.exists()) {
                 root.mkdirs();
             }
-            File gpxfile = new File(root, fileName);
-            if (!gpxfile.exists()) {
-                gpxfile.createNewFile();
+            File file = new File(root, fileName);
+            if (!file.exists()) {
+                file.createNewFile();
             }
-            FileOutputStream fout = new FileOutputStream(gpxfile, isAppending);
+            FileOutputStream fout = new FileOutputStream(file, isAppending);
             fout.write((text).getBytes("windows-1251"));
             fout.flush();
             fout.close();
@@ -2100,13 +2100,13 @@ public class DBUtil {
 			if (!root.exists()) {
 				root.mkdirs();
 			}
-			File gpxfile = new File(root, fileName);
-			if (!gpxfile.exists()) {
-				gpxfile.createNewFile();
+			File file = new File(root, fileName);
+			if (!file.exists()) {
+				file.createNewFile();
 			} else if (dict.size() == 0) {
-				gpxfile.delete();
+				file.delete();
 			} else {
-				FileOutputStream fout = new FileOutputStream(gpxfile, false);
+				FileOutputStream fout = new FileOutputStream(file, false);
 				for (String word : dict) {
 					fout.write((word + "\r\n").getBytes("windows-1251"));
 				}

@@ -395,8 +395,8 @@ public class DBUtil {
 						str = str.replace("\r", "");
 					String[] excludedWords = str.split("\n");
 					for (int i = 0; i < excludedWords.length; i++) {
-						String excludWord = excludedWords[i].toUpperCase().trim();
-						DBUtil.scrCustomExclude.add(excludWord);
+						String excludedWord = excludedWords[i].toUpperCase().trim();
+						DBUtil.scrCustomExclude.add(excludedWord);
 					}
 				}
 			}
@@ -405,10 +405,10 @@ public class DBUtil {
 				if (str != null) {
 					if (str.contains("\r"))
 						str = str.replace("\r", "");
-					String[] excludedWords = str.split("\n");
-					for (int i = 0; i < excludedWords.length; i++) {
-						String excludWord = excludedWords[i].toUpperCase().trim();
-						DBUtil.scrAdd.add(excludWord);
+					String[] addedWords = str.split("\n");
+					for (int i = 0; i < addedWords.length; i++) {
+						String addedWord = addedWords[i].toUpperCase().trim();
+						DBUtil.scrAdd.add(addedWord);
 					}
 				}
 			}
@@ -430,8 +430,8 @@ public class DBUtil {
 						str = str.replace("\r", "");
 					String[] excludedWords = str.split("\n");
 					for (int i = 0; i < excludedWords.length; i++) {
-						String excludWord = excludedWords[i].toUpperCase().trim();
-						DBUtil.scrCustomExclude.add(excludWord);
+						String excludedWord = excludedWords[i].toUpperCase().trim();
+						DBUtil.scrCustomExclude.add(excludedWord);
 					}
 				}
 			}
@@ -440,10 +440,10 @@ public class DBUtil {
 				if (str != null) {
 					if (str.contains("\r"))
 						str = str.replace("\r", "");
-					String[] excludedWords = str.split("\n");
-					for (int i = 0; i < excludedWords.length; i++) {
-						String excludWord = excludedWords[i].toUpperCase().trim();
-						DBUtil.scrAdd.add(excludWord);
+					String[] addedWords = str.split("\n");
+					for (int i = 0; i < addedWords.length; i++) {
+						String addedWord = addedWords[i].toUpperCase().trim();
+						DBUtil.scrAdd.add(addedWord);
 					}
 				}
 			}

@@ -125,8 +125,7 @@ public class DBUtil {
     	    	if(line.length()>0)
     	    	  levels += line+"\n";
     	    }
-    	    String [] res = levels.split("\n");
-    	    return res;
+    	    return levels.split("\n");
     	  } catch (IOException e) {
     	    System.err.println("Failed to open asset txt file");
     	    e.printStackTrace();
@@ -641,7 +640,6 @@ public class DBUtil {
 	}
 
 	public static ArrayList<String> findWordsArray(String pattern, ArrayList<Character> tmpChList, int minL, int maxL) {
-		long clk = System.currentTimeMillis();
 		int uniqLevel = mIndexHash.size();
 		int MaxWordsSearch = 10000;
 		switch (Settings.GAME_DIFFICULTY) {
@@ -657,9 +655,7 @@ public class DBUtil {
 				MaxWordsSearch = 200;
 				break;
 		}
-		ArrayList<String> result = findWordsASCII(pattern, tmpChList, minL, maxL, uniqLevel, MaxWordsSearch);
-
-		return result;
+		return findWordsASCII(pattern, tmpChList, minL, maxL, uniqLevel, MaxWordsSearch);
 	}
 
 
@@ -809,7 +805,6 @@ public class DBUtil {
 		}
 
 		buf = buf.concat("\n");
-		long clk = System.currentTimeMillis();
 		Pattern p = Pattern.compile(buf, Pattern.CASE_INSENSITIVE);
 		int counter = 0;
 		ArrayList<String> result = new ArrayList<String>();
@@ -843,7 +838,6 @@ public class DBUtil {
 				}
 			}
 		}
-		clk = System.currentTimeMillis();
 		mFoundWords.put(key, result);
 		return result;
 	}
@@ -979,12 +973,11 @@ public class DBUtil {
 	
 	public static String getSendChatMessage(String userName, String message, int seed) {
 		try {
-			String res = DBUtil.postLocation(new String[]{
+			return DBUtil.postLocation(new String[]{
 						"e", "u", "m", "id"
 						},
 					new String[]{"chat", userName, message==null?"":message, seed+""}, 
 					mDownloadURL, 5000);
-			return res;
 		}
 		catch(Exception e) {
 			DBUtil.postError(e, "User: "+userName);
@@ -1262,8 +1255,7 @@ public class DBUtil {
 				new String[]{"vote", w.word, voteIn+"", Game.pref.getString("user", "")}, 
 				mDownloadURL, 5000);
 						
-			int res = Integer.parseInt(t);
-			return res == 1;
+			return Integer.parseInt(t) == 1;
 		}
 		catch(Exception e) {
 			DBUtil.postError(e, "Word: "+w+", value: "+voteIn);

@@ -910,7 +910,7 @@ public class DBUtil {
 		char []arr=word.toCharArray();
 		int k=0;
 		for(int i=0;i<arr.length;i++)
-			k+=EruditLevel.charrPrice[(int)arr[i]];
+			k+=EruditLevel.charrPrice[arr[i]];
 		return k;
 	}	
 	
@@ -2274,7 +2274,7 @@ public class DBUtil {
 			price = 0;
 			char []arr=w.toCharArray();
 			for(int i=0;i<arr.length;i++)
-				price+=EruditLevel.charrPrice[(int)arr[i]];
+				price+=EruditLevel.charrPrice[arr[i]];
 		}
 		
 		public static void calcCount(byte[] buf, String word) {

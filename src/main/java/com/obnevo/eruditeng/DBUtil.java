@@ -149,7 +149,7 @@ public class DBUtil {
 	}
 	
 	protected static synchronized SQLiteDatabase open(String dbName) {
-		SQLiteDatabase myDB = null;
+		SQLiteDatabase db = null;
 		try {
 			File directory = new File(android.os.Environment.getExternalStorageDirectory()+
 					File.separator+DBUtil.mBasePath);
@@ -163,13 +163,13 @@ public class DBUtil {
 				
 			mDbPath = directory.getAbsolutePath() + File.separator + dbName;
 			File f = new File(mDbPath);
-	    	myDB = SQLiteDatabase.openOrCreateDatabase(mDbPath, null);
+	    	db = SQLiteDatabase.openOrCreateDatabase(mDbPath, null);
 		}
 		catch(Exception e){
 			Log.e(Game.TAG, "failed to open, "+e, e);
 			postError(e);
 		}
-		return myDB;
+		return db;
 	}
 
 	public static String readCustomFile(String fileName) {

@@ -162,7 +162,6 @@ public class DBUtil {
 			}
 				
 			mDbPath = directory.getAbsolutePath() + File.separator + dbName;
-			File f = new File(mDbPath);
 	    	db = SQLiteDatabase.openOrCreateDatabase(mDbPath, null);
 		}
 		catch(Exception e){

@@ -2227,35 +2227,35 @@ public class DBUtil {
 	}
 	
 	static class WordsComparer implements Comparator<String> {
-		public int compare(String wo, String w)
+		public int compare(String first, String second)
 		{
 			if(mIndexHash == null) return 0;
-			WordsStruct s_ind = mIndexHash.get(w);
-			WordsStruct _ind = mIndexHash.get(wo);
-			if(Settings.GAME_DIFFICULTY == 1 && _ind != null && s_ind != null)
+			WordsStruct secondEntry = mIndexHash.get(second);
+			WordsStruct firstEntry = mIndexHash.get(first);
+			if(Settings.GAME_DIFFICULTY == 1 && firstEntry != null && secondEntry != null)
 			{//order for AI difficulty
-				if(w.length() != wo.length() && Math.abs(_ind.index-s_ind.index) < 100)
-					return w.length() - wo.length();
-				return _ind.index-s_ind.index;
+				if(second.length() != first.length() && Math.abs(firstEntry.index-secondEntry.index) < 100)
+					return second.length() - first.length();
+				return firstEntry.index-secondEntry.index;
 			}
 
-            if(_ind!=null && _ind.price == 0)
-                _ind.updatePrice(wo);
-            if(s_ind!=null && s_ind.price == 0)
-                s_ind.updatePrice(w);
+            if(firstEntry!=null && firstEntry.price == 0)
+                firstEntry.updatePrice(first);
+            if(secondEntry!=null && secondEntry.price == 0)
+                secondEntry.updatePrice(second);
 
-			if(Settings.GAME_DIFFICULTY == 2 && _ind!=null && s_ind!=null)
+			if(Settings.GAME_DIFFICULTY == 2 && firstEntry!=null && secondEntry!=null)
 			{
-				if(wo.length() != w.length()) return w.length() - wo.length();
-				if(s_ind.price != _ind.price)
-					return s_ind.price - _ind.price;
-				else return _ind.index-s_ind.index;
+				if(first.length() != second.length()) return second.length() - first.length();
+				if(secondEntry.price != firstEntry.price)
+					return secondEntry.price - firstEntry.price;
+				else return firstEntry.index-secondEntry.index;
 			}
-			if(_ind != null && s_ind != null)
-				return s_ind.price - _ind.price;
-			else if(_ind == null && s_ind != null)
+			if(firstEntry != null && secondEntry != null)
+				return secondEntry.price - firstEntry.price;
+			else if(firstEntry == null && secondEntry != null)
 				return 1;
-			else if(_ind != null)
+			else if(firstEntry != null)
 				return -1;
 			return 0;
 		}	    

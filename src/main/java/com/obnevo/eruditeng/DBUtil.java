@@ -951,23 +951,23 @@ public class DBUtil {
     }
 	
 	public static String getInfo(ArrayList<String>words) {
-		String excepr="";
+		String wordList="";
 		Iterator<String>it=words.iterator();
 		while(it.hasNext()) {
-			String cr = it.next();
-			cr = cr.replace('Ё', 'Е');
-			excepr+=cr+",";
+			String word = it.next();
+			word = word.replace('Ё', 'Е');
+			wordList+=word+",";
 		}
-		if(TextUtils.isEmpty(excepr))
+		if(TextUtils.isEmpty(wordList))
 			return "No Info";
-		excepr=excepr.substring(0, excepr.length()-1);
-		String rr=DBUtil.postLocation(new String[]{
-				"e", "w"},new String[]{"exp", excepr}, mDownloadURL, 5000);
-		if(rr==null) {
-			rr = Game.r.getString(R.string.inet_err);
+		wordList=wordList.substring(0, wordList.length()-1);
+		String info=DBUtil.postLocation(new String[]{
+				"e", "w"},new String[]{"exp", wordList}, mDownloadURL, 5000);
+		if(info==null) {
+			info = Game.r.getString(R.string.inet_err);
 			Log.d(Game.TAG, "Ошибка сети, не получили определение слов");
 		}
-		return rr;
+		return info;
 	}
 	
 	public static String getSendChatMessage(String userName, String message, int seed) {

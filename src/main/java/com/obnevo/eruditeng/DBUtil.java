@@ -640,21 +640,21 @@ public class DBUtil {
 
 	public static ArrayList<String> findWordsArray(String pattern, ArrayList<Character> tmpChList, int minL, int maxL) {
 		int uniqLevel = mIndexHash.size();
-		int MaxWordsSearch = 10000;
+		int maxWordsSearch = 10000;
 		switch (Settings.GAME_DIFFICULTY) {
 			case 1:
 				uniqLevel *= 0.1f;
-				MaxWordsSearch = 10;
+				maxWordsSearch = 10;
 				break;
 			case 2:
 				uniqLevel *= 0.3f;
-				MaxWordsSearch = 20;
+				maxWordsSearch = 20;
 				break;
 			case 3:
-				MaxWordsSearch = 200;
+				maxWordsSearch = 200;
 				break;
 		}
-		return findWordsASCII(pattern, tmpChList, minL, maxL, uniqLevel, MaxWordsSearch);
+		return findWordsASCII(pattern, tmpChList, minL, maxL, uniqLevel, maxWordsSearch);
 	}
 
 

@@ -16,7 +16,7 @@ import javax.microedition.khronos.opengles.GL10;
  * it and passes the chosen char code to the listener.
  */
 public class LettersDialog extends ScreenObject implements IPressButton{
-	DialogInterface.OnClickListener l1;
+	DialogInterface.OnClickListener mListener;
 	Context mContext;
 	AngleSurfaceView mGLSurfaceView;
 	float tr = 0f;
@@ -182,12 +182,12 @@ public class LettersDialog extends ScreenObject implements IPressButton{
 		// The dialog is removed before the listener runs, so the listener may open another dialog.
 		// A negative id only closes it.
 		this.m_parent.removeObject(this);
-		if (l1 != null && id >= 0)
-			l1.onClick(null, id);
+		if (mListener != null && id >= 0)
+			mListener.onClick(null, id);
 	}
 	public void setData(DialogInterface.OnClickListener listener)
 	{
-		l1 = listener;
+		mListener = listener;
 		
 		if (letters != null)
 		{

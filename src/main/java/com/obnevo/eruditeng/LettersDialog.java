@@ -152,7 +152,7 @@ public class LettersDialog extends ScreenObject implements IPressButton{
 	private LetterButton[] letters = null;
 	
 
-	public void step(float gl_dt) {
+	public void step(float dt) {
 		if (tr < 1f)
 		{
 			// Goes from 0 to 1 in about ten steps; it may end a little above 1.
@@ -175,7 +175,7 @@ public class LettersDialog extends ScreenObject implements IPressButton{
 			s1.y = y + height + 2;
 		}
 		
-		super.step(gl_dt);
+		super.step(dt);
 	}
 	@Override
 	public void itemPressed(int id, SButton sb) {

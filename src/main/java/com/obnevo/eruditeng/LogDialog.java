@@ -70,17 +70,17 @@ public class LogDialog extends Dialog {
 			int end = scroll_start + SHOW_MAX;
 			if (end > mLog.size())
 				end = mLog.size();
-			for (int i = scroll_start, fr = 0; i < end; i++, fr ++) {
-				LogObject lo = mLog.get(i);
-				aLine.set(lo.toString().trim());
+			for (int i = scroll_start, row = 0; i < end; i++, row ++) {
+				LogObject entry = mLog.get(i);
+				aLine.set(entry.toString().trim());
 				aLine.mPosition.mX = 30 * mGLSurfaceView.rScaleX + x;
-				aLine.mPosition.mY = th + y + aLine.getHeight() * fr;
-				if (lo.Turn)
+				aLine.mPosition.mY = th + y + aLine.getHeight() * row;
+				if (entry.Turn)
 					aLine.color(1, 0.9f, 0.5f, 1);
 				else
 					aLine.color(0.8f, 1, 0.5f, 1);
 				// selectedRow counts from the first visible line, not from the start of the log.
-				if (fr == selectedRow)
+				if (row == selectedRow)
 				{
 					aLine.color(0, 0, 0, 1);
 					G.bindTexture(Game.mUITexture, gl, GL10.GL_NEAREST);
@@ -165,8 +165,8 @@ public class LogDialog extends Dialog {
 					{
 						// scroll_start + selectedRow stays below mLog.size(), because selectedRow
 						// < max and scroll_start is never more than size - SHOW_MAX.
-						final LogObject l = mLog.get(scroll_start + selectedRow);
-						if (l != null && l.UsedWords.size() > 0)
+						final LogObject entry = mLog.get(scroll_start + selectedRow);
+						if (entry != null && entry.UsedWords.size() > 0)
 						{
 							ToolWait.show();
 							Game.Instance.runOnUiThread(new Runnable() {
@@ -175,7 +175,7 @@ public class LogDialog extends Dialog {
 									try {
 										// The database lookup runs on its own thread, so
 										// ToolWait.hide() runs at once and does not wait for it.
-										new Thread(() -> ChipSprite.showInfo(DBUtil.getInfo(l.UsedWords), l.UsedWords)).start();
+										new Thread(() -> ChipSprite.showInfo(DBUtil.getInfo(entry.UsedWords), entry.UsedWords)).start();
 									} catch (Exception e) {
 									}
 									ToolWait.hide();

@@ -69,7 +69,7 @@ public class MessagingService extends FirebaseMessagingService {
                 if (Game.Instance != null)
                 {
                     // Copied into final-style locals so the Runnable can capture them.
-                    String u = sender;
+                    String chatSender = sender;
                     boolean isChat = chatFlag;
                     // The message service does not call this on the main thread, so the UI work is
                     // posted to the game's UI thread.
@@ -79,7 +79,7 @@ public class MessagingService extends FirebaseMessagingService {
                             String title = remoteMessage.getNotification().getTitle();
                             if (isChat)
                                 AchievList.showDoneDialog(Game.Instance, remoteMessage.getNotification().getBody(),
-                                        "Message from: " + u);
+                                        "Message from: " + chatSender);
                             else
                                 AchievList.showDoneDialog(Game.Instance, remoteMessage.getNotification().getBody(),
                                         title == null ? "You got mail!" : title);

@@ -288,13 +288,13 @@ public class Dialog extends ScreenObject implements IPressButton {
 		}
 	}
 
-	public void setData(String t, String m, String b1, String b2, DialogInterface.OnClickListener l01, DialogInterface.OnClickListener l02)
+	public void setData(String title, String message, String button1, String button2, DialogInterface.OnClickListener listener1, DialogInterface.OnClickListener listener2)
 	{
-		l1 = l01;
-		l2 = l02;
-		mMessage = m;
+		l1 = listener1;
+		l2 = listener2;
+		mMessage = message;
     	// s2 is added back only when it is detached, which avoids adding it twice.
-    	if (b2 != null) {
+    	if (button2 != null) {
     		if (s2.mParent == null)
     			addObject(s2);
     	} else {
@@ -305,8 +305,8 @@ public class Dialog extends ScreenObject implements IPressButton {
         if (AngleSurfaceView.roWidth == 320) width = 310;
         y = -9999;
         aMessage.mDisplayWidth = (int) (width - 4 * cw);
-        aMessage.set(m);
-        aTitle.set(t);		
+        aMessage.set(message);
+        aTitle.set(title);		
 	}
 
 	public void cancel() {

@@ -45,11 +45,11 @@ public class EruditUI extends AngleUI implements IPressButton {
      * The dialog is removed before setData and then added again, which runs added() and makes it
      * modal again with the new content.
      */
-    public void showDialog(boolean show, String t, String m, String b1, String b2, DialogInterface.OnClickListener l01, DialogInterface.OnClickListener l02)
+    public void showDialog(boolean show, String title, String message, String button1, String button2, DialogInterface.OnClickListener listener1, DialogInterface.OnClickListener listener2)
     {
         if (show) {
         	removeObject(mDialog);
-        	mDialog.setData(t, m, b1, b2, l01, l02);
+        	mDialog.setData(title, message, button1, button2, listener1, listener2);
         	addObject(mDialog);
         } else {
         	removeObject(mDialog);

@@ -78,12 +78,12 @@ public class G {
      * scale. For a level 480 units wide drawn 960 wide under parent scale 1, scale is 2 and x 10
      * lands 20 pixels past the origin.
      */
-    public static void draw(GL10 gl, BaseLevel parrentPixels, int[] textureSpec, float x, float y, float w, float h){
+    public static void draw(GL10 gl, BaseLevel level, int[] textureSpec, float x, float y, float w, float h){
         specTexture(textureSpec, gl);
-        float scale = parrentPixels.AbsoluteWidth()/parrentPixels.w * parrentPixels.mParent.scale;
+        float scale = level.AbsoluteWidth()/level.w * level.mParent.scale;
         // Rounding up keeps adjacent tiles on whole pixels so seams do not open between them.
-        x = (float) Math.ceil(parrentPixels.x*scale + parrentPixels.mParent.x + x*scale);
-        y = (float) Math.ceil(parrentPixels.y*scale + parrentPixels.mParent.y + y*scale);
+        x = (float) Math.ceil(level.x*scale + level.mParent.x + x*scale);
+        y = (float) Math.ceil(level.y*scale + level.mParent.y + y*scale);
         w = (float)Math.ceil(w*scale);
         h = (float) Math.ceil(h*scale);
         ((GL11Ext) gl).glDrawTexfOES(x, AngleSurfaceView.roHeight - y - h, 0.0f, w, h);
@@ -93,11 +93,11 @@ public class G {
      * Like draw, but ignores the parent's offset and scale, so the overlay stays fixed while the
      * parent moves or zooms.
      */
-    public static void drawOverlay(GL10 gl, BaseLevel parrentPixels, int[] textureSpec, float x, float y, float w, float h){
+    public static void drawOverlay(GL10 gl, BaseLevel level, int[] textureSpec, float x, float y, float w, float h){
         specTexture(textureSpec, gl);
-        float scale = parrentPixels.AbsoluteWidth()/parrentPixels.w;
-        x = (float) Math.ceil(parrentPixels.x*scale + x*scale);
-        y = (float)Math.ceil(parrentPixels.y*scale + y*scale);
+        float scale = level.AbsoluteWidth()/level.w;
+        x = (float) Math.ceil(level.x*scale + x*scale);
+        y = (float)Math.ceil(level.y*scale + y*scale);
         w = (float) Math.ceil(w*scale);
         h = (float) Math.ceil(h*scale);
         ((GL11Ext) gl).glDrawTexfOES(x, AngleSurfaceView.roHeight - y - h, 0.0f, w, h);

@@ -215,7 +215,7 @@ public class SButton extends ScreenObject {
 	{
 		// Faded-out or disabled buttons take no touches, so the parent may route the gesture
 		// elsewhere.
-		if(!isVisible() || alphaBlink ==0 || Disabled) return false;
+		if(!isVisible() || alphaBlink ==0 || mDisabled) return false;
 		if(event.getAction() == MotionEvent.ACTION_DOWN)
 		{
 			if( pressListener != null && event.getX()>=x && event.getX() <= x+getWidth()
@@ -348,7 +348,7 @@ public class SButton extends ScreenObject {
 		super.step(dt);
 	}
 
-	private boolean Disabled = false;
+	private boolean mDisabled = false;
 
 	public void init()
 	{
@@ -403,6 +403,6 @@ public class SButton extends ScreenObject {
 			alphaMod = 0.3f;
 		else
 			alphaMod = 1;
-		Disabled = b;
+		mDisabled = b;
 	}
 }

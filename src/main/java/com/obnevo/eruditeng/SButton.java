@@ -80,13 +80,13 @@ public class SButton extends ScreenObject {
 		init();
 	}
 	
-	public SButton(int[] type, int id, IPressButton press)
+	public SButton(int[] crop, int id, IPressButton press)
 	{
 		super();
 		pressListener = press;
 		drawLight = true;
 		this.id = id;
-		this.btn = type;
+		this.btn = crop;
 		init();
 	}
 

@@ -50,10 +50,10 @@ public class HintsDialog {
         // The counter goes up before the dialog is built, so each call that returns true uses up
         // one showing. With no preferences there is no limit.
         if (Game.pref != null) {
-            int c = Game.pref.getInt("hints_shown", 0);
-            if (c < MAX_HELP_COUNT) {
+            int shown = Game.pref.getInt("hints_shown", 0);
+            if (shown < MAX_HELP_COUNT) {
                 SharedPreferences.Editor p = Game.pref.edit();
-                p.putInt("hints_shown", c + 1);
+                p.putInt("hints_shown", shown + 1);
                 p.apply();
             } else {
                 return false;
@@ -152,8 +152,8 @@ public class HintsDialog {
      */
     public static boolean doNeedShowHints() {
         if (Game.pref != null) {
-            int c = Game.pref.getInt("hints_shown", 0);
-            return c < MAX_HELP_COUNT;
+            int shown = Game.pref.getInt("hints_shown", 0);
+            return shown < MAX_HELP_COUNT;
         }
         return false;
     }

@@ -1577,25 +1577,25 @@ public class DBUtil {
 	public static String postLocation(String[] what, String[] value, String site, int timeout, int retryCount) {
 		if(!Game.Instance.isOnline()) return "";
 
-		HttpUrl.Builder tmp = HttpUrl.parse(site).newBuilder();
-		String ss = "";
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(site).newBuilder();
+		String logParams = "";
 		for(int i=0; i<what.length; i++)
 		{
-			tmp.addQueryParameter(what[i],value[i]);
+			urlBuilder.addQueryParameter(what[i],value[i]);
 			if(!"pass".equalsIgnoreCase(what[i]))
-				ss = ss + what[i] + "=" + value[i] + ", ";
+				logParams = logParams + what[i] + "=" + value[i] + ", ";
 		}
-		String param0 = tmp.build().toString();
-		if(param0.contains("erudit.aspx")) {
-			if(param0.endsWith("&")||param0.endsWith("?"))
-				param0 = param0.concat("lang=en");
-			else param0 = param0.concat("&lang=en");
+		String url = urlBuilder.build().toString();
+		if(url.contains("erudit.aspx")) {
+			if(url.endsWith("&")||url.endsWith("?"))
+				url = url.concat("lang=en");
+			else url = url.concat("&lang=en");
 		}
 		Request.Builder b = new Request.Builder();
-		b.url(param0);
+		b.url(url);
 		Request r = b.build();
 		if("action".equalsIgnoreCase(what[0]) && !"check".equalsIgnoreCase(value[0]))
-			Log.d(Game.TAG, ss);
+			Log.d(Game.TAG, logParams);
 		try {
 			Response resp = client.newCall(r).execute();
 			if(resp.isSuccessful()) {
@@ -1603,13 +1603,13 @@ public class DBUtil {
 				if(res != null)
 					totalDownloaded += res.length();
 				if("action".equalsIgnoreCase(what[0]) && "check".equalsIgnoreCase(value[0]) && res.length() > 2)
-					Log.d(Game.TAG, ss);
+					Log.d(Game.TAG, logParams);
 				return res;
 			}
 			if (retryCount < 2) {
 				return postLocation(what, value, site, timeout, retryCount + 1);
 			} else {
-				postError(new Throwable("wrong server responce code "+resp.code()), "Code="+resp.code()+", URL: "+param0);
+				postError(new Throwable("wrong server responce code "+resp.code()), "Code="+resp.code()+", URL: "+url);
 				return null;
 			}
 		} catch (final UnknownHostException e2) {
@@ -1622,7 +1622,7 @@ public class DBUtil {
 			if ((e instanceof SocketException || e instanceof SocketTimeoutException) && retryCount < 2) {
 				return postLocation(what, value, site, timeout, retryCount + 1);
 			}
-        	postError(e, param0);
+        	postError(e, url);
         }
 		return null;
 	}

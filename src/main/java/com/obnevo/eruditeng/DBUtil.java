@@ -1312,20 +1312,20 @@ public class DBUtil {
 	public static String findWordDescription(String word) {
 		String descr = "";
 		try {
-			String descr0 = DBUtil.postLocation(new String[]{
+			String reply = DBUtil.postLocation(new String[]{
 					"e", "w"
 					},
 				new String[]{"getdescription", word},
 				mDownloadURL, 5000);
-			if(descr0 == null || descr0.length() < 3) return null;
+			if(reply == null || reply.length() < 3) return null;
 
-			descr0 = DBUtil.decompressZip(Base64.decode(descr0));
-		    String[]  drr = descr0.split("<~>");
-		    if(drr[0].trim().length()!=0)
-		    	descr += drr[0]+"\n\n";
-		    String[] dar = drr[1].split("<br>");
-		    for(int i=0, k=1; i<dar.length; i++,k++) {
-		    	descr += (k)+") "+dar[i]+"\n"; 
+			reply = DBUtil.decompressZip(Base64.decode(reply));
+		    String[]  parts = reply.split("<~>");
+		    if(parts[0].trim().length()!=0)
+		    	descr += parts[0]+"\n\n";
+		    String[] meanings = parts[1].split("<br>");
+		    for(int i=0, k=1; i<meanings.length; i++,k++) {
+		    	descr += (k)+") "+meanings[i]+"\n"; 
 		    }
 		}
 		catch (Exception e) {

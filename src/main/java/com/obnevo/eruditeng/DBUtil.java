@@ -2193,17 +2193,17 @@ public class DBUtil {
 	}
 	
 	public static void sendLogData() {
-		String un = "";
+		String userName = "";
 		try{
-			un = Game.pref.getString("user", "No Name");	
+			userName = Game.pref.getString("user", "No Name");	
 		}
 		catch(Exception e){
-			un = "";
+			userName = "";
 		}
         Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@mail.example")); 
-        i.putExtra(Intent.EXTRA_SUBJECT, "Words With AI: from " + un); 
+        i.putExtra(Intent.EXTRA_SUBJECT, "Words With AI: from " + userName); 
         i.putExtra(Intent.EXTRA_TEXT, Log.toStringData()); 
-        Game.Instance.startActivity(Intent.createChooser(i, "Words With AI: from " + un));
+        Game.Instance.startActivity(Intent.createChooser(i, "Words With AI: from " + userName));
 	}
 	
 	public static long getLongCoded(String key, long defaultValue){

@@ -296,13 +296,13 @@ public class Game extends AngleActivity {
 		b.setNegativeButton(R.string.cancel, null);
 		b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				final String n = name.getText().toString().trim();
-				if (n.length() == 0)
+				final String gameName = name.getText().toString().trim();
+				if (gameName.length() == 0)
 					showOldDialog(101, r.getString(R.string.error), r.getString(R.string.game_name_needed), null);
 				else new Thread(new Runnable() {
 					public void run() {
 						String res = DBUtil.postLocation(new String[]{"action", "login", "pass", "name", "rules", "vers"},
-								new String[]{create ? "newgame" : "joingame", pref.getString("user", ""), pref.getString("pass", ""), n,
+								new String[]{create ? "newgame" : "joingame", pref.getString("user", ""), pref.getString("pass", ""), gameName,
 										Integer.toString(Settings.GAME_TYPE), Integer.toString(mVersion)}, DBUtil.mServerURL, 10000);
 						if (res != null && res.startsWith("ok,")) {
 							EruditLevel.mServerUserID = Integer.parseInt(res.split(",")[1]);

@@ -125,8 +125,7 @@ public class DBUtil {
     	    	if(line.length()>0)
     	    	  levels += line+"\n";
     	    }
-    	    String [] res = levels.split("\n");
-    	    return res;
+    	    return levels.split("\n");
     	  } catch (IOException e) {
     	    System.err.println("Failed to open asset txt file");
     	    e.printStackTrace();
@@ -150,7 +149,7 @@ public class DBUtil {
 	}
 	
 	protected static synchronized SQLiteDatabase open(String dbName) {
-		SQLiteDatabase myDB = null;
+		SQLiteDatabase db = null;
 		try {
 			File directory = new File(android.os.Environment.getExternalStorageDirectory()+
 					File.separator+DBUtil.mBasePath);
@@ -163,14 +162,13 @@ public class DBUtil {
 			}
 				
 			mDbPath = directory.getAbsolutePath() + File.separator + dbName;
-			File f = new File(mDbPath);
-	    	myDB = SQLiteDatabase.openOrCreateDatabase(mDbPath, null);
+	    	db = SQLiteDatabase.openOrCreateDatabase(mDbPath, null);
 		}
 		catch(Exception e){
 			Log.e(Game.TAG, "failed to open, "+e, e);
 			postError(e);
 		}
-		return myDB;
+		return db;
 	}
 
 	public static String readCustomFile(String fileName) {
@@ -243,7 +241,7 @@ public class DBUtil {
 		}
 	}
 
-	private static void updateWordListFromServer(final File wordLestFile) {
+	private static void updateWordListFromServer(final File wordListFile) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -253,10 +251,10 @@ public class DBUtil {
 					String ret = downloadFileString(mDownloadURL + "e=wordlist");
 					if(ret != null) {
 						String wordlist = decompressZip(Base64.decode(ret));
-						BufferedWriter bw = new BufferedWriter(new FileWriter(wordLestFile));
+						BufferedWriter bw = new BufferedWriter(new FileWriter(wordListFile));
 						bw.write(wordlist);
 						bw.close();
-						BufferedReader br = new BufferedReader(new FileReader(wordLestFile));
+						BufferedReader br = new BufferedReader(new FileReader(wordListFile));
 						String[] result = new String[65000];
 						String line;
 						int i = 0;
@@ -395,8 +393,8 @@ public class DBUtil {
 						str = str.replace("\r", "");
 					String[] excludedWords = str.split("\n");
 					for (int i = 0; i < excludedWords.length; i++) {
-						String excludWord = excludedWords[i].toUpperCase().trim();
-						DBUtil.scrCustomExclude.add(excludWord);
+						String excludedWord = excludedWords[i].toUpperCase().trim();
+						DBUtil.scrCustomExclude.add(excludedWord);
 					}
 				}
 			}
@@ -405,10 +403,10 @@ public class DBUtil {
 				if (str != null) {
 					if (str.contains("\r"))
 						str = str.replace("\r", "");
-					String[] excludedWords = str.split("\n");
-					for (int i = 0; i < excludedWords.length; i++) {
-						String excludWord = excludedWords[i].toUpperCase().trim();
-						DBUtil.scrAdd.add(excludWord);
+					String[] addedWords = str.split("\n");
+					for (int i = 0; i < addedWords.length; i++) {
+						String addedWord = addedWords[i].toUpperCase().trim();
+						DBUtil.scrAdd.add(addedWord);
 					}
 				}
 			}
@@ -430,8 +428,8 @@ public class DBUtil {
 						str = str.replace("\r", "");
 					String[] excludedWords = str.split("\n");
 					for (int i = 0; i < excludedWords.length; i++) {
-						String excludWord = excludedWords[i].toUpperCase().trim();
-						DBUtil.scrCustomExclude.add(excludWord);
+						String excludedWord = excludedWords[i].toUpperCase().trim();
+						DBUtil.scrCustomExclude.add(excludedWord);
 					}
 				}
 			}
@@ -440,10 +438,10 @@ public class DBUtil {
 				if (str != null) {
 					if (str.contains("\r"))
 						str = str.replace("\r", "");
-					String[] excludedWords = str.split("\n");
-					for (int i = 0; i < excludedWords.length; i++) {
-						String excludWord = excludedWords[i].toUpperCase().trim();
-						DBUtil.scrAdd.add(excludWord);
+					String[] addedWords = str.split("\n");
+					for (int i = 0; i < addedWords.length; i++) {
+						String addedWord = addedWords[i].toUpperCase().trim();
+						DBUtil.scrAdd.add(addedWord);
 					}
 				}
 			}
@@ -558,7 +556,7 @@ public class DBUtil {
 
 		int rs = 0;
 		randomSevens = new String[2000];
-		HashMap<String, WordsStruct> beforIndexes = mIndexHash;
+		HashMap<String, WordsStruct> previousIndexes = mIndexHash;
 		ArrayList<String> excludeWords = new ArrayList<>();
 		ArrayList<String> newWords = new ArrayList<>();
 		mIndexHash = new HashMap<>();
@@ -569,7 +567,7 @@ public class DBUtil {
 			countLetters = line.length();
 			if (countLetters <= 1 || countLetters > 15)
 				continue;
-			if (beforIndexes.get(line) == null) {
+			if (previousIndexes.get(line) == null) {
 				newWords.add(line);
 			}
 			if (line.contains("Ё")) {
@@ -591,7 +589,7 @@ public class DBUtil {
 			}
 		}
 
-		for (String key : beforIndexes.keySet()) {//check for removed words
+		for (String key : previousIndexes.keySet()) {//check for removed words
 			if (mIndexHash.get(key) == null) {//word was removed form dictionary
 				excludeWords.add(key);
 			}
@@ -606,7 +604,7 @@ public class DBUtil {
 		return currWord;
 	}
 
-    public static boolean hasGenueWord(String word) {
+    public static boolean hasGenuineWord(String word) {
 		return mIndexHash.containsKey(word);
 	}
 
@@ -641,25 +639,22 @@ public class DBUtil {
 	}
 
 	public static ArrayList<String> findWordsArray(String pattern, ArrayList<Character> tmpChList, int minL, int maxL) {
-		long clk = System.currentTimeMillis();
 		int uniqLevel = mIndexHash.size();
-		int MaxWordsSearch = 10000;
+		int maxWordsSearch = 10000;
 		switch (Settings.GAME_DIFFICULTY) {
 			case 1:
 				uniqLevel *= 0.1f;
-				MaxWordsSearch = 10;
+				maxWordsSearch = 10;
 				break;
 			case 2:
 				uniqLevel *= 0.3f;
-				MaxWordsSearch = 20;
+				maxWordsSearch = 20;
 				break;
 			case 3:
-				MaxWordsSearch = 200;
+				maxWordsSearch = 200;
 				break;
 		}
-		ArrayList<String> result = findWordsASCII(pattern, tmpChList, minL, maxL, uniqLevel, MaxWordsSearch);
-
-		return result;
+		return findWordsASCII(pattern, tmpChList, minL, maxL, uniqLevel, maxWordsSearch);
 	}
 
 
@@ -670,12 +665,12 @@ public class DBUtil {
 		byte[] pat = new byte[33], chs = new byte[33];
 
 		bufChars.append("[");
-		int asteriks = 0;
+		int asterisks = 0;
 		if (myChars != null) {
 
 			for (int i = 0; i < myChars.size(); i++) {
 				if (myChars.get(i) == '*') {
-					asteriks++;
+					asterisks++;
 					continue;
 				}
 
@@ -686,7 +681,7 @@ public class DBUtil {
 				else bufChars.append("]");
 				chs[charIdx(myChars.get(i))]++;
 			}
-			if (asteriks > 0) {
+			if (asterisks > 0) {
 				bufChars.setLength(0);
 				bufChars.append("[Ё-Я]");
 			}
@@ -721,7 +716,7 @@ public class DBUtil {
 				if (wds != null) curUniqInd = wds.index;
 
 
-				if (hasEnoughLetters(chs, pat, asteriks, wdChars)
+				if (hasEnoughLetters(chs, pat, asterisks, wdChars)
 						&& wd.length() > minLength && wd.length() <= maxLength
 						&& curUniqInd <= maxIndex && (!Settings.isScrabble() || !scrExc.contains(wd)) &&
 						!DBUtil.scrCustomExclude.contains(wd)) {
@@ -755,12 +750,12 @@ public class DBUtil {
 		byte[] pat = new byte[33], chs = new byte[33];
 
 
-		int asteriks = 0;
+		int asterisks = 0;
 		if (myChars != null) {
 
 			for (int i = 0; i < myChars.size(); i++) {
 				if (myChars.get(i) == '*') {
-					asteriks++;
+					asterisks++;
 					continue;
 				}
 
@@ -769,14 +764,14 @@ public class DBUtil {
 					bufChars = bufChars.concat("]");
 				chs[charIdx(myChars.get(i))]++;
 			}
-			if (asteriks > 0) {
+			if (asterisks > 0) {
 				bufChars = "";
 				bufChars = bufChars.concat("[A-Z]");
 			}
 		}
 
 		if (wordNew.charAt(0) == '%' || wordNew.charAt(0) == '_') {
-			if (asteriks > 0) {
+			if (asterisks > 0) {
 				for (int i = 0; i < 34; i++)
 					indexesN[i] = i + 1;
 			} else {
@@ -809,7 +804,6 @@ public class DBUtil {
 		}
 
 		buf = buf.concat("\n");
-		long clk = System.currentTimeMillis();
 		Pattern p = Pattern.compile(buf, Pattern.CASE_INSENSITIVE);
 		int counter = 0;
 		ArrayList<String> result = new ArrayList<String>();
@@ -830,7 +824,7 @@ public class DBUtil {
 						if (ind0 != null) curUniqInd = ind0.index;
 
 
-						if (hasEnoughLetters(chs, pat, asteriks, wdChars)
+						if (hasEnoughLetters(chs, pat, asterisks, wdChars)
 								&& wd.length() > minLength && wd.length() <= maxLength
 								&& curUniqInd <= maxIndex && (!Settings.isScrabble() || !scrExc.contains(wd)) &&
 								!DBUtil.scrCustomExclude.contains(wd)) {
@@ -843,7 +837,6 @@ public class DBUtil {
 				}
 			}
 		}
-		clk = System.currentTimeMillis();
 		mFoundWords.put(key, result);
 		return result;
 	}
@@ -866,14 +859,14 @@ public class DBUtil {
 		return result;
 	}	
 	
-	private  static boolean hasEnoughLetters(byte[] chs, byte[] pat, int asteriks, byte[] wdChars) {
+	private  static boolean hasEnoughLetters(byte[] chs, byte[] pat, int asterisks, byte[] wdChars) {
 		int min1 = 0;
 		for(int i=0;i<chs.length;i++) {
 			if(wdChars[i] > (chs[i] + pat[i])) {
 				min1+=(wdChars[i] - (chs[i] + pat[i]));
 			}
 		}
-		if((min1 - asteriks)<=0) {
+		if((min1 - asterisks)<=0) {
 			return true;
 		} else {
 			return false;
@@ -916,7 +909,7 @@ public class DBUtil {
 		char []arr=word.toCharArray();
 		int k=0;
 		for(int i=0;i<arr.length;i++)
-			k+=EruditLevel.charrPrice[(int)arr[i]];
+			k+=EruditLevel.charrPrice[arr[i]];
 		return k;
 	}	
 	
@@ -958,33 +951,32 @@ public class DBUtil {
     }
 	
 	public static String getInfo(ArrayList<String>words) {
-		String excepr="";
+		String wordList="";
 		Iterator<String>it=words.iterator();
 		while(it.hasNext()) {
-			String cr = it.next();
-			cr = cr.replace('Ё', 'Е');
-			excepr+=cr+",";
+			String word = it.next();
+			word = word.replace('Ё', 'Е');
+			wordList+=word+",";
 		}
-		if(TextUtils.isEmpty(excepr))
+		if(TextUtils.isEmpty(wordList))
 			return "No Info";
-		excepr=excepr.substring(0, excepr.length()-1);
-		String rr=DBUtil.postLocation(new String[]{
-				"e", "w"},new String[]{"exp", excepr}, mDownloadURL, 5000);
-		if(rr==null) {
-			rr = Game.r.getString(R.string.inet_err);
+		wordList=wordList.substring(0, wordList.length()-1);
+		String info=DBUtil.postLocation(new String[]{
+				"e", "w"},new String[]{"exp", wordList}, mDownloadURL, 5000);
+		if(info==null) {
+			info = Game.r.getString(R.string.inet_err);
 			Log.d(Game.TAG, "Ошибка сети, не получили определение слов");
 		}
-		return rr;
+		return info;
 	}
 	
 	public static String getSendChatMessage(String userName, String message, int seed) {
 		try {
-			String res = DBUtil.postLocation(new String[]{
+			return DBUtil.postLocation(new String[]{
 						"e", "u", "m", "id"
 						},
 					new String[]{"chat", userName, message==null?"":message, seed+""}, 
 					mDownloadURL, 5000);
-			return res;
 		}
 		catch(Exception e) {
 			DBUtil.postError(e, "User: "+userName);
@@ -1262,8 +1254,7 @@ public class DBUtil {
 				new String[]{"vote", w.word, voteIn+"", Game.pref.getString("user", "")}, 
 				mDownloadURL, 5000);
 						
-			int res = Integer.parseInt(t);
-			return res == 1;
+			return Integer.parseInt(t) == 1;
 		}
 		catch(Exception e) {
 			DBUtil.postError(e, "Word: "+w+", value: "+voteIn);
@@ -1321,20 +1312,20 @@ public class DBUtil {
 	public static String findWordDescription(String word) {
 		String descr = "";
 		try {
-			String descr0 = DBUtil.postLocation(new String[]{
+			String reply = DBUtil.postLocation(new String[]{
 					"e", "w"
 					},
 				new String[]{"getdescription", word},
 				mDownloadURL, 5000);
-			if(descr0 == null || descr0.length() < 3) return null;
+			if(reply == null || reply.length() < 3) return null;
 
-			descr0 = DBUtil.decompressZip(Base64.decode(descr0));
-		    String[]  drr = descr0.split("<~>");
-		    if(drr[0].trim().length()!=0)
-		    	descr += drr[0]+"\n\n";
-		    String[] dar = drr[1].split("<br>");
-		    for(int i=0, k=1; i<dar.length; i++,k++) {
-		    	descr += (k)+") "+dar[i]+"\n"; 
+			reply = DBUtil.decompressZip(Base64.decode(reply));
+		    String[]  parts = reply.split("<~>");
+		    if(parts[0].trim().length()!=0)
+		    	descr += parts[0]+"\n\n";
+		    String[] meanings = parts[1].split("<br>");
+		    for(int i=0, k=1; i<meanings.length; i++,k++) {
+		    	descr += (k)+") "+meanings[i]+"\n"; 
 		    }
 		}
 		catch (Exception e) {
@@ -1586,25 +1577,25 @@ public class DBUtil {
 	public static String postLocation(String[] what, String[] value, String site, int timeout, int retryCount) {
 		if(!Game.Instance.isOnline()) return "";
 
-		HttpUrl.Builder tmp = HttpUrl.parse(site).newBuilder();
-		String ss = "";
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(site).newBuilder();
+		String logParams = "";
 		for(int i=0; i<what.length; i++)
 		{
-			tmp.addQueryParameter(what[i],value[i]);
+			urlBuilder.addQueryParameter(what[i],value[i]);
 			if(!"pass".equalsIgnoreCase(what[i]))
-				ss = ss + what[i] + "=" + value[i] + ", ";
+				logParams = logParams + what[i] + "=" + value[i] + ", ";
 		}
-		String param0 = tmp.build().toString();
-		if(param0.contains("erudit.aspx")) {
-			if(param0.endsWith("&")||param0.endsWith("?"))
-				param0 = param0.concat("lang=en");
-			else param0 = param0.concat("&lang=en");
+		String url = urlBuilder.build().toString();
+		if(url.contains("erudit.aspx")) {
+			if(url.endsWith("&")||url.endsWith("?"))
+				url = url.concat("lang=en");
+			else url = url.concat("&lang=en");
 		}
 		Request.Builder b = new Request.Builder();
-		b.url(param0);
+		b.url(url);
 		Request r = b.build();
 		if("action".equalsIgnoreCase(what[0]) && !"check".equalsIgnoreCase(value[0]))
-			Log.d(Game.TAG, ss);
+			Log.d(Game.TAG, logParams);
 		try {
 			Response resp = client.newCall(r).execute();
 			if(resp.isSuccessful()) {
@@ -1612,13 +1603,13 @@ public class DBUtil {
 				if(res != null)
 					totalDownloaded += res.length();
 				if("action".equalsIgnoreCase(what[0]) && "check".equalsIgnoreCase(value[0]) && res.length() > 2)
-					Log.d(Game.TAG, ss);
+					Log.d(Game.TAG, logParams);
 				return res;
 			}
 			if (retryCount < 2) {
 				return postLocation(what, value, site, timeout, retryCount + 1);
 			} else {
-				postError(new Throwable("wrong server responce code "+resp.code()), "Code="+resp.code()+", URL: "+param0);
+				postError(new Throwable("wrong server responce code "+resp.code()), "Code="+resp.code()+", URL: "+url);
 				return null;
 			}
 		} catch (final UnknownHostException e2) {
@@ -1631,7 +1622,7 @@ public class DBUtil {
 			if ((e instanceof SocketException || e instanceof SocketTimeoutException) && retryCount < 2) {
 				return postLocation(what, value, site, timeout, retryCount + 1);
 			}
-        	postError(e, param0);
+        	postError(e, url);
         }
 		return null;
 	}
@@ -1671,14 +1662,14 @@ public class DBUtil {
 		try {
 			if(!Game.Instance.isOnline()) return false;
 			int filesize = 0;
-		    String filepah=Environment.getExternalStorageDirectory()+File.separator+mBinPath+fileName;
+		    String filePath=Environment.getExternalStorageDirectory()+File.separator+mBinPath+fileName;
 		    URL url = new URL(location);
 		    HttpURLConnection c = (HttpURLConnection) url.openConnection();
 		    c.setConnectTimeout(10000);
 		    c.setRequestMethod("GET");
 		    c.setDoOutput(true);
 		    c.connect();
-		    FileOutputStream fos = new FileOutputStream(filepah);
+		    FileOutputStream fos = new FileOutputStream(filePath);
 		    InputStream is = c.getInputStream();
 		    byte []buffer = new byte[1024];
 	    	int len=0;
@@ -2079,11 +2070,11 @@ public class DBUtil {
             if (!root.exists()) {
                 root.mkdirs();
             }
-            File gpxfile = new File(root, fileName);
-            if (!gpxfile.exists()) {
-                gpxfile.createNewFile();
+            File file = new File(root, fileName);
+            if (!file.exists()) {
+                file.createNewFile();
             }
-            FileOutputStream fout = new FileOutputStream(gpxfile, isAppending);
+            FileOutputStream fout = new FileOutputStream(file, isAppending);
             fout.write((text).getBytes("windows-1251"));
             fout.flush();
             fout.close();
@@ -2100,13 +2091,13 @@ public class DBUtil {
 			if (!root.exists()) {
 				root.mkdirs();
 			}
-			File gpxfile = new File(root, fileName);
-			if (!gpxfile.exists()) {
-				gpxfile.createNewFile();
+			File file = new File(root, fileName);
+			if (!file.exists()) {
+				file.createNewFile();
 			} else if (dict.size() == 0) {
-				gpxfile.delete();
+				file.delete();
 			} else {
-				FileOutputStream fout = new FileOutputStream(gpxfile, false);
+				FileOutputStream fout = new FileOutputStream(file, false);
 				for (String word : dict) {
 					fout.write((word + "\r\n").getBytes("windows-1251"));
 				}
@@ -2202,17 +2193,17 @@ public class DBUtil {
 	}
 	
 	public static void sendLogData() {
-		String un = "";
+		String userName = "";
 		try{
-			un = Game.pref.getString("user", "No Name");	
+			userName = Game.pref.getString("user", "No Name");	
 		}
 		catch(Exception e){
-			un = "";
+			userName = "";
 		}
         Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@mail.example")); 
-        i.putExtra(Intent.EXTRA_SUBJECT, "Words With AI: from " + un); 
+        i.putExtra(Intent.EXTRA_SUBJECT, "Words With AI: from " + userName); 
         i.putExtra(Intent.EXTRA_TEXT, Log.toStringData()); 
-        Game.Instance.startActivity(Intent.createChooser(i, "Words With AI: from " + un));
+        Game.Instance.startActivity(Intent.createChooser(i, "Words With AI: from " + userName));
 	}
 	
 	public static long getLongCoded(String key, long defaultValue){
@@ -2236,35 +2227,35 @@ public class DBUtil {
 	}
 	
 	static class WordsComparer implements Comparator<String> {
-		public int compare(String wo, String w)
+		public int compare(String first, String second)
 		{
 			if(mIndexHash == null) return 0;
-			WordsStruct s_ind = mIndexHash.get(w);
-			WordsStruct _ind = mIndexHash.get(wo);
-			if(Settings.GAME_DIFFICULTY == 1 && _ind != null && s_ind != null)
+			WordsStruct secondEntry = mIndexHash.get(second);
+			WordsStruct firstEntry = mIndexHash.get(first);
+			if(Settings.GAME_DIFFICULTY == 1 && firstEntry != null && secondEntry != null)
 			{//order for AI difficulty
-				if(w.length() != wo.length() && Math.abs(_ind.index-s_ind.index) < 100)
-					return w.length() - wo.length();
-				return _ind.index-s_ind.index;
+				if(second.length() != first.length() && Math.abs(firstEntry.index-secondEntry.index) < 100)
+					return second.length() - first.length();
+				return firstEntry.index-secondEntry.index;
 			}
 
-            if(_ind!=null && _ind.price == 0)
-                _ind.updatePrice(wo);
-            if(s_ind!=null && s_ind.price == 0)
-                s_ind.updatePrice(w);
+            if(firstEntry!=null && firstEntry.price == 0)
+                firstEntry.updatePrice(first);
+            if(secondEntry!=null && secondEntry.price == 0)
+                secondEntry.updatePrice(second);
 
-			if(Settings.GAME_DIFFICULTY == 2 && _ind!=null && s_ind!=null)
+			if(Settings.GAME_DIFFICULTY == 2 && firstEntry!=null && secondEntry!=null)
 			{
-				if(wo.length() != w.length()) return w.length() - wo.length();
-				if(s_ind.price != _ind.price)
-					return s_ind.price - _ind.price;
-				else return _ind.index-s_ind.index;
+				if(first.length() != second.length()) return second.length() - first.length();
+				if(secondEntry.price != firstEntry.price)
+					return secondEntry.price - firstEntry.price;
+				else return firstEntry.index-secondEntry.index;
 			}
-			if(_ind != null && s_ind != null)
-				return s_ind.price - _ind.price;
-			else if(_ind == null && s_ind != null)
+			if(firstEntry != null && secondEntry != null)
+				return secondEntry.price - firstEntry.price;
+			else if(firstEntry == null && secondEntry != null)
 				return 1;
-			else if(_ind != null)
+			else if(firstEntry != null)
 				return -1;
 			return 0;
 		}	    
@@ -2282,7 +2273,7 @@ public class DBUtil {
 			price = 0;
 			char []arr=w.toCharArray();
 			for(int i=0;i<arr.length;i++)
-				price+=EruditLevel.charrPrice[(int)arr[i]];
+				price+=EruditLevel.charrPrice[arr[i]];
 		}
 		
 		public static void calcCount(byte[] buf, String word) {

@@ -45,11 +45,11 @@ public class EruditUI extends AngleUI implements IPressButton {
      * The dialog is removed before setData and then added again, which runs added() and makes it
      * modal again with the new content.
      */
-    public void showDialog(boolean show, String t, String m, String b1, String b2, DialogInterface.OnClickListener l01, DialogInterface.OnClickListener l02)
+    public void showDialog(boolean show, String title, String message, String button1, String button2, DialogInterface.OnClickListener listener1, DialogInterface.OnClickListener listener2)
     {
         if (show) {
         	removeObject(mDialog);
-        	mDialog.setData(t, m, b1, b2, l01, l02);
+        	mDialog.setData(title, message, button1, button2, listener1, listener2);
         	addObject(mDialog);
         } else {
         	removeObject(mDialog);
@@ -121,12 +121,12 @@ public class EruditUI extends AngleUI implements IPressButton {
 			if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP)
             {
             	if (event.getAction() == KeyEvent.ACTION_DOWN) {
-            		audioManager.adjustVolume(AudioManager.ADJUST_RAISE, 5);
+            		audioManager.adjustVolume(AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
             	}
                 return true;
             } else if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN) {
             	if (event.getAction() == KeyEvent.ACTION_DOWN) {
-            		audioManager.adjustVolume(AudioManager.ADJUST_LOWER, 5);
+            		audioManager.adjustVolume(AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
             	}
                 return true;
             }
@@ -172,9 +172,9 @@ public class EruditUI extends AngleUI implements IPressButton {
 	    }
 		// Only the first ScreenObject child gets the key. Its result is returned whether or not it
 		// handled the key.
-		for (AngleObject a : mChilds) {
-			if (a instanceof ScreenObject) {
-				return ((ScreenObject) a).keyPressed(event);
+		for (AngleObject child : mChilds) {
+			if (child instanceof ScreenObject) {
+				return ((ScreenObject) child).keyPressed(event);
 			}
 		}
 		return false;
@@ -229,11 +229,11 @@ public class EruditUI extends AngleUI implements IPressButton {
 		// The modal object sees touches first. The other children are then tried from topmost to
 		// bottommost; the modal is not offered the same touch again.
 		if (modal != null && ((ScreenObject) modal).onTouchEvent(event)) return true;
-		ScreenObject a;
+		ScreenObject child;
 		for (int i = mChilds.length - 1; i >= 0; i--) {
 			if (mChilds[i] instanceof ScreenObject && mChilds[i] != modal) {
-				a = (ScreenObject) mChilds[i]; 
-				boolean res = a.onTouchEvent(event);
+				child = (ScreenObject) mChilds[i]; 
+				boolean res = child.onTouchEvent(event);
 				if (res) return res;
 			}
 		}
@@ -292,7 +292,7 @@ public class EruditUI extends AngleUI implements IPressButton {
     					
     			case CloseLevel:
     					saveState();
-					    Game.a.hideAdMainThread();
+					    Game.adModule.hideAdMainThread();
 					    Game.Instance.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 					    mField.clean();
 					    mField.loadLevel(0);
@@ -327,7 +327,6 @@ public class EruditUI extends AngleUI implements IPressButton {
 	
 	public void loadState()
 	{
-	    long ms = SystemClock.uptimeMillis();
 	    mField.load();
 	}
 	

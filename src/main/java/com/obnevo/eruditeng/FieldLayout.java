@@ -81,7 +81,7 @@ public class FieldLayout extends ScreenObject implements IPressButton {
 	public static int sound_5;
 	public static int music1;
 	public static int music2;
-	private float mscale = 1;
+	private float mScaleAtDown = 1;
 
     public static MediaPlayer mplayer;
 	public static int chip_drop;
@@ -139,27 +139,27 @@ public class FieldLayout extends ScreenObject implements IPressButton {
 		
 		mLevels.clear();
 		String levelData = levels[level];
-		BaseLevel l = null;
-		String[] srt = levelData.split(",");
+		BaseLevel result = null;
+		String[] fields = levelData.split(",");
 		// A level record is comma separated: type, then two ids passed to loadProperties; the
 		// second id is also handed to the level.
-		int type = Integer.parseInt(srt[0]);
-		int fl, sl;
-		fl = Integer.parseInt(srt[1]);
-		sl = Integer.parseInt(srt[2]);
+		int type = Integer.parseInt(fields[0]);
+		int levelId, num;
+		levelId = Integer.parseInt(fields[1]);
+		num = Integer.parseInt(fields[2]);
 		Properties props = new Properties();
-		DBUtil.loadProperties(props, fl, sl);
+		DBUtil.loadProperties(props, levelId, num);
 		switch(type) {
 		case 1:
-			l =  new SplashLevel(type, sl, this,props);
+			result =  new SplashLevel(type, num, this,props);
 			break;
 		case 2:
-			l = new EruditLevel(type, sl, this,props);
+			result = new EruditLevel(type, num, this,props);
 			break;
 
 		}
 		
-		return l;
+		return result;
 		
 	}
 	
@@ -173,7 +173,7 @@ public class FieldLayout extends ScreenObject implements IPressButton {
 	public void surfaceChanged() {
 		reLayoutLevel();
 		super.surfaceChanged();
-		Game.a.surfaceChanged();
+		Game.adModule.surfaceChanged();
 	}
 	
 	public void reLayoutLevel() {
@@ -275,7 +275,7 @@ public class FieldLayout extends ScreenObject implements IPressButton {
 		
 		// Convert the screen point to unscaled level coordinates, so zooming keeps that point
 		// under the finger.
-		pivot.set((float) (px - x) / scale, (float) (py - y) / scale);
+		pivot.set((px - x) / scale, (py - y) / scale);
 		mStartPosition.set(x + pivot.mX * scale, y + pivot.mY * scale);
 		setGoToScale(sc, 10, px, py);
 	}
@@ -456,9 +456,9 @@ public class FieldLayout extends ScreenObject implements IPressButton {
 		int[] crop = mActualLevel.mBGCrop;
 		G.bindTexture(mActualLevel.mBackgroundTexture, gl, GL10.GL_LINEAR);
 			// tile the background over the whole screen
-			for(int a = ly; a < AngleSurfaceView.roHeight; a = (int) (a + h)) {
-				for(int i = lx; i < AngleSurfaceView.roWidth; i = (int) (i + w)) {
-					G.draw(gl, crop, i, a, w, h);
+			for(int ty = ly; ty < AngleSurfaceView.roHeight; ty = (int) (ty + h)) {
+				for(int tx = lx; tx < AngleSurfaceView.roWidth; tx = (int) (tx + w)) {
+					G.draw(gl, crop, tx, ty, w, h);
 				}
 			}
 		}
@@ -484,9 +484,9 @@ public class FieldLayout extends ScreenObject implements IPressButton {
 
 	@Override 
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean t = super.onTouchEvent(event);
-		if(t) {
-			return t;
+		boolean handled = super.onTouchEvent(event);
+		if(handled) {
+			return handled;
 		}
 		
 		if(mActualLevel!= null) {
@@ -501,8 +501,7 @@ public class FieldLayout extends ScreenObject implements IPressButton {
 					return levelEvent(event);
 			} else {
 				if(event.getAction() == MotionEvent.ACTION_DOWN) {
-					boolean a = levelEvent(event);
-					if(a)
+					if(levelEvent(event))
 						mLevelEvent = mActualLevel;
 					mActualLevel.mouseDown(event);
 				} else
@@ -549,7 +548,7 @@ public class FieldLayout extends ScreenObject implements IPressButton {
 			if(event.getAction() == MotionEvent.ACTION_DOWN) {
 				isScaling = false;
 				mSavedTime = SystemClock.uptimeMillis();
-				mscale = getScale();
+				mScaleAtDown = getScale();
 				mClickPosition.set(event.getX(), event.getY());
 			}
 			mDiffX = event.getX() - getScreenX();
@@ -654,7 +653,7 @@ public class FieldLayout extends ScreenObject implements IPressButton {
 
 			// Only a release that did not change the scale and stays within 20 px of the press
 			// counts toward a tap; two such taps within 1000 ms form a double tap.
-			if(mscale == getScale() && mClickPosition.distance(event.getX(), event.getY()) < 20) {
+			if(mScaleAtDown == getScale() && mClickPosition.distance(event.getX(), event.getY()) < 20) {
 				if(delta < 1000) {
 
 					mClickCounts++;
@@ -677,12 +676,12 @@ public class FieldLayout extends ScreenObject implements IPressButton {
 			if (!isScaling) {
 				// A quick release (under 500 ms) starts inertial scrolling. The speed is the drag
 				// distance per ms times 20; for example, 100 px in 250 ms gives 8 px per frame.
-				int Time = (int) (SystemClock.uptimeMillis() - mSavedTime);
-				if (Time < 500) {
+				int elapsed = (int) (SystemClock.uptimeMillis() - mSavedTime);
+				if (elapsed < 500) {
 					float sX = event.getX() - mClickPosition.mX;
 					float sY = event.getY() - mClickPosition.mY;
-					mScrollSpeedX = sX / Time * 20;
-					mScrollSpeedY = sY / Time * 20;
+					mScrollSpeedX = sX / elapsed * 20;
+					mScrollSpeedY = sY / elapsed * 20;
 				}
 			}
 			testBorders();
@@ -743,16 +742,15 @@ public class FieldLayout extends ScreenObject implements IPressButton {
 		return false;
 	}
 
-	public static void play(int sound_gong2, float f) {
+	public static void play(int soundId, float volume) {
 		if(!Settings.USE_SOUND)
 			return;
-		final int sndId = sound_gong2;
 		// Playback runs on its own short-lived thread, so the caller never waits on the SoundPool.
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				sp.play(sndId, f,f,0,0,1);
+				sp.play(soundId, volume,volume,0,0,1);
 			}
 		}, "play pool service").start();
 	}

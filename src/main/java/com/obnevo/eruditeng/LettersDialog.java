@@ -16,7 +16,7 @@ import javax.microedition.khronos.opengles.GL10;
  * it and passes the chosen char code to the listener.
  */
 public class LettersDialog extends ScreenObject implements IPressButton{
-	DialogInterface.OnClickListener l1;
+	DialogInterface.OnClickListener mListener;
 	Context mContext;
 	AngleSurfaceView mGLSurfaceView;
 	float tr = 0f;
@@ -152,7 +152,7 @@ public class LettersDialog extends ScreenObject implements IPressButton{
 	private LetterButton[] letters = null;
 	
 
-	public void step(float gl_dt) {
+	public void step(float dt) {
 		if (tr < 1f)
 		{
 			// Goes from 0 to 1 in about ten steps; it may end a little above 1.
@@ -175,19 +175,19 @@ public class LettersDialog extends ScreenObject implements IPressButton{
 			s1.y = y + height + 2;
 		}
 		
-		super.step(gl_dt);
+		super.step(dt);
 	}
 	@Override
 	public void itemPressed(int id, SButton sb) {
 		// The dialog is removed before the listener runs, so the listener may open another dialog.
 		// A negative id only closes it.
 		this.m_parent.removeObject(this);
-		if (l1 != null && id >= 0)
-			l1.onClick(null, id);
+		if (mListener != null && id >= 0)
+			mListener.onClick(null, id);
 	}
 	public void setData(DialogInterface.OnClickListener listener)
 	{
-		l1 = listener;
+		mListener = listener;
 		
 		if (letters != null)
 		{

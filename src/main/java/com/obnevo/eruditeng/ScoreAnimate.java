@@ -53,23 +53,23 @@ public class ScoreAnimate {
 		synchronized (mSync) {
 			// Only the last finished item per step is removed; other finished items wait for later
 			// steps.
-			Score sdie = null;
+			Score finishedScore = null;
 			for(Score score : mScores)
 			{
 				score.animate(dt);
-				if(score.finished) sdie = score;
+				if(score.finished) finishedScore = score;
 			}
-			if(sdie != null)
-				mScores.remove(sdie);
+			if(finishedScore != null)
+				mScores.remove(finishedScore);
 			
-			Word wdie = null;
+			Word finishedWord = null;
 			for(Word word : mWords)
 			{
 				word.animate(dt);
-				if(word.finished) wdie = word;
+				if(word.finished) finishedWord = word;
 			}
-			if(wdie != null)
-				mWords.remove(wdie);
+			if(finishedWord != null)
+				mWords.remove(finishedWord);
 			
 			// Keeps the level redrawing while any animation remains.
 			level.doDraw = hasDraw();
@@ -191,7 +191,7 @@ public class ScoreAnimate {
             	// Glow is 10% larger than a cell and offset by 0.05 cells so it stays centred.
             	float size = level.PixelsPerRow()*1.1f;
             	if(alphas[i] == 1)
-            		gl.glBlendFunc(1, 771);
+            		gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
             	if (horizontal)
             	{
             		G.draw(gl, flash_crop[color],
@@ -209,7 +209,7 @@ public class ScoreAnimate {
             				size);
             	}
             	if(alphas[i] == 1)
-            		gl.glBlendFunc(770, 771);
+            		gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
             }
 		}
 	}

@@ -63,10 +63,10 @@ public class SplashScreen extends ScreenObject implements IPressButton, Runnable
 	{
 		// The idle thread is only restarted when none exists or the previous one has ended, so
 		// re-adding the screen never runs two at once.
-		if( mMesageThread == null || !mMesageThread.isAlive() )
+		if( mIdleThread == null || !mIdleThread.isAlive() )
 		{
-			mMesageThread = new Thread(this);
-			mMesageThread.start();
+			mIdleThread = new Thread(this);
+			mIdleThread.start();
 		}
 	}
 
@@ -78,7 +78,7 @@ public class SplashScreen extends ScreenObject implements IPressButton, Runnable
 		// Setting the flag and waking the idle thread from its sleep lets it leave its loop.
 		if(mDie && !interrupted) {
 			interrupted = true;
-			mMesageThread.interrupt();
+			mIdleThread.interrupt();
 		}
 
 		// Positions are recomputed every step so the buttons follow a change in surface size or
@@ -88,19 +88,19 @@ public class SplashScreen extends ScreenObject implements IPressButton, Runnable
 		btnExit.x = AngleSurfaceView.roWidth - mMargin - btnExit.getWidth();
 		btnExit.y = AngleSurfaceView.roHeight - mMargin - btnExit.getHeight();
 
-		btnBrowse.x = (float) (AngleSurfaceView.roWidth / 2 - btnBrowse.getWidth() / 2.0f);
+		btnBrowse.x = AngleSurfaceView.roWidth / 2 - btnBrowse.getWidth() / 2.0f;
 		// Browse and About heights are scaled from a fixed 540 and 630 layout, while the corner
 		// buttons keep a fixed 20-unit margin.
 		btnBrowse.y = 540*AngleSurfaceView.rScaleY;
 
-		btnAbout.x = (float) (AngleSurfaceView.roWidth / 2 - btnAbout.getWidth() / 2.0F);
+		btnAbout.x = AngleSurfaceView.roWidth / 2 - btnAbout.getWidth() / 2.0F;
 		btnAbout.y = AngleSurfaceView.rScaleY * 630;
 
 		super.step(deltaTime);
 	}
 
     private volatile boolean interrupted;
-    Thread mMesageThread = null;
+    Thread mIdleThread = null;
     int[] bFlash = {601,100,1,-100};
 	float flashAlpha = 0;
 	private float flashY = -100;
@@ -132,9 +132,9 @@ public class SplashScreen extends ScreenObject implements IPressButton, Runnable
 	}
 
 	@Override
-	public void itemPressed(int ID, SButton button) 
+	public void itemPressed(int id, SButton button) 
 	{
-		switch(ID)
+		switch(id)
 		{
 		// The cases are the IDs passed to each SButton constructor.
 		case 2:

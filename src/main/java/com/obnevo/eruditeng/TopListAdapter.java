@@ -2,6 +2,7 @@ package com.obnevo.eruditeng;
 
 import android.app.Activity;
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,9 +25,9 @@ public class TopListAdapter extends BaseAdapter {
     private OnItemClickListener mOnItemClickListener;
     private OnLoadMoreListener onLoadMoreListener;
 
-    public TopListAdapter(Activity a, ArrayList<HashMap<String, String>> d) {
-        activity = a;
-        data = d;
+    public TopListAdapter(Activity activity, ArrayList<HashMap<String, String>> data) {
+        this.activity = activity;
+        this.data = data;
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
     public TopListAdapter( Activity activity )
@@ -35,8 +36,8 @@ public class TopListAdapter extends BaseAdapter {
         inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
-    public void setOnItemClickListener(OnItemClickListener mItemClickListener) {
-        this.mOnItemClickListener = mItemClickListener;
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        this.mOnItemClickListener = listener;
     }
 
     public void addRow(String pos, String word, String rank)
@@ -52,7 +53,7 @@ public class TopListAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public void setData(ArrayList<HashMap<String, String>> mData)
+    public void setData(ArrayList<HashMap<String, String>> rows)
     {
         // A single row is taken to be the addRow entry and is dropped before the real data is
         // appended.
@@ -60,7 +61,7 @@ public class TopListAdapter extends BaseAdapter {
             data.remove(0);
         }
         setLoaded();
-        data.addAll(mData);
+        data.addAll(rows);
         notifyDataSetChanged();
     }
 
@@ -123,11 +124,11 @@ public class TopListAdapter extends BaseAdapter {
             rank.setText(row.get("rank"));
             // Ages under 30 minutes show green, under a day yellow, under a week amber, and older
             // red.
-            if (System.currentTimeMillis() - time < 1800000){
+            if (System.currentTimeMillis() - time < 30 * DateUtils.MINUTE_IN_MILLIS){
                 word.setTextColor(Game.r.getColor(R.color.green_A400));
-            } else if (System.currentTimeMillis() - time < 86400000){
+            } else if (System.currentTimeMillis() - time < DateUtils.DAY_IN_MILLIS){
                 word.setTextColor(Game.r.getColor(R.color.yellow_300));
-            } else if (System.currentTimeMillis() - time < 604800000){
+            } else if (System.currentTimeMillis() - time < DateUtils.WEEK_IN_MILLIS){
                 word.setTextColor(Game.r.getColor(R.color.amber_600));
             } else {
                 word.setTextColor(Game.r.getColor(R.color.red_300));
@@ -166,11 +167,11 @@ public class TopListAdapter extends BaseAdapter {
     }
 
     private void addLoadingRow(){
-        HashMap<String, String> mRow = new HashMap<String, String>();
-        mRow.put("word", "");
-        mRow.put("rank", "-1");
-        mRow.put("pos", "-1");
-        data.add(mRow);
+        HashMap<String, String> row = new HashMap<String, String>();
+        row.put("word", "");
+        row.put("rank", "-1");
+        row.put("pos", "-1");
+        data.add(row);
     }
 
     public void setOnLoadMoreListener(OnLoadMoreListener loadMoreListener) {

@@ -55,7 +55,7 @@ public class AchievList {
                         onMenuItemSelected(position);
                     }
                 });
-                mAdapter.setMode(1);
+                mAdapter.setMode(ExpandableRecyclerAdapter.MODE_ACCORDION);
                 mRecyclerView.setLayoutManager(new LinearLayoutManager(ctx));
                 mRecyclerView.setNestedScrollingEnabled(false);
                 mRecyclerView.setAdapter(mAdapter);
@@ -152,34 +152,34 @@ public class AchievList {
                 List<AchievListAdapter.ListItem> items = new ArrayList<>();
 
                 if (lists.get(2).size()>0) {
-                    items.add(new AchievListAdapter.ListItem(200, "BIGGEST SCORE", "Biggest score value in game", R.drawable.ic_top_score, 1002));
+                    items.add(new AchievListAdapter.ListItem(200, "BIGGEST SCORE", "Biggest score value in game", R.drawable.ic_top_score, ExpandableRecyclerAdapter.TYPE_HEADER));
                     items.addAll(lists.get(2));
                 }
 
                 if (lists.get(7).size()>0) {
-                    items.add(new AchievListAdapter.ListItem(200, "AI Killer", "Beat computer at 4 level", R.drawable.ic_desktop_cpu, 1002));
+                    items.add(new AchievListAdapter.ListItem(200, "AI Killer", "Beat computer at 4 level", R.drawable.ic_desktop_cpu, ExpandableRecyclerAdapter.TYPE_HEADER));
                     items.addAll(lists.get(7));
                 }
 
                 if (lists.get(5).size()>0) {
-                    items.add(new AchievListAdapter.ListItem(201, "BEST TURN", "Maximum scores per turn", R.drawable.ic_best_turn, 1002));
+                    items.add(new AchievListAdapter.ListItem(201, "BEST TURN", "Maximum scores per turn", R.drawable.ic_best_turn, ExpandableRecyclerAdapter.TYPE_HEADER));
                     items.addAll(lists.get(5));
                 }
 
                 if (lists.get(4).size()>0) {
-                    items.add(new AchievListAdapter.ListItem(202, "RICH WORD", "Maximim score per word", R.drawable.ic_top_word, 1002));
+                    items.add(new AchievListAdapter.ListItem(202, "RICH WORD", "Maximim score per word", R.drawable.ic_top_word, ExpandableRecyclerAdapter.TYPE_HEADER));
                     items.addAll(lists.get(4));
                 }
                 if (lists.get(1).size()>0) {
-                    items.add(new AchievListAdapter.ListItem(203, "LONGEST WORD", "longest word used in game", R.drawable.ic_long_word, 1002));
+                    items.add(new AchievListAdapter.ListItem(203, "LONGEST WORD", "longest word used in game", R.drawable.ic_long_word, ExpandableRecyclerAdapter.TYPE_HEADER));
                     items.addAll(lists.get(1));
                 }
                 if (lists.get(3).size()>0) {
-                    items.add(new AchievListAdapter.ListItem(204, "FAST WIN", "Minimum amount of turn before win", R.drawable.ic_fast_win, 1002));
+                    items.add(new AchievListAdapter.ListItem(204, "FAST WIN", "Minimum amount of turn before win", R.drawable.ic_fast_win, ExpandableRecyclerAdapter.TYPE_HEADER));
                     items.addAll(lists.get(3));
                 }
                 if (lists.get(6).size()>0) {
-                    items.add(new AchievListAdapter.ListItem(205, "DICTIONARY-MAN", "Best dictionary worker", R.drawable.ic_spellcheck, 1002));
+                    items.add(new AchievListAdapter.ListItem(205, "DICTIONARY-MAN", "Best dictionary worker", R.drawable.ic_spellcheck, ExpandableRecyclerAdapter.TYPE_HEADER));
                     items.addAll(lists.get(6));
                 }
 

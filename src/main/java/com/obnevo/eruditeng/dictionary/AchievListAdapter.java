@@ -41,7 +41,7 @@ public class AchievListAdapter extends ExpandableRecyclerAdapter<AchievListAdapt
         // 1001 plain, 1002 header, 1003 sub header, 1004 divider
         if (viewType == 1001) {
             return new PlainViewHolder(inflate(R.layout.item_menu_plain, parent));
-        } else if (viewType == 1002) {
+        } else if (viewType == TYPE_HEADER) {
             return new HeaderViewHolder(inflate(R.layout.item_menu_group, parent));
         } else if (viewType == 1003) {
             return new SubHeaderViewHolder(inflate(R.layout.item_menu_sub_group, parent));
@@ -59,7 +59,7 @@ public class AchievListAdapter extends ExpandableRecyclerAdapter<AchievListAdapt
         int viewType = getItemViewType(position);
         if (viewType == 1001) {
             (((PlainViewHolder) holder)).bind(position);
-        } else if (viewType == 1002) {
+        } else if (viewType == TYPE_HEADER) {
             (((HeaderViewHolder) holder)).bind(position);
         } else if (viewType == 1003) {
             (((SubHeaderViewHolder) holder)).bind(position);

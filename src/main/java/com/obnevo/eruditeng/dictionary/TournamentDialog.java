@@ -79,8 +79,8 @@ public class TournamentDialog {
                         onMenuItemSelected(position);
                     }
                 });
-                // Mode 1 selects the tournament presentation of the shared list adapter.
-                mAdapter.setMode(1);
+                // Accordion mode: opening one section closes the others.
+                mAdapter.setMode(ExpandableRecyclerAdapter.MODE_ACCORDION);
                 recyclerView.setLayoutManager(new LinearLayoutManager(ctx));
                 // Nested scrolling is off so the list scrolls within the dialog view rather than
                 // handing scroll to a parent.
@@ -161,7 +161,7 @@ public class TournamentDialog {
 
 
                 if (hall_of_fame != null && hall_of_fame.length > 0) {
-                    items.add(new TournamentListAdapter.ListItem(200, "HALL OF FAME", "Winners and best players", R.drawable.ic_star_half_black_24dp, 1002));
+                    items.add(new TournamentListAdapter.ListItem(200, "HALL OF FAME", "Winners and best players", R.drawable.ic_star_half_black_24dp, ExpandableRecyclerAdapter.TYPE_HEADER));
                     for (int i = 0; i < hall_of_fame.length; i++) {
                         String s = hall_of_fame[i];
                         String[] s_data = s.split(",");
@@ -193,7 +193,7 @@ public class TournamentDialog {
                     }
                 }
                 if (monthly_top.length > 0 && monthly_top[0].length() > 0) {
-                    items.add(new TournamentListAdapter.ListItem(200, "MONTHLY RANK", "Top 20 tournament leaders", R.drawable.ic_rank_black_24dp, 1002));
+                    items.add(new TournamentListAdapter.ListItem(200, "MONTHLY RANK", "Top 20 tournament leaders", R.drawable.ic_rank_black_24dp, ExpandableRecyclerAdapter.TYPE_HEADER));
                     for (int i = 0; i < monthly_top.length; i++) {
                         String s = monthly_top[i];
                         String[] s_data = s.split(",");
@@ -233,7 +233,7 @@ public class TournamentDialog {
                 }
 
                 if (yesterday_returns.length > 0 && yesterday_returns[0].length() > 0) {
-                    items.add(new TournamentListAdapter.ListItem(201, "YESTERDAY", "top 20 yesterday players", R.drawable.ic_av_timer_black_24dp, 1002));
+                    items.add(new TournamentListAdapter.ListItem(201, "YESTERDAY", "top 20 yesterday players", R.drawable.ic_av_timer_black_24dp, ExpandableRecyclerAdapter.TYPE_HEADER));
                     for (int i = 0; i < yesterday_returns.length; i++) {
                         String s = yesterday_returns[i];
                         String[] s_data = s.split(",");
@@ -271,7 +271,7 @@ public class TournamentDialog {
                 }
                 // The TODAY header is always added, so the section appears even when empty, with a
                 // placeholder row when no one has played.
-                items.add(new TournamentListAdapter.ListItem(202, "TODAY", "top 20 today players", R.drawable.ic_today_black_24dp, 1002));
+                items.add(new TournamentListAdapter.ListItem(202, "TODAY", "top 20 today players", R.drawable.ic_today_black_24dp, ExpandableRecyclerAdapter.TYPE_HEADER));
                 if (no_tournaments) {
                     items.add(new TournamentListAdapter.ListItem(0, "You didnt play yet!", "", -1,
                             1003));
@@ -301,7 +301,7 @@ public class TournamentDialog {
                 // least fifteen fields.
                 String user = Game.pref.getString("user", null);
                 if (user != null && user_stats.length >= 15) {
-                    items.add(new TournamentListAdapter.ListItem(201, "Your result", "Your progress in tournament", R.drawable.ic_person_black_24dp, 1002));
+                    items.add(new TournamentListAdapter.ListItem(201, "Your result", "Your progress in tournament", R.drawable.ic_person_black_24dp, ExpandableRecyclerAdapter.TYPE_HEADER));
                     TournamentListAdapter.ListItem item = new TournamentListAdapter.ListItem(0, user, null, -1,
                             1005);
                     item.today_rank = Integer.parseInt(user_stats[0]);

@@ -47,7 +47,7 @@ public class TournamentListAdapter extends ExpandableRecyclerAdapter<TournamentL
         mDivider.setBackgroundColor(context.getResources().getColor(R.color.grey_60));
         if (viewType == 1001) {
             return new PlainViewHolder(inflate(R.layout.item_menu_plain, parent));
-        } else if (viewType == 1002) {
+        } else if (viewType == TYPE_HEADER) {
             return new HeaderViewHolder(inflate(R.layout.item_menu_group, parent));
         } else if (viewType == 1003) {
             return new SubHeaderViewHolder(inflate(R.layout.item_menu_sub_group, parent));
@@ -70,7 +70,7 @@ public class TournamentListAdapter extends ExpandableRecyclerAdapter<TournamentL
         int itemViewType = getItemViewType(position);
         if (itemViewType == 1001)
             ((PlainViewHolder) holder).bind(position);
-        else if (itemViewType == 1002)
+        else if (itemViewType == TYPE_HEADER)
             ((HeaderViewHolder) holder).bind(position);
         else if (itemViewType == 1003)
             ((SubHeaderViewHolder) holder).bind(position);

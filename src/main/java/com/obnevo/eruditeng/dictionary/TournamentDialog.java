@@ -118,27 +118,27 @@ public class TournamentDialog {
             public void run() {
                 // Blocking request with a 10000 ms timeout, hence the separate thread; credentials
                 // come from saved preferences, empty if absent.
-                String z0 = DBUtil.postLocation(
+                String encoded = DBUtil.postLocation(
                         new String[]{"action", "login", "pass"},
                         new String[]{"tournament_stat_z1", Game.pref.getString("user", ""), Game.pref.getString("pass", "")},
                         DBUtil.mServerURL, 10000);
-                String z1 = null;
+                String reply = null;
                 try {
-                    z1 = DBUtil.decompressZip(Base64.decode(z0));
+                    reply = DBUtil.decompressZip(Base64.decode(encoded));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 // A null result covers both a failed request and a decode or unzip failure; either
                 // way, as with a reply of fewer than four sections, the dialog is hidden rather
                 // than left empty.
-                if (z1 == null || z1.split("~", -1).length < 4) {
+                if (reply == null || reply.split("~", -1).length < 4) {
                     Game.toastShort(Game.r.getString(R.string.connection_problem));
                     hideDialog(ctx);
                     return;
                 }
                 // The response splits on "~" into four required sections: monthly top, today,
                 // yesterday, user stats (kept when empty); a fifth (hall of fame) is optional.
-                String data[] = z1.split("~", -1);
+                String data[] = reply.split("~", -1);
                 String[] monthly_top = data[0].split(";");
                 String[] today_returns =  data[1].split(";");
                 String[] yesterday_returns =  data[2].split(";");

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.ContextThemeWrapper;
 import android.view.View;
@@ -90,7 +91,7 @@ public class TournamentDialog {
                 dialog.getWindow().setDimAmount(0.7f);
                 // A transparent window background lets the custom layout draw its own frame; the
                 // dim still darkens the screen behind.
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 // Any animation setting other than 1 or 2 keeps the default window animation.
                 switch (Settings.DIALOG_ANIMATION) {
                     case 1:

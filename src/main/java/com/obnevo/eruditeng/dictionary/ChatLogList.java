@@ -306,21 +306,20 @@ public class ChatLogList extends AppCompatActivity {
 
     // Stored entries have the form "flag,time,message"; at most 100 are loaded.
     private static void attachHistoryChat(List<LogObject> links) {
-        ArrayList<String> s = DBUtil.loadChatLog(EruditLevel.mOpponentName);
+        ArrayList<String> stored = DBUtil.loadChatLog(EruditLevel.mOpponentName);
         // Caps the load at the first 100 stored entries; with 250 stored, indices 0..99 are used
         // and the rest are skipped.
-        for (int i = 0; i < ((s.size() > 100) ? 100 : s.size()); i++) {
+        for (int i = 0; i < ((stored.size() > 100) ? 100 : stored.size()); i++) {
             // Limit 3 keeps any commas inside the message text in values[2]; "1,170000,hi, there"
             // splits to "1", "170000", "hi, there".
-            String[] values = s.get(i).split(",",  3);
+            String[] values = stored.get(i).split(",",  3);
             // Only the exact string "1" sets the flag; any other first field gives false.
-            boolean One = "1".equals(values[0]);
+            boolean turn = "1".equals(values[0]);
             // A non-numeric time field throws NumberFormatException, which reaches the caller's
             // catch in showChatDialog.
-            long Time = Long.parseLong(values[1]);
-            String Message = values[2];
-            LogObject lo = new LogObject(One, values[2], Time);
-            links.add(lo);
+            long time = Long.parseLong(values[1]);
+            String message = values[2];
+            links.add(new LogObject(turn, message, time));
         }
     }
 }

@@ -169,9 +169,8 @@ public class ChatLogList extends AppCompatActivity {
                             Thread t = new Thread(()-> {
                                 // The clicked entry as the adapter holds it, so it stays right
                                 // after a toggle reload calls setData.
-                                LogObject l = obj;
-                                String stats = DBUtil.getInfo(l.UsedWords);
-                                ChipSprite.showInfo(stats, l.UsedWords);
+                                String stats = DBUtil.getInfo(obj.UsedWords);
+                                ChipSprite.showInfo(stats, obj.UsedWords);
                             });
                             t.start();
                         } catch (Exception ignored) {}

@@ -256,10 +256,10 @@ public class ChatLogList extends AppCompatActivity {
                     // Attributes are applied after show so the full-size width and height take
                     // effect on the created window.
                     dialog.getWindow().setAttributes(layoutParams);
-                    SharedPreferences.Editor __edit = Game.pref.edit();
+                    SharedPreferences.Editor editor = Game.pref.edit();
                     // Records that the chat has been opened at least once.
-                    __edit.putBoolean("chat_opened", true);
-                    __edit.apply();
+                    editor.putBoolean("chat_opened", true);
+                    editor.apply();
                     if (!wasShown) ToolWait.hide();
                 }
                 catch (Exception e)

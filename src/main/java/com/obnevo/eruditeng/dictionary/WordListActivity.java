@@ -139,9 +139,9 @@ public class WordListActivity extends AppCompatActivity {
      */
     void vote(Word word, int vote_value){
         String user = pref().getString("user", null);
-        boolean fin = (user == null);
+        boolean signedOut = (user == null);
 
-        if (!fin) {
+        if (!signedOut) {
             if (!DBUtil.doVoteWord(word, vote_value)) {
                 Game.toastShort("Error in vodint, probably you already vote for this word.");
             }else{
@@ -151,7 +151,7 @@ public class WordListActivity extends AppCompatActivity {
             showWarningDialog("If you want vote, you need sign in. Go to profile section and authorize.");
         }
 
-        if (!fin) {
+        if (!signedOut) {
             Word w = null;
             // Matches case-insensitively, so a word already in the list gets its value and end
             // time updated instead of getting a second entry.

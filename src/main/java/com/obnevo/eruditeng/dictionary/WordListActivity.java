@@ -560,10 +560,10 @@ public class WordListActivity extends AppCompatActivity {
             // The list is read from the file once per activity instance and kept in a map keyed by
             // the trimmed, upper-cased line.
             if (mBadWords == null) {
-                String[] sex = DBUtil.readWordsFile("badwords.txt").split("\n");
-                mBadWords = new HashMap<String, Boolean>(sex.length);
+                String[] lines = DBUtil.readWordsFile("badwords.txt").split("\n");
+                mBadWords = new HashMap<String, Boolean>(lines.length);
 
-                for (String w : sex) {
+                for (String w : lines) {
                     mBadWords.put(w.trim().toUpperCase(), true);
                 }
             }
@@ -574,9 +574,9 @@ public class WordListActivity extends AppCompatActivity {
 
             // The description is split on single spaces only, so words joined by punctuation or
             // line breaks are checked as one token.
-            String[] tmp = description.split(" ");
+            String[] tokens = description.split(" ");
 
-            for (String w : tmp) {
+            for (String w : tokens) {
                 if (mBadWords.containsKey( w.trim().toUpperCase() )) return true;
             }
 

@@ -531,11 +531,11 @@ public class WordListActivity extends AppCompatActivity {
 
     private void autoFillDescription(){
         // get word definition
-        String dict_word = DBUtil.findWordDescription(et_word.getText().toString());
-        if (dict_word == null) {
+        String description = DBUtil.findWordDescription(et_word.getText().toString());
+        if (description == null) {
             Toast.makeText(getApplicationContext(), "Description not found, enter it by yourself.", Toast.LENGTH_LONG).show();
         }else {
-            et_post.setText(dict_word);
+            et_post.setText(description);
         }
     }
 

@@ -202,7 +202,7 @@ public class AchievList {
 
     }
 
-    public static void showDoneDialog(final Activity ctx, final String message, final String tt) {
+    public static void showDoneDialog(final Activity ctx, final String message, final String titleText) {
         ctx.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -218,7 +218,7 @@ public class AchievList {
                 TextView text = dialog.findViewById(R.id.content);
                 text.setText(message);
                 text = dialog.findViewById(R.id.title);
-                text.setText(tt);
+                text.setText(titleText);
                 dialog.findViewById(R.id.bt_close).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

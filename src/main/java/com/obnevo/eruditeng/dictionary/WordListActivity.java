@@ -595,7 +595,7 @@ public class WordListActivity extends AppCompatActivity {
     /**
      * Static and posted to the given activity's UI thread, so background threads can call it.
      */
-    public static void showDoneDialog(final Activity ctx, final String message, final String tt) {
+    public static void showDoneDialog(final Activity ctx, final String message, final String titleText) {
 
         ctx.runOnUiThread(new Runnable() {
             @Override
@@ -625,7 +625,7 @@ public class WordListActivity extends AppCompatActivity {
                 cont.setText(message);
 
                 TextView title = dialog.findViewById(R.id.title);
-                title.setText(tt);
+                title.setText(titleText);
 
                 dialog.findViewById(R.id.bt_close).setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -226,7 +226,7 @@ public class AchievList {
                     }
                 });
                 dialog.show();
-                dialog.getWindow().setAttributes((WindowManager.LayoutParams) params);
+                dialog.getWindow().setAttributes(params);
             }
 
         });

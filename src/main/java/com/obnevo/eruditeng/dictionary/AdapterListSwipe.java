@@ -74,8 +74,8 @@ public class AdapterListSwipe extends RecyclerView.Adapter<RecyclerView.ViewHold
             bt_undo = (Button) v.findViewById(R.id.bt_undo);
             lyt_parent = v.findViewById(R.id.lyt_parent);
             lyt_undo = v.findViewById(R.id.lyt_undo);
-            lyt_expand = (View) v.findViewById(R.id.lyt_expand);
-            lyt_word = (View) v.findViewById(R.id.lyt_word);
+            lyt_expand = v.findViewById(R.id.lyt_expand);
+            lyt_word = v.findViewById(R.id.lyt_word);
             chart.setProgress((int) (Math.random() * 100), (int) (Math.random() * 100));
             Log.i(Game.TAG, "Create holder took: " + (System.currentTimeMillis() - time));
         }

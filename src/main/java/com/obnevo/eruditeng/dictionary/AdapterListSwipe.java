@@ -209,8 +209,8 @@ public class AdapterListSwipe extends RecyclerView.Adapter<RecyclerView.ViewHold
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // On any change in scroll state, words that are still marked as swiped are removed
                 // for good and the pending list is emptied.
-                for (Word a: items_swiped){
-                    int ind = items.indexOf(a);
+                for (Word word: items_swiped){
+                    int ind = items.indexOf(word);
                     if (ind != -1){
                         items.remove(ind);
                         notifyItemRemoved(ind);

@@ -103,12 +103,12 @@ public class PersonalDicitionaryAdapter extends RecyclerView.Adapter<RecyclerVie
     // Guards the items.get call below when the list has been cleared.
     if (items.size() == 0)
       return;
-    final Word p = items.get(position);
+    final Word item = items.get(position);
     if (holder instanceof OriginalViewHolder) {
       final OriginalViewHolder vItem = (OriginalViewHolder) holder;
       // A null word marks the input row of a section, so the list row is hidden and the edit field
       // is shown instead.
-      if (p.word == null) {
+      if (item.word == null) {
         vItem.lyt_parent.setVisibility(View.GONE);
         vItem.lyt_edit_layout.setVisibility(View.VISIBLE);
         vItem.edittext.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -132,11 +132,11 @@ public class PersonalDicitionaryAdapter extends RecyclerView.Adapter<RecyclerVie
       } else {
         vItem.lyt_parent.setVisibility(View.VISIBLE);
         vItem.lyt_edit_layout.setVisibility(View.GONE);
-        vItem.name.setText(p.word);
+        vItem.name.setText(item.word);
         // -1 means no custom colour. Items then fall back to amber, and sections fall back to
         // green.
-        if(p.color_resource_id != -1)
-          vItem.name.setTextColor(ctx.getResources().getColor(p.color_resource_id));
+        if(item.color_resource_id != -1)
+          vItem.name.setTextColor(ctx.getResources().getColor(item.color_resource_id));
         else
           vItem.name.setTextColor(ctx.getResources().getColor(R.color.amber_200));
         vItem.button.setOnClickListener(new View.OnClickListener() {
@@ -158,9 +158,9 @@ public class PersonalDicitionaryAdapter extends RecyclerView.Adapter<RecyclerVie
       }
     } else {
       SectionViewHolder vSection = (SectionViewHolder) holder;
-      vSection.title_section.setText(p.word);
-      if(p.color_resource_id != -1)
-        vSection.title_section.setTextColor(ctx.getResources().getColor(p.color_resource_id));
+      vSection.title_section.setText(item.word);
+      if(item.color_resource_id != -1)
+        vSection.title_section.setTextColor(ctx.getResources().getColor(item.color_resource_id));
       else
         vSection.title_section.setTextColor(ctx.getResources().getColor(R.color.green_400));
     }
@@ -181,8 +181,8 @@ public class PersonalDicitionaryAdapter extends RecyclerView.Adapter<RecyclerVie
     return !items.get(position).section ? VIEW_ITEM : VIEW_SECTION;
   }
 
-  public void insertItem(int new_position, Word m){
-    items.add(new_position, m);
+  public void insertItem(int new_position, Word word){
+    items.add(new_position, word);
     notifyItemInserted(new_position);
   }
 }

@@ -83,7 +83,7 @@ public class PlayersListAdapter extends RecyclerView.Adapter<PlayersListAdapter.
         }
     }
 
-    public PlayersListAdapter(Context ctx, ArrayList<SimpleItem> itemData, OnItemClickListener itemLongClick){
+    public PlayersListAdapter(Context ctx, ArrayList<SimpleItem> itemData, OnItemClickListener itemClickListener){
 
         this._ctx = ctx;
 
@@ -91,7 +91,7 @@ public class PlayersListAdapter extends RecyclerView.Adapter<PlayersListAdapter.
         // list throws here.
         itemList = new ArrayList<>(itemData);
 
-        mOnItemClickListener = itemLongClick;
+        mOnItemClickListener = itemClickListener;
 
     }
 

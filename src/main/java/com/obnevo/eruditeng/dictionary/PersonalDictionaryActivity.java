@@ -178,7 +178,7 @@ public class PersonalDictionaryActivity extends AppCompatActivity {
    * at 4 and the word goes to 5. If no input row matches, the word goes to position 0.
    */
   private void insertIntoItems(String text, int vote_value) {
-    ArrayList<Word> items = (ArrayList<Word>) mAdapter.getItems();
+    List<Word> items = mAdapter.getItems();
     int pos = 0;
     for (int i = 0; i < items.size(); i++) {
       Word val = items.get(i);

@@ -1,5 +1,6 @@
 package com.obnevo.eruditeng.dictionary;
 
+import android.graphics.Color;
 import android.os.Build;
 import android.text.Html;
 import android.util.DisplayMetrics;
@@ -80,7 +81,7 @@ public class AdapterListSearch extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         @Override
         public void onItemClear() {
-            itemView.setBackgroundColor(0);
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.obnevo.eruditeng.dictionary;
 
+import android.graphics.Color;
 import android.os.Build;
 import android.text.Html;
 import android.util.DisplayMetrics;
@@ -87,7 +88,7 @@ public class AdapterListSwipe extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         @Override
         public void onItemClear() {
-            itemView.setBackgroundColor(0);
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 

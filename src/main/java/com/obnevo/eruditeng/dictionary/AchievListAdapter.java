@@ -184,7 +184,7 @@ public class AchievListAdapter extends ExpandableRecyclerAdapter<AchievListAdapt
             if (descr != null && descr.length()>0) {
                 description.setText(descr);
                 // setTooltipText exists only from API 26.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     description.setTooltipText(descr);
                 }
                 description.setVisibility(View.VISIBLE);

@@ -39,6 +39,6 @@ public class Tools {
 
     /** PendingIntent flags: FLAG_IMMUTABLE is required from API 31 and exists from API 23. */
     public static int pendindIntentImmutableFlag() {
-        return Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
     }
 }

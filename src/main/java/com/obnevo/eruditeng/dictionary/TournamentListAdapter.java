@@ -254,7 +254,7 @@ public class TournamentListAdapter extends ExpandableRecyclerAdapter<TournamentL
                 description.setText(mDesc);
                 // Tooltips exist only from API 26, so older devices show the description text
                 // without one.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     description.setTooltipText(mDesc);
                 }
                 description.setVisibility(View.VISIBLE);

@@ -175,9 +175,9 @@ public class TournamentListAdapter extends ExpandableRecyclerAdapter<TournamentL
             super.bind(position);
             name.setText(visibleItems.get(position).Text);
 
-            String mDesc = visibleItems.get(position).Description;
-            if (mDesc != null && mDesc.length() > 0) {
-                description.setText(mDesc);
+            String descr = visibleItems.get(position).Description;
+            if (descr != null && descr.length() > 0) {
+                description.setText(descr);
                 description.setVisibility(View.VISIBLE);
             } else {
                 description.setVisibility(View.GONE);
@@ -249,13 +249,13 @@ public class TournamentListAdapter extends ExpandableRecyclerAdapter<TournamentL
                 name.setText(visibleItems.get(position).Text);
                 rank.setText("");
             }
-            String mDesc = visibleItems.get(position).Description;
-            if (mDesc != null && mDesc.length() > 0) {
-                description.setText(mDesc);
+            String descr = visibleItems.get(position).Description;
+            if (descr != null && descr.length() > 0) {
+                description.setText(descr);
                 // Tooltips exist only from API 26, so older devices show the description text
                 // without one.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    description.setTooltipText(mDesc);
+                    description.setTooltipText(descr);
                 }
                 description.setVisibility(View.VISIBLE);
             } else {

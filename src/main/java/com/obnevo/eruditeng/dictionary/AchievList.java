@@ -107,12 +107,12 @@ public class AchievList {
                 for (int i = 0; i < words.size(); i++) {
                     // Each row is "text<~>type<~>value<~>word<~>time"; a row with fewer parts or
                     // non-numeric fields throws and ends the load.
-                    String[] s = words.get(i).split("<~>");
-                    AchievListAdapter.ListItem record = new AchievListAdapter.ListItem(i, s[0], null, -1, 1003);
-                    record.Type = Integer.parseInt(s[1]);
-                    record.Value = Integer.parseInt(s[2]);
-                    record.Word = s[3];
-                    record.Time = Long.parseLong(s[4]);
+                    String[] fields = words.get(i).split("<~>");
+                    AchievListAdapter.ListItem record = new AchievListAdapter.ListItem(i, fields[0], null, -1, 1003);
+                    record.Type = Integer.parseInt(fields[1]);
+                    record.Value = Integer.parseInt(fields[2]);
+                    record.Word = fields[3];
+                    record.Time = Long.parseLong(fields[4]);
                     // Rank is 1-based within a type and follows the arrival order of rows, e.g.
                     // the third type-2 row gets #3.
                     record.Rank = ++tops[record.Type];

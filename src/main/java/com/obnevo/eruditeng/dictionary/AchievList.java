@@ -55,7 +55,7 @@ public class AchievList {
                         onMenuItemSelected(position);
                     }
                 });
-                mAdapter.setMode(1);
+                mAdapter.setMode(ExpandableRecyclerAdapter.MODE_ACCORDION);
                 mRecyclerView.setLayoutManager(new LinearLayoutManager(ctx));
                 mRecyclerView.setNestedScrollingEnabled(false);
                 mRecyclerView.setAdapter(mAdapter);
@@ -107,12 +107,12 @@ public class AchievList {
                 for (int i = 0; i < words.size(); i++) {
                     // Each row is "text<~>type<~>value<~>word<~>time"; a row with fewer parts or
                     // non-numeric fields throws and ends the load.
-                    String[] s = words.get(i).split("<~>");
-                    AchievListAdapter.ListItem record = new AchievListAdapter.ListItem(i, s[0], null, -1, 1003);
-                    record.Type = Integer.parseInt(s[1]);
-                    record.Value = Integer.parseInt(s[2]);
-                    record.Word = s[3];
-                    record.Time = Long.parseLong(s[4]);
+                    String[] fields = words.get(i).split("<~>");
+                    AchievListAdapter.ListItem record = new AchievListAdapter.ListItem(i, fields[0], null, -1, 1003);
+                    record.Type = Integer.parseInt(fields[1]);
+                    record.Value = Integer.parseInt(fields[2]);
+                    record.Word = fields[3];
+                    record.Time = Long.parseLong(fields[4]);
                     // Rank is 1-based within a type and follows the arrival order of rows, e.g.
                     // the third type-2 row gets #3.
                     record.Rank = ++tops[record.Type];
@@ -152,34 +152,34 @@ public class AchievList {
                 List<AchievListAdapter.ListItem> items = new ArrayList<>();
 
                 if (lists.get(2).size()>0) {
-                    items.add(new AchievListAdapter.ListItem(200, "BIGGEST SCORE", "Biggest score value in game", R.drawable.ic_top_score, 1002));
+                    items.add(new AchievListAdapter.ListItem(200, "BIGGEST SCORE", "Biggest score value in game", R.drawable.ic_top_score, ExpandableRecyclerAdapter.TYPE_HEADER));
                     items.addAll(lists.get(2));
                 }
 
                 if (lists.get(7).size()>0) {
-                    items.add(new AchievListAdapter.ListItem(200, "AI Killer", "Beat computer at 4 level", R.drawable.ic_desktop_cpu, 1002));
+                    items.add(new AchievListAdapter.ListItem(200, "AI Killer", "Beat computer at 4 level", R.drawable.ic_desktop_cpu, ExpandableRecyclerAdapter.TYPE_HEADER));
                     items.addAll(lists.get(7));
                 }
 
                 if (lists.get(5).size()>0) {
-                    items.add(new AchievListAdapter.ListItem(201, "BEST TURN", "Maximum scores per turn", R.drawable.ic_best_turn, 1002));
+                    items.add(new AchievListAdapter.ListItem(201, "BEST TURN", "Maximum scores per turn", R.drawable.ic_best_turn, ExpandableRecyclerAdapter.TYPE_HEADER));
                     items.addAll(lists.get(5));
                 }
 
                 if (lists.get(4).size()>0) {
-                    items.add(new AchievListAdapter.ListItem(202, "RICH WORD", "Maximim score per word", R.drawable.ic_top_word, 1002));
+                    items.add(new AchievListAdapter.ListItem(202, "RICH WORD", "Maximim score per word", R.drawable.ic_top_word, ExpandableRecyclerAdapter.TYPE_HEADER));
                     items.addAll(lists.get(4));
                 }
                 if (lists.get(1).size()>0) {
-                    items.add(new AchievListAdapter.ListItem(203, "LONGEST WORD", "longest word used in game", R.drawable.ic_long_word, 1002));
+                    items.add(new AchievListAdapter.ListItem(203, "LONGEST WORD", "longest word used in game", R.drawable.ic_long_word, ExpandableRecyclerAdapter.TYPE_HEADER));
                     items.addAll(lists.get(1));
                 }
                 if (lists.get(3).size()>0) {
-                    items.add(new AchievListAdapter.ListItem(204, "FAST WIN", "Minimum amount of turn before win", R.drawable.ic_fast_win, 1002));
+                    items.add(new AchievListAdapter.ListItem(204, "FAST WIN", "Minimum amount of turn before win", R.drawable.ic_fast_win, ExpandableRecyclerAdapter.TYPE_HEADER));
                     items.addAll(lists.get(3));
                 }
                 if (lists.get(6).size()>0) {
-                    items.add(new AchievListAdapter.ListItem(205, "DICTIONARY-MAN", "Best dictionary worker", R.drawable.ic_spellcheck, 1002));
+                    items.add(new AchievListAdapter.ListItem(205, "DICTIONARY-MAN", "Best dictionary worker", R.drawable.ic_spellcheck, ExpandableRecyclerAdapter.TYPE_HEADER));
                     items.addAll(lists.get(6));
                 }
 
@@ -202,7 +202,7 @@ public class AchievList {
 
     }
 
-    public static void showDoneDialog(final Activity ctx, final String message, final String tt) {
+    public static void showDoneDialog(final Activity ctx, final String message, final String titleText) {
         ctx.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -218,7 +218,7 @@ public class AchievList {
                 TextView text = dialog.findViewById(R.id.content);
                 text.setText(message);
                 text = dialog.findViewById(R.id.title);
-                text.setText(tt);
+                text.setText(titleText);
                 dialog.findViewById(R.id.bt_close).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -226,7 +226,7 @@ public class AchievList {
                     }
                 });
                 dialog.show();
-                dialog.getWindow().setAttributes((WindowManager.LayoutParams) params);
+                dialog.getWindow().setAttributes(params);
             }
 
         });

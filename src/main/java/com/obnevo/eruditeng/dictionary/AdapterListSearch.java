@@ -1,5 +1,6 @@
 package com.obnevo.eruditeng.dictionary;
 
+import android.graphics.Color;
 import android.os.Build;
 import android.text.Html;
 import android.util.DisplayMetrics;
@@ -68,8 +69,8 @@ public class AdapterListSearch extends RecyclerView.Adapter<RecyclerView.ViewHol
             bt_undo = (Button) v.findViewById(R.id.bt_undo);
             lyt_parent = v.findViewById(R.id.lyt_parent);
             lyt_undo = v.findViewById(R.id.lyt_undo);
-            lyt_expand = (View) v.findViewById(R.id.lyt_expand);
-            lyt_word = (View) v.findViewById(R.id.lyt_word);
+            lyt_expand = v.findViewById(R.id.lyt_expand);
+            lyt_word = v.findViewById(R.id.lyt_word);
             Log.i(Game.TAG, "Create holder took: " + (System.currentTimeMillis() - time));
         }
 
@@ -80,7 +81,7 @@ public class AdapterListSearch extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         @Override
         public void onItemClear() {
-            itemView.setBackgroundColor(0);
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.obnevo.eruditeng.dictionary;
 
+import android.graphics.Color;
 import android.os.Build;
 import android.text.Html;
 import android.util.DisplayMetrics;
@@ -74,8 +75,8 @@ public class AdapterListSwipe extends RecyclerView.Adapter<RecyclerView.ViewHold
             bt_undo = (Button) v.findViewById(R.id.bt_undo);
             lyt_parent = v.findViewById(R.id.lyt_parent);
             lyt_undo = v.findViewById(R.id.lyt_undo);
-            lyt_expand = (View) v.findViewById(R.id.lyt_expand);
-            lyt_word = (View) v.findViewById(R.id.lyt_word);
+            lyt_expand = v.findViewById(R.id.lyt_expand);
+            lyt_word = v.findViewById(R.id.lyt_word);
             chart.setProgress((int) (Math.random() * 100), (int) (Math.random() * 100));
             Log.i(Game.TAG, "Create holder took: " + (System.currentTimeMillis() - time));
         }
@@ -87,7 +88,7 @@ public class AdapterListSwipe extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         @Override
         public void onItemClear() {
-            itemView.setBackgroundColor(0);
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
@@ -209,8 +210,8 @@ public class AdapterListSwipe extends RecyclerView.Adapter<RecyclerView.ViewHold
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // On any change in scroll state, words that are still marked as swiped are removed
                 // for good and the pending list is emptied.
-                for (Word a: items_swiped){
-                    int ind = items.indexOf(a);
+                for (Word word: items_swiped){
+                    int ind = items.indexOf(word);
                     if (ind != -1){
                         items.remove(ind);
                         notifyItemRemoved(ind);

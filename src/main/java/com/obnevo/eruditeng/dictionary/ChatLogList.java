@@ -169,9 +169,8 @@ public class ChatLogList extends AppCompatActivity {
                             Thread t = new Thread(()-> {
                                 // The clicked entry as the adapter holds it, so it stays right
                                 // after a toggle reload calls setData.
-                                LogObject l = obj;
-                                String stats = DBUtil.getInfo(l.UsedWords);
-                                ChipSprite.showInfo(stats, l.UsedWords);
+                                String stats = DBUtil.getInfo(obj.UsedWords);
+                                ChipSprite.showInfo(stats, obj.UsedWords);
                             });
                             t.start();
                         } catch (Exception ignored) {}
@@ -257,10 +256,10 @@ public class ChatLogList extends AppCompatActivity {
                     // Attributes are applied after show so the full-size width and height take
                     // effect on the created window.
                     dialog.getWindow().setAttributes(layoutParams);
-                    SharedPreferences.Editor __edit = Game.pref.edit();
+                    SharedPreferences.Editor editor = Game.pref.edit();
                     // Records that the chat has been opened at least once.
-                    __edit.putBoolean("chat_opened", true);
-                    __edit.apply();
+                    editor.putBoolean("chat_opened", true);
+                    editor.apply();
                     if (!wasShown) ToolWait.hide();
                 }
                 catch (Exception e)
@@ -306,21 +305,20 @@ public class ChatLogList extends AppCompatActivity {
 
     // Stored entries have the form "flag,time,message"; at most 100 are loaded.
     private static void attachHistoryChat(List<LogObject> links) {
-        ArrayList<String> s = DBUtil.loadChatLog(EruditLevel.mOpponentName);
+        ArrayList<String> stored = DBUtil.loadChatLog(EruditLevel.mOpponentName);
         // Caps the load at the first 100 stored entries; with 250 stored, indices 0..99 are used
         // and the rest are skipped.
-        for (int i = 0; i < ((s.size() > 100) ? 100 : s.size()); i++) {
+        for (int i = 0; i < ((stored.size() > 100) ? 100 : stored.size()); i++) {
             // Limit 3 keeps any commas inside the message text in values[2]; "1,170000,hi, there"
             // splits to "1", "170000", "hi, there".
-            String[] values = s.get(i).split(",",  3);
+            String[] values = stored.get(i).split(",",  3);
             // Only the exact string "1" sets the flag; any other first field gives false.
-            boolean One = "1".equals(values[0]);
+            boolean turn = "1".equals(values[0]);
             // A non-numeric time field throws NumberFormatException, which reaches the caller's
             // catch in showChatDialog.
-            long Time = Long.parseLong(values[1]);
-            String Message = values[2];
-            LogObject lo = new LogObject(One, values[2], Time);
-            links.add(lo);
+            long time = Long.parseLong(values[1]);
+            String message = values[2];
+            links.add(new LogObject(turn, message, time));
         }
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.ContextThemeWrapper;
 import android.view.View;
@@ -79,8 +80,8 @@ public class TournamentDialog {
                         onMenuItemSelected(position);
                     }
                 });
-                // Mode 1 selects the tournament presentation of the shared list adapter.
-                mAdapter.setMode(1);
+                // Accordion mode: opening one section closes the others.
+                mAdapter.setMode(ExpandableRecyclerAdapter.MODE_ACCORDION);
                 recyclerView.setLayoutManager(new LinearLayoutManager(ctx));
                 // Nested scrolling is off so the list scrolls within the dialog view rather than
                 // handing scroll to a parent.
@@ -90,7 +91,7 @@ public class TournamentDialog {
                 dialog.getWindow().setDimAmount(0.7f);
                 // A transparent window background lets the custom layout draw its own frame; the
                 // dim still darkens the screen behind.
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 // Any animation setting other than 1 or 2 keeps the default window animation.
                 switch (Settings.DIALOG_ANIMATION) {
                     case 1:
@@ -118,27 +119,27 @@ public class TournamentDialog {
             public void run() {
                 // Blocking request with a 10000 ms timeout, hence the separate thread; credentials
                 // come from saved preferences, empty if absent.
-                String z0 = DBUtil.postLocation(
+                String encoded = DBUtil.postLocation(
                         new String[]{"action", "login", "pass"},
                         new String[]{"tournament_stat_z1", Game.pref.getString("user", ""), Game.pref.getString("pass", "")},
                         DBUtil.mServerURL, 10000);
-                String z1 = null;
+                String reply = null;
                 try {
-                    z1 = DBUtil.decompressZip(Base64.decode(z0));
+                    reply = DBUtil.decompressZip(Base64.decode(encoded));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 // A null result covers both a failed request and a decode or unzip failure; either
                 // way, as with a reply of fewer than four sections, the dialog is hidden rather
                 // than left empty.
-                if (z1 == null || z1.split("~", -1).length < 4) {
+                if (reply == null || reply.split("~", -1).length < 4) {
                     Game.toastShort(Game.r.getString(R.string.connection_problem));
                     hideDialog(ctx);
                     return;
                 }
                 // The response splits on "~" into four required sections: monthly top, today,
                 // yesterday, user stats (kept when empty); a fifth (hall of fame) is optional.
-                String data[] = z1.split("~", -1);
+                String data[] = reply.split("~", -1);
                 String[] monthly_top = data[0].split(";");
                 String[] today_returns =  data[1].split(";");
                 String[] yesterday_returns =  data[2].split(";");
@@ -161,7 +162,7 @@ public class TournamentDialog {
 
 
                 if (hall_of_fame != null && hall_of_fame.length > 0) {
-                    items.add(new TournamentListAdapter.ListItem(200, "HALL OF FAME", "Winners and best players", R.drawable.ic_star_half_black_24dp, 1002));
+                    items.add(new TournamentListAdapter.ListItem(200, "HALL OF FAME", "Winners and best players", R.drawable.ic_star_half_black_24dp, ExpandableRecyclerAdapter.TYPE_HEADER));
                     for (int i = 0; i < hall_of_fame.length; i++) {
                         String s = hall_of_fame[i];
                         String[] s_data = s.split(",");
@@ -193,7 +194,7 @@ public class TournamentDialog {
                     }
                 }
                 if (monthly_top.length > 0 && monthly_top[0].length() > 0) {
-                    items.add(new TournamentListAdapter.ListItem(200, "MONTHLY RANK", "Top 20 tournament leaders", R.drawable.ic_rank_black_24dp, 1002));
+                    items.add(new TournamentListAdapter.ListItem(200, "MONTHLY RANK", "Top 20 tournament leaders", R.drawable.ic_rank_black_24dp, ExpandableRecyclerAdapter.TYPE_HEADER));
                     for (int i = 0; i < monthly_top.length; i++) {
                         String s = monthly_top[i];
                         String[] s_data = s.split(",");
@@ -233,7 +234,7 @@ public class TournamentDialog {
                 }
 
                 if (yesterday_returns.length > 0 && yesterday_returns[0].length() > 0) {
-                    items.add(new TournamentListAdapter.ListItem(201, "YESTERDAY", "top 20 yesterday players", R.drawable.ic_av_timer_black_24dp, 1002));
+                    items.add(new TournamentListAdapter.ListItem(201, "YESTERDAY", "top 20 yesterday players", R.drawable.ic_av_timer_black_24dp, ExpandableRecyclerAdapter.TYPE_HEADER));
                     for (int i = 0; i < yesterday_returns.length; i++) {
                         String s = yesterday_returns[i];
                         String[] s_data = s.split(",");
@@ -271,7 +272,7 @@ public class TournamentDialog {
                 }
                 // The TODAY header is always added, so the section appears even when empty, with a
                 // placeholder row when no one has played.
-                items.add(new TournamentListAdapter.ListItem(202, "TODAY", "top 20 today players", R.drawable.ic_today_black_24dp, 1002));
+                items.add(new TournamentListAdapter.ListItem(202, "TODAY", "top 20 today players", R.drawable.ic_today_black_24dp, ExpandableRecyclerAdapter.TYPE_HEADER));
                 if (no_tournaments) {
                     items.add(new TournamentListAdapter.ListItem(0, "You didnt play yet!", "", -1,
                             1003));
@@ -301,7 +302,7 @@ public class TournamentDialog {
                 // least fifteen fields.
                 String user = Game.pref.getString("user", null);
                 if (user != null && user_stats.length >= 15) {
-                    items.add(new TournamentListAdapter.ListItem(201, "Your result", "Your progress in tournament", R.drawable.ic_person_black_24dp, 1002));
+                    items.add(new TournamentListAdapter.ListItem(201, "Your result", "Your progress in tournament", R.drawable.ic_person_black_24dp, ExpandableRecyclerAdapter.TYPE_HEADER));
                     TournamentListAdapter.ListItem item = new TournamentListAdapter.ListItem(0, user, null, -1,
                             1005);
                     item.today_rank = Integer.parseInt(user_stats[0]);

@@ -47,7 +47,7 @@ public class TournamentListAdapter extends ExpandableRecyclerAdapter<TournamentL
         mDivider.setBackgroundColor(context.getResources().getColor(R.color.grey_60));
         if (viewType == 1001) {
             return new PlainViewHolder(inflate(R.layout.item_menu_plain, parent));
-        } else if (viewType == 1002) {
+        } else if (viewType == TYPE_HEADER) {
             return new HeaderViewHolder(inflate(R.layout.item_menu_group, parent));
         } else if (viewType == 1003) {
             return new SubHeaderViewHolder(inflate(R.layout.item_menu_sub_group, parent));
@@ -70,7 +70,7 @@ public class TournamentListAdapter extends ExpandableRecyclerAdapter<TournamentL
         int itemViewType = getItemViewType(position);
         if (itemViewType == 1001)
             ((PlainViewHolder) holder).bind(position);
-        else if (itemViewType == 1002)
+        else if (itemViewType == TYPE_HEADER)
             ((HeaderViewHolder) holder).bind(position);
         else if (itemViewType == 1003)
             ((SubHeaderViewHolder) holder).bind(position);
@@ -175,9 +175,9 @@ public class TournamentListAdapter extends ExpandableRecyclerAdapter<TournamentL
             super.bind(position);
             name.setText(visibleItems.get(position).Text);
 
-            String mDesc = visibleItems.get(position).Description;
-            if (mDesc != null && mDesc.length() > 0) {
-                description.setText(mDesc);
+            String descr = visibleItems.get(position).Description;
+            if (descr != null && descr.length() > 0) {
+                description.setText(descr);
                 description.setVisibility(View.VISIBLE);
             } else {
                 description.setVisibility(View.GONE);
@@ -249,13 +249,13 @@ public class TournamentListAdapter extends ExpandableRecyclerAdapter<TournamentL
                 name.setText(visibleItems.get(position).Text);
                 rank.setText("");
             }
-            String mDesc = visibleItems.get(position).Description;
-            if (mDesc != null && mDesc.length() > 0) {
-                description.setText(mDesc);
+            String descr = visibleItems.get(position).Description;
+            if (descr != null && descr.length() > 0) {
+                description.setText(descr);
                 // Tooltips exist only from API 26, so older devices show the description text
                 // without one.
-                if (Build.VERSION.SDK_INT >= 26) {
-                    description.setTooltipText(mDesc);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    description.setTooltipText(descr);
                 }
                 description.setVisibility(View.VISIBLE);
             } else {

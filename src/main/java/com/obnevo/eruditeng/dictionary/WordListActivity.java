@@ -139,9 +139,9 @@ public class WordListActivity extends AppCompatActivity {
      */
     void vote(Word word, int vote_value){
         String user = pref().getString("user", null);
-        boolean fin = (user == null);
+        boolean signedOut = (user == null);
 
-        if (!fin) {
+        if (!signedOut) {
             if (!DBUtil.doVoteWord(word, vote_value)) {
                 Game.toastShort("Error in vodint, probably you already vote for this word.");
             }else{
@@ -151,7 +151,7 @@ public class WordListActivity extends AppCompatActivity {
             showWarningDialog("If you want vote, you need sign in. Go to profile section and authorize.");
         }
 
-        if (!fin) {
+        if (!signedOut) {
             Word w = null;
             // Matches case-insensitively, so a word already in the list gets its value and end
             // time updated instead of getting a second entry.
@@ -531,11 +531,11 @@ public class WordListActivity extends AppCompatActivity {
 
     private void autoFillDescription(){
         // get word definition
-        String dict_word = DBUtil.findWordDescription(et_word.getText().toString());
-        if (dict_word == null) {
+        String description = DBUtil.findWordDescription(et_word.getText().toString());
+        if (description == null) {
             Toast.makeText(getApplicationContext(), "Description not found, enter it by yourself.", Toast.LENGTH_LONG).show();
         }else {
-            et_post.setText(dict_word);
+            et_post.setText(description);
         }
     }
 
@@ -560,10 +560,10 @@ public class WordListActivity extends AppCompatActivity {
             // The list is read from the file once per activity instance and kept in a map keyed by
             // the trimmed, upper-cased line.
             if (mBadWords == null) {
-                String[] sex = DBUtil.readWordsFile("badwords.txt").split("\n");
-                mBadWords = new HashMap<String, Boolean>(sex.length);
+                String[] lines = DBUtil.readWordsFile("badwords.txt").split("\n");
+                mBadWords = new HashMap<String, Boolean>(lines.length);
 
-                for (String w : sex) {
+                for (String w : lines) {
                     mBadWords.put(w.trim().toUpperCase(), true);
                 }
             }
@@ -574,9 +574,9 @@ public class WordListActivity extends AppCompatActivity {
 
             // The description is split on single spaces only, so words joined by punctuation or
             // line breaks are checked as one token.
-            String[] tmp = description.split(" ");
+            String[] tokens = description.split(" ");
 
-            for (String w : tmp) {
+            for (String w : tokens) {
                 if (mBadWords.containsKey( w.trim().toUpperCase() )) return true;
             }
 
@@ -595,7 +595,7 @@ public class WordListActivity extends AppCompatActivity {
     /**
      * Static and posted to the given activity's UI thread, so background threads can call it.
      */
-    public static void showDoneDialog(final Activity ctx, final String message, final String tt) {
+    public static void showDoneDialog(final Activity ctx, final String message, final String titleText) {
 
         ctx.runOnUiThread(new Runnable() {
             @Override
@@ -625,7 +625,7 @@ public class WordListActivity extends AppCompatActivity {
                 cont.setText(message);
 
                 TextView title = dialog.findViewById(R.id.title);
-                title.setText(tt);
+                title.setText(titleText);
 
                 dialog.findViewById(R.id.bt_close).setOnClickListener(new View.OnClickListener() {
                     @Override

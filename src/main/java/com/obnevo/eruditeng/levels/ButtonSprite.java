@@ -43,21 +43,21 @@ public class ButtonSprite extends Sprite {
      */
     private final Object mSyncObject = new Object();
 
-    public ButtonSprite(BaseLevel level, int depth, IPressSprite pressButtonListener, int[] crops, int width, int height) {
-        super(crops, "Button", width, height, 1f, 1f, depth, level);
+    public ButtonSprite(BaseLevel level, int id, IPressSprite pressButtonListener, int[] crops, int rows, int cols) {
+        super(crops, "Button", rows, cols, 1f, 1f, id, level);
         this.pressButtonListener = pressButtonListener;
         // mSeed is always 0 here, so a new button starts on its first frame.
         setFrame(mSeed);
         isOverlay = true;
     }
 
-    public ButtonSprite(BaseLevel level, int depth, IPressSprite pressButtonListener, int[] crops, int width, int height, int[] crops2, int width2, int height2) {
-        super(crops, "Button", width, height, 1f, 1f, depth, level);
+    public ButtonSprite(BaseLevel level, int id, IPressSprite pressButtonListener, int[] crops, int rows, int cols, int[] iconCrops, int iconRows, int iconCols) {
+        super(crops, "Button", rows, cols, 1f, 1f, id, level);
         this.pressButtonListener = pressButtonListener;
         setFrame(mSeed);
         isOverlay = true;
         // The icon is drawn inside the button and shrunk to 80% while pressed.
-        icon = new Sprite(crops2, "Inbuttonicon", width2, height2, 1f, 1f, 0, level);
+        icon = new Sprite(iconCrops, "Inbuttonicon", iconRows, iconCols, 1f, 1f, 0, level);
     }
 
     /**

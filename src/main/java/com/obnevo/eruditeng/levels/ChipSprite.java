@@ -57,13 +57,13 @@ public class ChipSprite extends Sprite {
 	
 	EruditLevel base;
 
-	public ChipSprite(BaseLevel base, char t, int root, int seed, Sprite Letters, Sprite Digits) {
+	public ChipSprite(BaseLevel base, char letter, int price, int seed, Sprite Letters, Sprite Digits) {
 		super(new int[]{0,106,848,-106}, 
 				"Chip", 1, 8, 1f, 1f, 0, base);
 		this.base = (EruditLevel)owner;
-		mPrice = root;
-		mCharNum = numFromChar(t);		
-		mChar = t;
+		mPrice = price;
+		mCharNum = numFromChar(letter);		
+		mChar = letter;
 		mLetters = Letters; 
 		mDigits = Digits;		
 		scale = 2;
@@ -73,9 +73,9 @@ public class ChipSprite extends Sprite {
 	}
 
 	//inherited
-	public ChipSprite(int[] texture_cords, String name, int frames,
-			int packedframes, float w, float h, int mode, BaseLevel owner) {
-		super(texture_cords, name, frames, packedframes, w, h, mode, owner);
+	public ChipSprite(int[] imageCrop, String name, int rows,
+			int cols, float w, float h, int id, BaseLevel owner) {
+		super(imageCrop, name, rows, cols, w, h, id, owner);
 	}
 
 	public static int numFromChar(char c){

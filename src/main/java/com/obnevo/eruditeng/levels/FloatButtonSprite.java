@@ -36,8 +36,8 @@ public class FloatButtonSprite extends Sprite {
      */
     private final Object mSyncObject = new Object();
 
-    public FloatButtonSprite(BaseLevel level, int depth, IPressSprite pressButtonListener, int[] crops, int width, int height) {
-        super(crops, "Button", width, height, 1f, 1f, depth, level);
+    public FloatButtonSprite(BaseLevel level, int id, IPressSprite pressButtonListener, int[] crops, int rows, int cols) {
+        super(crops, "Button", rows, cols, 1f, 1f, id, level);
         this.pressButtonListener = pressButtonListener;
         setFrame(mSeed);
         isOverlay = true;

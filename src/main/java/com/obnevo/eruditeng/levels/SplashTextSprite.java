@@ -31,8 +31,8 @@ public class SplashTextSprite extends Sprite {
 	static int level = 0;
 	int myopposite = -1;
 	
-	public SplashTextSprite(SplashLevel owner, int id, IPressSprite listener, int[] imageCrop, int xCells, int yCells) {
-		super(imageCrop,"Button", xCells, yCells, 1,1,id, owner);
+	public SplashTextSprite(SplashLevel owner, int id, IPressSprite listener, int[] imageCrop, int rows, int cols) {
+		super(imageCrop,"Button", rows, cols, 1,1,id, owner);
 		pressButtonListener = listener;
 		setFrame(id);
 		isOverlay = true;

@@ -27,11 +27,11 @@ public class Sprite{
 	ISpriteTouch touchListener;
 	
 	private boolean clickable = true;
-	public Sprite(int[] imageCrop, String filename, int xCells, int yCells, float W, float H, int id1, BaseLevel owner1) {
+	public Sprite(int[] imageCrop, String filename, int rows, int cols, float W, float H, int id1, BaseLevel owner1) {
 		crop = imageCrop;
 		name = filename;
-		rows = xCells;
-		cols = yCells;
+		this.rows = rows;
+		this.cols = cols;
 		id = id1;
 		owner = owner1;
 		w = W; h = H;

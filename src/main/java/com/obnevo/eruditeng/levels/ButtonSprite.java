@@ -203,7 +203,7 @@ public class ButtonSprite extends Sprite {
     }
 
     @Override
-    public boolean onTouchEvent(int action, float x, float y, float p, float size, int pointerId) {
+    public boolean onTouchEvent(int action, float rx, float ry, float rdx, float rdy, int pid) {
         owner.doDraw = true;
 
         // Touches are ignored while AIs is set and multiplayer is below 3, or while status is 4;

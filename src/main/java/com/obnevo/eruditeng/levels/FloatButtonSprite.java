@@ -194,7 +194,7 @@ public class FloatButtonSprite extends Sprite {
     }
 
     @Override
-    public boolean onTouchEvent(int action, float x, float y, float p, float size, int pointerId) {
+    public boolean onTouchEvent(int action, float rx, float ry, float rdx, float rdy, int pid) {
         owner.doDraw = true;
 
         // Input is blocked while AIs is set with multiplayer below 3, or while status is 4.

@@ -87,9 +87,9 @@ public class SplashLevel extends BaseLevel implements IPressButton
     private float alpha = 0;
 
 
-    public SplashLevel (int _width, int _height, FieldLayout _mParent, Properties _mProperties)
+    public SplashLevel (int id, int seed, FieldLayout parent, Properties props)
     {
-        super(_width, _height, _mParent, _mProperties);
+        super(id, seed, parent, props);
 
         // The shared list of opposites is refilled with exactly one index per text sprite and then
         // shuffled, so each sprite gets a distinct random partner index. Clearing first keeps the
@@ -139,9 +139,9 @@ public class SplashLevel extends BaseLevel implements IPressButton
     }
 
     @Override
-    public boolean onTouchEvent(int ACTION, float x, float y, float dx, float dy, int time_from_last)
+    public boolean onTouchEvent(int action, float x, float y, float pressure, float size, int id)
    {
-       if (super.onTouchEvent(ACTION, x, y, dx, dy, time_from_last))
+       if (super.onTouchEvent(action, x, y, pressure, size, id))
            return true;
        return false;
    }

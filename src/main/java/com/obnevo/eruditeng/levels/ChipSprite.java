@@ -490,14 +490,14 @@ public class ChipSprite extends Sprite {
 					b = true;
 				}
 				if (b) {
-					base.btnCheck.setCheckButtonState(2);
+					base.btnCheck.setCheckButtonState(ButtonSprite.BUTTON_CHECK);
 					if (Settings.SCALE_TO_DROP && owner.mParent.scale < 1.4f && !isOverlay){
 						float ss = owner.PixelsPerRow();
 						float xx = (x + w/2)*ss;
 						float yy = (y + h/2)*ss;
 						owner.mParent.scaleTo(Settings.SCALE_TO_DROP_VALUE, xx, yy);									
 					}
-				} else base.btnCheck.setCheckButtonState(1);
+				} else base.btnCheck.setCheckButtonState(ButtonSprite.BUTTON_SANDWATCH);
 				try{
 					int aaa = base.CheckWords(true);
 					// Tutorial hints show only before any move is logged. A result of -1 means a

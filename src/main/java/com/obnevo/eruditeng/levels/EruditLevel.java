@@ -228,7 +228,7 @@ public class EruditLevel extends BaseLevel implements IPressSprite, ConnectHandl
 
     /** The buttons show the game just dealt or restored. */
     private void showGame() {
-        btnCheck.setCheckButtonState(1);
+        btnCheck.setCheckButtonState(ButtonSprite.BUTTON_SANDWATCH);
         btnChange.setChipCount(ChipsLeft.size());
         btnScore.updateScore(UserScore, AIScore, 0);
         mParent.reLayoutLevel();
@@ -398,7 +398,7 @@ public class EruditLevel extends BaseLevel implements IPressSprite, ConnectHandl
         }
         WasStars.clear();
         BecomeStars.clear();
-        btnCheck.setCheckButtonState(1);
+        btnCheck.setCheckButtonState(ButtonSprite.BUTTON_SANDWATCH);
         doDraw = true;
     }
 
@@ -639,7 +639,7 @@ public class EruditLevel extends BaseLevel implements IPressSprite, ConnectHandl
     private void startAI() {
         AIs = true;
         ToolWait.show();
-        btnCheck.setCheckButtonState(1);
+        btnCheck.setCheckButtonState(ButtonSprite.BUTTON_SANDWATCH);
         btnCheck.animateWatchSlowWait();
         mAIThread = new Thread(new Runnable() {
             @Override
@@ -674,7 +674,7 @@ public class EruditLevel extends BaseLevel implements IPressSprite, ConnectHandl
         else if (multiplayer == 1)
             swapRacks();
         AIs = false;
-        btnCheck.setCheckButtonState(1);
+        btnCheck.setCheckButtonState(ButtonSprite.BUTTON_SANDWATCH);
         btnCheck.stopAnimation();
         btnScore.updateScore(UserScore, AIScore, 0);
         tCount = 0;
@@ -841,7 +841,7 @@ public class EruditLevel extends BaseLevel implements IPressSprite, ConnectHandl
         }
         Chips2Hand(false);
         Changing = true;
-        btnCheck.setCheckButtonState(2);
+        btnCheck.setCheckButtonState(ButtonSprite.BUTTON_CHECK);
         Game.toastLong("Tap the letters to exchange, then press the check button.");
     }
 
@@ -854,7 +854,7 @@ public class EruditLevel extends BaseLevel implements IPressSprite, ConnectHandl
                 c.moveTo(c.ix, c.iy, 0.1f);
             }
         Changing = false;
-        btnCheck.setCheckButtonState(1);
+        btnCheck.setCheckButtonState(ButtonSprite.BUTTON_SANDWATCH);
     }
 
     /** The selected chips go to the bag after new ones are drawn, and the turn passes. */

@@ -939,7 +939,7 @@ class Solver {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e1) { }
-            e.btnCheck.setCheckButtonState(2);
+            e.btnCheck.setCheckButtonState(ButtonSprite.BUTTON_CHECK);
             e.btnScore.updateScore(e.UserScore, e.AIScore, e.CheckWords(true));
         } catch(Exception e) {
             android.util.Log.e(Game.TAG, "Check Words error: ", e);

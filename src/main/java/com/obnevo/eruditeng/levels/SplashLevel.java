@@ -1,6 +1,7 @@
 package com.obnevo.eruditeng.levels;
 
 import android.animation.ValueAnimator;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -572,7 +573,7 @@ public class SplashLevel extends BaseLevel implements IPressButton
             	Game.sendTrackEvent("Меню", "Новая Интернет Bluetooth", 1, "Игра");
                 Game.sendTrackEvent("Игра Bluetooth", "", 1, "Игра");
                 if (!Game.mBluetoothAdapter.isEnabled())
-                    Game.Instance.startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 9994);
+                    Game.Instance.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 9994);
                 else Game.Instance.initBT();
             break;
            	case 11: // btnFb

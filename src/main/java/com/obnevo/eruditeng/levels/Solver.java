@@ -1167,10 +1167,10 @@ class Solver {
             String[] innerWords = wt.addWords.split(",");
             int x = wt.x, y = wt.y;
             int dir = wt.direction;
-            int countPutInThiscalcWordsCount = 0;
-            ArrayList<String> wcalcWordsCountwords = new ArrayList<String>();
+            int countPutInThisMove = 0;
+            ArrayList<String> moveWords = new ArrayList<String>();
             ArrayList<int[]> evristicCoordinates = new ArrayList<int[]>();
-            wcalcWordsCountwords.add(word_word);
+            moveWords.add(word_word);
             evristicCoordinates.add(new int[] { x, y, word_word.length(), dir });
             for (int q = 0; q < word_word.length(); q++) {
 
@@ -1189,7 +1189,7 @@ class Solver {
                     ch.Put2Board(x + 1, y + 1);
                     ch.setSeed(2);
                     ch.color(1, 1, 0, 0.99f);
-                    countPutInThiscalcWordsCount++;
+                    countPutInThisMove++;
                     // The cross-word through each new tile is rebuilt from the live grid and
                     // scored separately. evristicCoordinates holds x, y, length and direction for
                     // each word.
@@ -1220,7 +1220,7 @@ class Solver {
                                 }
                             }
                             if (innerword.length() > 1) {
-                                wcalcWordsCountwords.add(innerword);
+                                moveWords.add(innerword);
                                 evristicCoordinates.add(new int[] { x, yIn, innerword.length(), 1 });
                             }
                         } else {
@@ -1248,7 +1248,7 @@ class Solver {
                                 }
                             }
                             if (innerword.length() > 1) {
-                                wcalcWordsCountwords.add(innerword);
+                                moveWords.add(innerword);
                                 evristicCoordinates.add(new int[] { xIn, y, innerword.length(), 0 });
                             }
                         }
@@ -1265,8 +1265,8 @@ class Solver {
 
             e.AIpass=0;
 
-            for (int i = 0; i<wcalcWordsCountwords.size(); i++) {
-                String wordwl = wcalcWordsCountwords.get(i);
+            for (int i = 0; i<moveWords.size(); i++) {
+                String wordwl = moveWords.get(i);
                 if (!e.UsedWords.contains(wordwl))
                     e.UsedWords.add(wordwl);
                 int[] value = evristicCoordinates.get(i);
@@ -1277,7 +1277,7 @@ class Solver {
             }
 
             // Seven tiles placed in one move earns bonusAll and ends the turn.
-            if (countPutInThiscalcWordsCount == 7) {
+            if (countPutInThisMove == 7) {
                 e.AIScore += EruditLevel.bonusAll;
                 e.CurrentTurn.UsedAll = true;
                 e.btnScore.updateScore(e.UserScore, e.AIScore, 0);
@@ -1440,10 +1440,10 @@ class Solver {
                 String[] innerWords = wt.addWords.split(",");
                 int x = wt.x, y = wt.y;
                 int dir = wt.direction;
-                int countPutInThiscalcWordsCount = 0;
-                ArrayList<String> wcalcWordsCountwords = new ArrayList<String>();
+                int countPutInThisMove = 0;
+                ArrayList<String> moveWords = new ArrayList<String>();
                 ArrayList<int[]> evristicCoordinates = new ArrayList<int[]>();
-                wcalcWordsCountwords.add(word_word);
+                moveWords.add(word_word);
                 evristicCoordinates.add(new int[] { x, y, word_word.length(), dir });
                 for (int q = 0; q < word_word.length(); q++) {
 
@@ -1461,7 +1461,7 @@ class Solver {
                         ch.Put2Board(x + 1, y + 1);
                         ch.setSeed(2);
                         ch.color(1, 1, 0, 0.99f);
-                        countPutInThiscalcWordsCount++;
+                        countPutInThisMove++;
                         if (innerWords[0].length() > 0) {
                             String innerword;
                             int xIn = x, yIn = y;
@@ -1485,7 +1485,7 @@ class Solver {
                                     }
                                 }
                                 if (innerword.length() > 1) {
-                                    wcalcWordsCountwords.add(innerword);
+                                    moveWords.add(innerword);
                                     evristicCoordinates.add(new int[] { x, yIn, innerword.length(), 1 });
                                 }
                             } else {
@@ -1508,7 +1508,7 @@ class Solver {
                                     }
                                 }
                                 if (innerword.length() > 1) {
-                                    wcalcWordsCountwords.add(innerword);
+                                    moveWords.add(innerword);
                                     evristicCoordinates.add(new int[] { xIn, y, innerword.length(), 0 });
                                 }
                             }
@@ -1531,8 +1531,8 @@ class Solver {
 
 
                 e.AIpass=0;
-                for (int i = 0; i<wcalcWordsCountwords.size(); i++) {
-                    String wordwl = wcalcWordsCountwords.get(i);
+                for (int i = 0; i<moveWords.size(); i++) {
+                    String wordwl = moveWords.get(i);
                     if (!e.UsedWords.contains(wordwl))
                         e.UsedWords.add(wordwl);
                     int[] value = evristicCoordinates.get(i);
@@ -1542,7 +1542,7 @@ class Solver {
 
                 }
 
-                if (countPutInThiscalcWordsCount == 7) {
+                if (countPutInThisMove == 7) {
                     e.AIScore += EruditLevel.bonusAll;
                     e.CurrentTurn.UsedAll = true;
                     e.btnScore.updateScore(e.UserScore, e.AIScore, 0);

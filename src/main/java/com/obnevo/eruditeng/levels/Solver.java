@@ -518,7 +518,6 @@ class Solver {
      */
     private WordCalcInfo GetWordByMask(String mask0, int i, int j, int beforeMask, int afterMask, int direction, ArrayList<Character> mENGChars, ArrayList<String> usedWords, int calcComplexity, char[][] desc, Vector<WordMaskFind> vmaskFound) {
         String mask = mask0;
-        int par1 = beforeMask, par2 = afterMask;
         // Unless words are counted step by step, a run already used in the current turn is not
         // extended again.
         if (!Settings.WORDS_BY_STEP && e.CurrentTurn != null &&
@@ -534,14 +533,14 @@ class Solver {
         int hasSymb = mENGChars.size() - (mask.length() - masks.length());
         // One free cell adds a single-letter wildcard "_". More free cells add "%", in the DB
         // lookup's pattern syntax.
-        if (par1 == 1)
+        if (beforeMask == 1)
             mask = "_" + mask;
         else
-        if (par1 > 1)
+        if (beforeMask > 1)
             mask = "%" + mask;
-        if (par2 == 1)
+        if (afterMask == 1)
             mask = mask + "_";
-        else if (par2 > 1)
+        else if (afterMask > 1)
             mask = mask + "%";
 
         if (hasSymb < 0)
@@ -743,7 +742,7 @@ class Solver {
             // takes the best.
             if (calcComplexity == 3 && wordsAvailible.size() >= 4) {
                 int randomMax = 4;
-                int rndChoise = (int) ((double) randomMax * EruditLevel.rnd.nextDouble());
+                int rndChoise = (int) (randomMax * EruditLevel.rnd.nextDouble());
                 return wordsAvailible.get(rndChoise);
             } else {
                 if (wordsAvailible.size() > 0)
@@ -1026,8 +1025,7 @@ class Solver {
             if( object1 == null || object2 == null)
                 return -1;
 
-            int sim=object2.score-object1.score;
-            return sim;
+            return object2.score-object1.score;
         }
     }
 
@@ -1149,12 +1147,12 @@ class Solver {
             // half at level 2, and one of the top two at level 3. A replayed lookahead index
             // overrides this.
             if(Settings.GAME_DIFFICULTY == 1){
-                wt = twords.get((int) ((double) twords.size() * EruditLevel.rnd.nextDouble()));
+                wt = twords.get((int) (twords.size() * EruditLevel.rnd.nextDouble()));
             }
             if(Settings.GAME_DIFFICULTY == 2 && twords.size()>4){
-                wt = twords.get((int) ((double) (twords.size()/2) * EruditLevel.rnd.nextDouble()));
+                wt = twords.get((int) ((twords.size()/2) * EruditLevel.rnd.nextDouble()));
             } else if(Settings.GAME_DIFFICULTY == 3 && twords.size()>2){
-                wt = twords.get((int) ((double) 2 * EruditLevel.rnd.nextDouble()));
+                wt = twords.get((int) (2 * EruditLevel.rnd.nextDouble()));
             }
             if (calcWordsInDepth[k] != -1 && calcWordsInDepth[k] < twords.size() ) {
                 wt = twords.get(calcWordsInDepth[k]);
@@ -1678,7 +1676,7 @@ class Solver {
             int cco = 10;
             int ccoMax = 15;
             // Math.random() is in [0,1), so rez runs from 10 to 24 random moves.
-            int rez = (int)((double)ccoMax * Math.random() + cco);
+            int rez = (int)(ccoMax * Math.random() + cco);
             char charP = ' ';
 
             ArrayList<String> dUsedWords = new ArrayList<String>();

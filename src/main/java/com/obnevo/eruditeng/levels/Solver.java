@@ -701,7 +701,7 @@ class Solver {
             }
 
             //Count price and check new word if all correct
-            int countWordPrice = e.CalcPoints(x, y, word.length(), direction == 1, word) + sumPoints;
+            int countWordPrice = e.CalcPoints(x, y, word.length(), direction == VERTICAL, word) + sumPoints;
 
             // Re-checks that the hand, with blanks, can supply every empty cell. A shortfall drops
             // the candidate.
@@ -719,7 +719,7 @@ class Solver {
                         ret = false;
                         break;
                     }
-                if (direction == 1)
+                if (direction == VERTICAL)
                     beginY++;
                 else
                     beginX++;
@@ -1113,7 +1113,7 @@ class Solver {
             } else if (Settings.isScrabble() && twords.size() == 0 && EruditLevel.FullLog.size() == 1 && EruditLevel.FullLog.get(0).UsedWords.size() == 0) {
                 String fword = DBUtil.findRandomWord("%__%", e.AIchips, 1, 7);
                 if (fword.length() > 1)
-                    twords.add(new WordCalcInfo(fword, "", 7,  7,  1, 0));
+                    twords.add(new WordCalcInfo(fword, "", 7,  7,  1, HORIZONTAL));
             }
             // If no word fits on the first step, the hand is swapped for 7 random bag tiles when
             // more than 6 are left. Otherwise the turn is skipped. A later empty step just ends
@@ -1219,7 +1219,7 @@ class Solver {
                             }
                             if (innerword.length() > 1) {
                                 moveWords.add(innerword);
-                                evristicCoordinates.add(new int[] { x, yIn, innerword.length(), 1 });
+                                evristicCoordinates.add(new int[] { x, yIn, innerword.length(), VERTICAL });
                             }
                         } else {
                             innerword = String.valueOf(e.mChipGrid[x][y].mChar);
@@ -1247,7 +1247,7 @@ class Solver {
                             }
                             if (innerword.length() > 1) {
                                 moveWords.add(innerword);
-                                evristicCoordinates.add(new int[] { xIn, y, innerword.length(), 0 });
+                                evristicCoordinates.add(new int[] { xIn, y, innerword.length(), HORIZONTAL });
                             }
                         }
                     }
@@ -1393,7 +1393,7 @@ class Solver {
                 if (Settings.isScrabble() && twords.size() == 0 && EruditLevel.FullLog.size() == 1 && EruditLevel.FullLog.get(0).UsedWords.size() == 0) {
                     String fword = DBUtil.findRandomWord("%__%", e.AIchips, 1, 7);
                     if (fword.length() > 1)
-                        twords.add(new WordCalcInfo(fword, "", 7, 7,  1, 0));
+                        twords.add(new WordCalcInfo(fword, "", 7, 7,  1, HORIZONTAL));
                 }
                 if (twords.size() == 0) {
                     if (k == 0) {
@@ -1484,7 +1484,7 @@ class Solver {
                                 }
                                 if (innerword.length() > 1) {
                                     moveWords.add(innerword);
-                                    evristicCoordinates.add(new int[] { x, yIn, innerword.length(), 1 });
+                                    evristicCoordinates.add(new int[] { x, yIn, innerword.length(), VERTICAL });
                                 }
                             } else {
                                 innerword = String.valueOf(e.mChipGrid[x][y].mChar);
@@ -1507,7 +1507,7 @@ class Solver {
                                 }
                                 if (innerword.length() > 1) {
                                     moveWords.add(innerword);
-                                    evristicCoordinates.add(new int[] { xIn, y, innerword.length(), 0 });
+                                    evristicCoordinates.add(new int[] { xIn, y, innerword.length(), HORIZONTAL });
                                 }
                             }
                         }

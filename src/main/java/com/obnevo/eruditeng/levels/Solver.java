@@ -1032,7 +1032,7 @@ class Solver {
     /**
      * Plays the computer turn at Scrabble difficulty or older rules. At Erudit difficulty 3 and
      * up, it first finds the best sequence and records the candidate index chosen at each level.
-     * It then places up to notes_length words, one bestWords pass each.
+     * It then places up to wordsToPlace words, one bestWords pass each.
      */
     public void AIturn() {
         EruditLevel.AIs=true;
@@ -1103,9 +1103,9 @@ class Solver {
 
         // Difficulty 3 and above may place up to 7 words in one turn. Lower difficulties place as
         // many words as the difficulty number.
-        int notes_length = Settings.GAME_DIFFICULTY > 2 ? 7 : Settings.GAME_DIFFICULTY;
+        int wordsToPlace = Settings.GAME_DIFFICULTY > 2 ? 7 : Settings.GAME_DIFFICULTY;
 
-        for (int k = 0; k < notes_length; k++) {
+        for (int k = 0; k < wordsToPlace; k++) {
             ArrayList<WordCalcInfo> twords = word == null ? bestWords(e.AIchips, e.Desc, e.UsedWords, Settings.GAME_DIFFICULTY) : new ArrayList<Solver.WordCalcInfo>();
             if (word != null) {
                 twords.add(word);
@@ -1325,17 +1325,17 @@ class Solver {
          */
         void AIturnER(){
             DBUtil.clearFindWordsCache();
-            int notes_length;
+            int wordsToPlace;
             EruditLevel.AIs=true;
             e.tCount=0;
             int[] calcWordsInDepth = new int[7];
             for (int i=0; i<7; i++)
                 calcWordsInDepth[i] = -1;
             if (Settings.isErudit() && Settings.GAME_DIFFICULTY > 2) {
-                boolean oldGameThought = Settings.WORDS_BY_STEP;
+                boolean oldWordsByStep = Settings.WORDS_BY_STEP;
                 Settings.WORDS_BY_STEP = false;
                 Vector<WordCalcResult> res = findBestMove(e.AIchips, null, null, 7, Settings.GAME_DIFFICULTY);
-                Settings.WORDS_BY_STEP = oldGameThought;
+                Settings.WORDS_BY_STEP = oldWordsByStep;
                 if (res != null && res.size() > 0) {
                     WordCalcResult t = res.get(0);
                     int index = 1;
@@ -1381,13 +1381,13 @@ class Solver {
             }
 
             if (Settings.GAME_DIFFICULTY == 1)
-                notes_length = 2;
+                wordsToPlace = 2;
             else if (Settings.GAME_DIFFICULTY == 2)
-                notes_length = 3;
+                wordsToPlace = 3;
             else
-                notes_length = 7;
+                wordsToPlace = 7;
 
-            for(int k=0;k<notes_length;k++){
+            for(int k=0;k<wordsToPlace;k++){
                 ArrayList<WordCalcInfo> twords = bestWords(e.AIchips, e.Desc, e.UsedWords, Settings.GAME_DIFFICULTY);
 
                 if (Settings.isScrabble() && twords.size() == 0 && EruditLevel.FullLog.size() == 1 && EruditLevel.FullLog.get(0).UsedWords.size() == 0) {
@@ -1633,8 +1633,8 @@ class Solver {
             }
             deskString.append(' ');
         }
-        String[] wodrsS = deskString.toString().split(" ");
-        for (String w : wodrsS) {
+        String[] fragments = deskString.toString().split(" ");
+        for (String w : fragments) {
             if (w.trim().length() > 2)
                 if (!DBUtil.hasWord(w.trim())) {
                     Log.d(Game.TAG, "Invalid word at desk: " + w);

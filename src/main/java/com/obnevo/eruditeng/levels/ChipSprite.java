@@ -116,7 +116,7 @@ public class ChipSprite extends Sprite {
 	
 	@Override
 	public void draw(GL10 gl) {
-		// When fully opaque, the chip draws with GL_ONE source blending. Line 186 restores the
+		// When fully opaque, the chip draws with GL_ONE source blending. The end of draw restores the
 		// usual alpha blend, so every early exit added between them must restore it too.
 		if (a == 1f) gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
 		gl.glColor4f(r, g, b, a);
@@ -380,7 +380,7 @@ public class ChipSprite extends Sprite {
 								mTmpSprite.ix = this.ix;
 								mTmpSprite.iy = this.iy;
 								// The displaced chip's x/y are still its board cell, so this
-								// writes this chip into that cell. Line 363 writes the same cell
+								// writes this chip into that cell. The placement below writes the same cell
 								// again.
 								base.mChipGrid[((int) mTmpSprite.x) - 1][(int) mTmpSprite.y - 1] = this;
 								

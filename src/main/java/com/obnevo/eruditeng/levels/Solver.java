@@ -364,7 +364,7 @@ class Solver {
 	 */
 	private void recursiveReadResult(ArrayList<Character> mENGChips0, char[][] desk1Recursive, ArrayList<String> used, WordCalcResult root,
 			Vector<WordCalcResult> result, int[] priceArr, int i, int startLen, int[] calcWordsCount) {
-		// Depth is bounded by startLen. The recursion at 360 also stops at level 6, so the search
+		// Depth is bounded by startLen. The recursion at the end also stops at level 6, so the search
 		// never goes below level 7.
 		if(i>startLen) return;
 		

@@ -116,8 +116,8 @@ public class ChipSprite extends Sprite {
 	
 	@Override
 	public void draw(GL10 gl) {
-		// When fully opaque, the chip draws with GL_ONE source blending. The end of draw restores the
-		// usual alpha blend, so every early exit added between them must restore it too.
+		// When fully opaque, the chip draws with GL_ONE source blending. The end of draw restores
+		// the usual alpha blend, so every early exit added between them must restore it too.
 		if (a == 1f) gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
 		gl.glColor4f(r, g, b, a);
 		if (this.isOverlay){
@@ -299,17 +299,17 @@ public class ChipSprite extends Sprite {
 				// hand slots live.
 				if (AngleSurfaceView.portrait && y > 18 && y < 20){
 					// Rounds to the nearest even coordinate and clamps it to 2..14, which gives
-					// slot n = next/2 - 1 in 0..6. For example, x = 7.3 gives (int)(4.15) = 4, so
-					// next = 8 and n = 3.
+					// newSlot = next/2 - 1 in 0..6. For example, x = 7.3 gives (int)(4.15) = 4,
+					// so next = 8 and newSlot = 3.
 					int next = 2*((int) (x/2.0f + 0.5f)); 
 					if (next < 2 ) next = 2;
 					if (next > 14) next = 14;
 					mChipsLine.setChips(base.mChipsOnHand, this);
-					int n = next/2-1;
-					// a is the slot this chip came from, taken from its remembered hand position.
-					int a = (int) (ix/2.0f-1);
-					if (n != a){
-						mChipsLine.move(a, n);
+					int newSlot = next/2-1;
+					// oldSlot is the slot this chip came from, from its remembered hand position.
+					int oldSlot = (int) (ix/2.0f-1);
+					if (newSlot != oldSlot){
+						mChipsLine.move(oldSlot, newSlot);
 					} else {
 						ix = next;
 					}
@@ -319,10 +319,10 @@ public class ChipSprite extends Sprite {
 					if (next < 2 ) next = 2;
 					if (next > 14) next = 14;
 					mChipsLine.setChips(base.mChipsOnHand, this);
-					int n = next/2-1;
-					int a = (int) (iy/2.0f-1);
-					if (n != a){
-						mChipsLine.move(a, n);
+					int newSlot = next/2-1;
+					int oldSlot = (int) (iy/2.0f-1);
+					if (newSlot != oldSlot){
+						mChipsLine.move(oldSlot, newSlot);
 					} else {
 						iy = next;
 					}
@@ -339,57 +339,57 @@ public class ChipSprite extends Sprite {
 				if (ty<1) ty = 1;
 				tx += Settings.CURSOR_SHIFT_X;
 				FieldLayout.play(FieldLayout.chip_drop, Settings.SOUND_VOLUME/3);
-				boolean f = false;
-				int fx = 0;
-				int fy = 0;
-				// The chip is removed from the grid before the drop is resolved. f/fx/fy record
-				// its old cell so an occupant of the target can be swapped back into it.
+				boolean wasOnGrid = false;
+				int oldX = 0;
+				int oldY = 0;
+				// The chip is removed from the grid before the drop is resolved. wasOnGrid, oldX
+				// and oldY record its old cell so an occupant of the target can be swapped back.
 				for (int i=0; i<15;i++) for (int j=0; j<15;j++) if (base.mChipGrid[i][j] != null) if (base.mChipGrid[i][j] == this){
 					base.mChipGrid[i][j] = null;
-					fx = i;
-					fy = j;
-					f = true;
+					oldX = i;
+					oldY = j;
+					wasOnGrid = true;
 				}
 				
 				float s = owner.PixelsPerRow();
 				float ax = tx * owner.mParent.scale - w + (owner.mParent.x*owner.mParent.scale / s);
 				float ay = ty * owner.mParent.scale - h + (owner.mParent.y*owner.mParent.scale / s);
 				
-				ChipSprite mTmpSprite = null;
+				ChipSprite occupant = null;
 				// The bounds check must come before indexing, because drops off the board still
 				// reach this point.
 				if (((int)tx -1 < base.mChipGrid.length) && ((int)ty -1 < base.mChipGrid[0].length) && ((int)tx > 0) && ((int)ty > 0)){
-					mTmpSprite = base.mChipGrid[(int)tx -1][(int)ty -1]; 
+					occupant = base.mChipGrid[(int)tx -1][(int)ty -1]; 
 				}
 				// The drop succeeds on an empty cell or one holding a chip still movable this
 				// turn. Fixed chips send this chip back to the hand.
 				drop:
 				if (ax >= -1 && ax <= 17 && ay >= -1 && ay <= 17 && (int)tx > 0 && (int)ty > 0 && 
-						(tx < 16) && (ty < 16) && ((mTmpSprite == null) || mTmpSprite.Movable)){		
-					if (mTmpSprite != null){
-						if (mTmpSprite.Movable){
-							if (f){
-								mTmpSprite.x = fx + 1;
-								mTmpSprite.y = fy + 1;
-								base.mChipGrid[fx][fy] = mTmpSprite;								
+						(tx < 16) && (ty < 16) && ((occupant == null) || occupant.Movable)){		
+					if (occupant != null){
+						if (occupant.Movable){
+							if (wasOnGrid){
+								occupant.x = oldX + 1;
+								occupant.y = oldY + 1;
+								base.mChipGrid[oldX][oldY] = occupant;								
 							} else {
 								mChipsLine.setChips(base.mChipsOnHand, this);
-								mTmpSprite.scale = 2;
-								mTmpSprite.setFrame(mTmpSprite.mSeed);
-								mTmpSprite.isOverlay = true;
-								mTmpSprite.ix = this.ix;
-								mTmpSprite.iy = this.iy;
+								occupant.scale = 2;
+								occupant.setFrame(occupant.mSeed);
+								occupant.isOverlay = true;
+								occupant.ix = this.ix;
+								occupant.iy = this.iy;
 								// The displaced chip's x/y are still its board cell, so this
-								// writes this chip into that cell. The placement below writes the same cell
-								// again.
-								base.mChipGrid[((int) mTmpSprite.x) - 1][(int) mTmpSprite.y - 1] = this;
+								// writes this chip into that cell. The placement below writes the
+								// same cell again.
+								base.mChipGrid[((int) occupant.x) - 1][(int) occupant.y - 1] = this;
 								
-								mTmpSprite.moveTo(mTmpSprite.ix, mTmpSprite.iy, 0.1f);
-								if (mTmpSprite.isStar) {
-									mTmpSprite.mCharNum = ChipSprite.starIdx;
-									mTmpSprite.mChar = '*';
-									mTmpSprite.mPrice = 0;
-									mTmpSprite.isStar = false;
+								occupant.moveTo(occupant.ix, occupant.iy, 0.1f);
+								if (occupant.isStar) {
+									occupant.mCharNum = ChipSprite.starIdx;
+									occupant.mChar = '*';
+									occupant.mPrice = 0;
+									occupant.isStar = false;
 								}
 							}
 						}
@@ -457,10 +457,10 @@ public class ChipSprite extends Sprite {
 							int next = 2*((int) (x/2.0f + 0.5f)); 
 							if (next < 2 ) next = 2;
 							if (next > 14) next = 14;
-							int n = next/2-1;
-							int a = (int) (ix/2.0f-1);
-							if (n != a){
-								mChipsLine.move(a, n);
+							int newSlot = next/2-1;
+							int oldSlot = (int) (ix/2.0f-1);
+							if (newSlot != oldSlot){
+								mChipsLine.move(oldSlot, newSlot);
 							} else {
 								ix = next;
 							}
@@ -469,10 +469,10 @@ public class ChipSprite extends Sprite {
 						int next = 2*((int) (y/2.0f + 0.5f)); 
 						if (next < 2 ) next = 2;
 						if (next > 14) next = 14;
-						int n = next/2-1;
-						int a = (int) (iy/2.0f-1);
-						if (n != a){
-							mChipsLine.move(a, n);
+						int newSlot = next/2-1;
+						int oldSlot = (int) (iy/2.0f-1);
+						if (newSlot != oldSlot){
+							mChipsLine.move(oldSlot, newSlot);
 						} else {
 							iy = next;
 						}
@@ -484,12 +484,12 @@ public class ChipSprite extends Sprite {
 					this.moveTo(ix, iy, 0.1f);			
 				}
 				isMoving = false;
-				boolean b = false;
+				boolean movableOnBoard = false;
 				// The Check button is enabled as soon as any movable chip is on the board.
 				for (int i=0; i<15;i++) for (int j=0; j<15;j++) if (base.mChipGrid[i][j] != null) if (base.mChipGrid[i][j].Movable){
-					b = true;
+					movableOnBoard = true;
 				}
-				if (b) {
+				if (movableOnBoard) {
 					base.btnCheck.setCheckButtonState(ButtonSprite.BUTTON_CHECK);
 					if (Settings.SCALE_TO_DROP && owner.mParent.scale < 1.4f && !isOverlay){
 						float ss = owner.PixelsPerRow();
@@ -499,20 +499,20 @@ public class ChipSprite extends Sprite {
 					}
 				} else base.btnCheck.setCheckButtonState(ButtonSprite.BUTTON_SANDWATCH);
 				try{
-					int aaa = base.CheckWords(true);
+					int checkResult = base.CheckWords(true);
 					// Tutorial hints show only before any move is logged. A result of -1 means a
 					// wrong word, and a result above 0 means a valid score.
 					if (EruditLevel.FullLog.size() == 0 && base.mInfoString != null){
-						if (aaa == -1){
+						if (checkResult == -1){
 							Game.sendTrackEvent("Обучение", "Неправильное слово", 1, "Игра");
 							base.setInfoText(Game.r.getString(R.string.info_hints_002));
 						}
-						else if (aaa > 0){
+						else if (checkResult > 0){
 							Game.sendTrackEvent("Обучение", "Правильное слово", 1, "Игра");
 							base.setInfoText(Game.r.getString(R.string.info_hints_003));
 						}
 					}
-					base.btnScore.updateScore(base.UserScore, base.AIScore, aaa);
+					base.btnScore.updateScore(base.UserScore, base.AIScore, checkResult);
 				}catch (Exception ee){Log.e(Game.TAG, "Check Words error: ", ee);}
 				return true;
 			}
@@ -712,7 +712,7 @@ public class ChipSprite extends Sprite {
 		// Marks the cell under the dragged chip for the move highlight.
 		if (isMoving) if ((mnx >= 0) && (mnx < 15) && (mny >= 0) && (mny < 15)) 
 			((EruditLevel)owner).mMoveFlashPath[mnx][mny] = 1;
-		boolean b = false;
+		boolean hiding = false;
 		if (doHide > 0){
 			// Fading into the bag: alpha goes from 1 to 0 over mHideTime while the scale shrinks
 			// from 1 to 0.5. The sprite is removed once the time runs out.
@@ -724,10 +724,10 @@ public class ChipSprite extends Sprite {
 				if (doHide < 0){
 					owner.removeSprite(this);
 				} 
-				b = true;
+				hiding = true;
 			}
 		}
-		return super.step(t) || b;
+		return super.step(t) || hiding;
 	}
 
 	/**
@@ -784,34 +784,34 @@ public class ChipSprite extends Sprite {
 			}
 		}
 		/**
-		 * Moves the chip from slot a to slot n. If n is occupied, the run of chips between n and
-		 * the nearest free slot shifts one step toward that free slot.
+		 * Moves the chip from slot oldSlot to newSlot. If newSlot is occupied, the run of chips
+		 * between newSlot and the nearest free slot shifts one step toward that free slot.
 		 */
-		public void move(int a, int n) {
-			ChipSprite temp = this.chipline[a];
+		public void move(int oldSlot, int newSlot) {
+			ChipSprite temp = this.chipline[oldSlot];
 			if (temp == null) return;			
-			if (a == n) return;
-			this.chipline[a] = null;
-			if ((this.chipline[n] == null)){
-				this.chipline[n] = temp;
+			if (oldSlot == newSlot) return;
+			this.chipline[oldSlot] = null;
+			if ((this.chipline[newSlot] == null)){
+				this.chipline[newSlot] = temp;
 				return;
 			}				
 			int l=-1; 
-			// 8 marks that there is no free slot to the right of n.
+			// 8 marks that there is no free slot to the right of newSlot.
 			int r=8;
 			for (int i =0; i<this.chipline.length; i++) {
-				if ((this.chipline[i] == null) && (i < n)) l = i;
-				if ((this.chipline[i] == null) && (i > n) && (r == 8)) r = i;
+				if ((this.chipline[i] == null) && (i < newSlot)) l = i;
+				if ((this.chipline[i] == null) && (i > newSlot) && (r == 8)) r = i;
 			}
 			// true: shift towards the free slot on the left
-			boolean dir = (l != -1) && ((r == 8) || ((n - l) < (r - n)));
+			boolean dir = (l != -1) && ((r == 8) || ((newSlot - l) < (r - newSlot)));
 			if (!dir){
 				// Shifts right, starting from the far end so no chip is overwritten.
-				for (int i =r-1; i>=n; i--) this.chipline[i + 1] = this.chipline[i];
+				for (int i =r-1; i>=newSlot; i--) this.chipline[i + 1] = this.chipline[i];
 			} else {
-				 for (int i =l+1; i<=n; i++) this.chipline[i - 1] = this.chipline[i];
+				 for (int i =l+1; i<=newSlot; i++) this.chipline[i - 1] = this.chipline[i];
 			}
-			this.chipline[n] = temp;				
+			this.chipline[newSlot] = temp;				
 		}
 		public void applyPosition() {
 			for (int i =0; i<chipline.length; i++){

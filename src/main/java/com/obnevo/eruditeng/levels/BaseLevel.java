@@ -225,23 +225,23 @@ public abstract class BaseLevel {
 		mSpriteCache[oldSprite.cacheIdx] = null;
 		oldSprite.cacheIdx = 0;
 	}
-    protected ArrayList<Sprite> findSpritesByName(String symbol1)
+    protected ArrayList<Sprite> findSpritesByName(String part)
     {
     	ArrayList<Sprite> sprites = new ArrayList<Sprite>();
-    	for (Sprite loading_s:mSpriteMap.values())
+    	for (Sprite sprite:mSpriteMap.values())
     	{
     		// The match is a case-insensitive substring on the name, in the TreeMap's key order.
-    		if (loading_s.name.toLowerCase().contains(symbol1.toLowerCase())) sprites.add(loading_s);
+    		if (sprite.name.toLowerCase().contains(part.toLowerCase())) sprites.add(sprite);
     	}
     			
     	return sprites;
     }
-    protected Sprite findSpriteByName(String symbol1)
+    protected Sprite findSpriteByName(String part)
     {
     	ArrayList<Sprite> sprites = new ArrayList<Sprite>();
-    	for (Sprite loading_s:mSpriteMap.values())
+    	for (Sprite sprite:mSpriteMap.values())
     	{
-    		if (loading_s.name.toLowerCase().contains(symbol1.toLowerCase())) sprites.add(loading_s);
+    		if (sprite.name.toLowerCase().contains(part.toLowerCase())) sprites.add(sprite);
     	}
     	// Returns the first match in key order, or null when none matches.
     	if (sprites.size()>0) return sprites.get(0);
@@ -309,9 +309,9 @@ public abstract class BaseLevel {
 		return true;
 		
 	}
-	protected AngleTexture getBitmapTexture(String string, int sn) {
-		// The file name comes from property `string`. A missing key puts "null" in the path.
-		return new AngleBitmapTexture(mGLSurfaceView.getTextureEngine(), Environment.getExternalStorageDirectory()+DBUtil.mBinPath+sn+File.separator+p.getProperty(string));
+	protected AngleTexture getBitmapTexture(String key, int sn) {
+		// The file name comes from property `key`. A missing key puts "null" in the path.
+		return new AngleBitmapTexture(mGLSurfaceView.getTextureEngine(), Environment.getExternalStorageDirectory()+DBUtil.mBinPath+sn+File.separator+p.getProperty(key));
 	}
 	public Sprite getSpriteByPos(float x, float y)
 	{
@@ -326,27 +326,27 @@ public abstract class BaseLevel {
 		float overlayY = (y+mParent.y/scale)*mParent.scale;
 		// Non-overlay sprites are only returned when the overlay point is within 17 on both axes.
 		// Otherwise a field hit yields null.
-		boolean three = (overlayX<=17 && overlayY<=17);
+		boolean inBoard = (overlayX<=17 && overlayY<=17);
 		Sprite selected=null;
 		// Scans from the top of the z-order down. An overlay hit replaces an earlier field hit,
 		// but nothing replaces an overlay hit. Among field sprites, the topmost hit wins.
 		for (int i = this.mSpriteMaxIndex; i >= 0; i--) {
-            Sprite loading_s = mSpriteCache[i];
-            if (loading_s == null) continue;
-            if (skip!=null && loading_s == skip) {
+            Sprite sprite = mSpriteCache[i];
+            if (sprite == null) continue;
+            if (skip!=null && sprite == skip) {
             	continue;
             }
-            if (loading_s.isOverlay)
+            if (sprite.isOverlay)
             {
             	// Overlay sprites scale around their centre, so the box is shifted by half the
             	// size change. Example: w=10 at scale 1.2 gives tx = x + 5 - 6 = x - 1, with width
             	// 12.
-            	float tx = loading_s.x+loading_s.w/2f-loading_s.w*loading_s.scale/2;
-            	float ty = loading_s.y+loading_s.h/2f-loading_s.h*loading_s.scale/2;
-            	if (loading_s.isClickable() && overlayX>=tx && overlayX<=tx+loading_s.w*loading_s.scale && overlayY>=ty && overlayY<=ty+loading_s.h*loading_s.scale)
+            	float tx = sprite.x+sprite.w/2f-sprite.w*sprite.scale/2;
+            	float ty = sprite.y+sprite.h/2f-sprite.h*sprite.scale/2;
+            	if (sprite.isClickable() && overlayX>=tx && overlayX<=tx+sprite.w*sprite.scale && overlayY>=ty && overlayY<=ty+sprite.h*sprite.scale)
             	{
             		if (selected!=null && selected.isOverlay) continue;
-            		selected = loading_s;
+            		selected = sprite;
             		
             	}else
             	{
@@ -355,12 +355,12 @@ public abstract class BaseLevel {
             	
             }
             else{
-            	float tx = loading_s.x;
-            	float ty = loading_s.y;
-            	if (loading_s.isClickable() && x>=tx && x<=tx+loading_s.w*loading_s.scale && y>=ty && y<=ty+loading_s.h*loading_s.scale)
+            	float tx = sprite.x;
+            	float ty = sprite.y;
+            	if (sprite.isClickable() && x>=tx && x<=tx+sprite.w*sprite.scale && y>=ty && y<=ty+sprite.h*sprite.scale)
             	{
             		if (selected!=null) continue;
-            		selected = loading_s;
+            		selected = sprite;
 
             	}else
             	{
@@ -369,7 +369,7 @@ public abstract class BaseLevel {
             	
             }
     	}
-		if (selected!=null && !selected.isOverlay && !three) return null;
+		if (selected!=null && !selected.isOverlay && !inBoard) return null;
 		return selected;
 	}
 	public Sprite getNearestSprite(float x, float y, float radius) {
@@ -379,21 +379,21 @@ public abstract class BaseLevel {
 		float screenY = y*scale+mParent.y;
 		float overlayX = screenX/PixelsPerRowOverlay();
 		float overlayY = screenY/PixelsPerRowOverlay();
-		boolean three = (overlayX<=17 && overlayY<=17);
+		boolean inBoard = (overlayX<=17 && overlayY<=17);
 		float distance, mindistance;
 		distance = mindistance = 1000;
 		Sprite selected=null;
 		for (int i = this.mSpriteMaxIndex; i >=0; i --) {
-            Sprite loading_s = mSpriteCache[i];
-            if (loading_s == null) continue;
-            if (!(loading_s instanceof ChipSprite)) continue;
-            ChipSprite loading_sj = (ChipSprite) loading_s;
+            Sprite sprite = mSpriteCache[i];
+            if (sprite == null) continue;
+            if (!(sprite instanceof ChipSprite)) continue;
+            ChipSprite chip = (ChipSprite) sprite;
             // Overlay chips always pass. Non-overlay chips pass only when the point lies inside
             // the 17x17 overlay region.
-            if (loading_sj.isOverlay ^ (loading_sj.isOverlay||!three)) continue;
-            if (loading_s.isClickable() && loading_sj.Movable)
+            if (chip.isOverlay ^ (chip.isOverlay||!inBoard)) continue;
+            if (sprite.isClickable() && chip.Movable)
             {
-            	sprites.add(loading_s);
+            	sprites.add(sprite);
             }
     	}
 		// The distance search runs with one or more candidates.
@@ -472,26 +472,26 @@ public abstract class BaseLevel {
 	{
 		return getSpriteMidByPos(x, y, skip, false);
 	}
-	public Sprite getSpriteMidByPos(float x, float y, Sprite skip, boolean ignorrClickable)
+	public Sprite getSpriteMidByPos(float x, float y, Sprite skip, boolean ignoreClickable)
 	{
 		ArrayList<Sprite> sprites = new  ArrayList<Sprite>();
 		for (int i = this.mSpriteMaxIndex; i >=0; i--) {
-            Sprite loading_s = mSpriteCache[i];
-            if (loading_s == null) continue;
-            if (skip!=null && loading_s == skip) {
+            Sprite sprite = mSpriteCache[i];
+            if (sprite == null) continue;
+            if (skip!=null && sprite == skip) {
             	continue;
             }
             
-            if (loading_s.isOverlay)
+            if (sprite.isOverlay)
             {
             	float scale = PixelsPerRow();
         		float overlayX = (x+mParent.x/scale)*mParent.scale;
         		float overlayY = (y+mParent.y/scale)*mParent.scale;
-                	float tx = loading_s.x+loading_s.w/2f-loading_s.w*loading_s.scale/2;
-                	float ty = loading_s.y+loading_s.h/2f-loading_s.h*loading_s.scale/2;
-                	if ((loading_s.isClickable() || ignorrClickable) && overlayX>=tx && overlayX<=tx+loading_s.w*loading_s.scale && overlayY>=ty && overlayY<=ty+loading_s.h*loading_s.scale)
+                	float tx = sprite.x+sprite.w/2f-sprite.w*sprite.scale/2;
+                	float ty = sprite.y+sprite.h/2f-sprite.h*sprite.scale/2;
+                	if ((sprite.isClickable() || ignoreClickable) && overlayX>=tx && overlayX<=tx+sprite.w*sprite.scale && overlayY>=ty && overlayY<=ty+sprite.h*sprite.scale)
                 	{
-                		sprites.add(loading_s);
+                		sprites.add(sprite);
                 	}
                 	else{
                 		continue;
@@ -499,11 +499,11 @@ public abstract class BaseLevel {
             	
             }
             else{
-            	float tx = loading_s.x;
-            	float ty = loading_s.y;
-            	if ((loading_s.isClickable() || ignorrClickable) && x>=tx && x<=tx+loading_s.w*loading_s.scale && y>=ty && y<=ty+loading_s.h*loading_s.scale)
+            	float tx = sprite.x;
+            	float ty = sprite.y;
+            	if ((sprite.isClickable() || ignoreClickable) && x>=tx && x<=tx+sprite.w*sprite.scale && y>=ty && y<=ty+sprite.h*sprite.scale)
             	{
-            		sprites.add(loading_s);
+            		sprites.add(sprite);
 
             	}else
             	{
@@ -537,28 +537,28 @@ public abstract class BaseLevel {
 	{
 		ArrayList<Sprite> sprites = new  ArrayList<Sprite>();
 		for (int i = this.mSpriteMaxIndex; i >=0; i--) {
-            Sprite loading_s = mSpriteCache[i];
-            if (loading_s == null) continue;
-            	if (loading_s.isOverlay)
+            Sprite sprite = mSpriteCache[i];
+            if (sprite == null) continue;
+            	if (sprite.isOverlay)
                 {
                 	float scale = PixelsPerRow();
             		float overlayX = (x+mParent.x/scale)*mParent.scale;
             		float overlayY = (y+mParent.y/scale)*mParent.scale;
-                	float tx = loading_s.x+loading_s.w/2f-loading_s.w*loading_s.scale/2;
-                	float ty = loading_s.y+loading_s.h/2f-loading_s.h*loading_s.scale/2;
+                	float tx = sprite.x+sprite.w/2f-sprite.w*sprite.scale/2;
+                	float ty = sprite.y+sprite.h/2f-sprite.h*sprite.scale/2;
                 		// The background search only considers non-clickable sprites. Here field
                 		// sprites also use the centre-scaled box.
-                		if (!loading_s.isClickable() && overlayX>=tx && overlayX<=tx+loading_s.w*loading_s.scale && overlayY>=ty && overlayY<=ty+loading_s.h*loading_s.scale)
+                		if (!sprite.isClickable() && overlayX>=tx && overlayX<=tx+sprite.w*sprite.scale && overlayY>=ty && overlayY<=ty+sprite.h*sprite.scale)
     	            	{
-    	            		sprites.add(loading_s);
+    	            		sprites.add(sprite);
     	            	}
                 }
                 else{
-                	float tx = loading_s.x+loading_s.w/2f-loading_s.w*loading_s.scale/2;
-                	float ty = loading_s.y+loading_s.h/2f-loading_s.h*loading_s.scale/2;
-                	if (!loading_s.isClickable() && x>=tx && x<=tx+loading_s.w*loading_s.scale && y>=ty && y<=ty+loading_s.h*loading_s.scale)
+                	float tx = sprite.x+sprite.w/2f-sprite.w*sprite.scale/2;
+                	float ty = sprite.y+sprite.h/2f-sprite.h*sprite.scale/2;
+                	if (!sprite.isClickable() && x>=tx && x<=tx+sprite.w*sprite.scale && y>=ty && y<=ty+sprite.h*sprite.scale)
     	            {
-    	            		sprites.add(loading_s);
+    	            		sprites.add(sprite);
     	            }
                 }
             	

@@ -193,11 +193,7 @@ public class ButtonSprite extends Sprite {
                 mUserPreScore.draw(gl);
             }
             mUserScore.mPosition.set((x + w - w / 8f) * owner.PixelsPerRowOverlay(),
-                    (y + h / 2f - h / 13f) * owner.PixelsPerRowOverlay() - mUserScore.getHeight());// -
-            // text
-            // height
-            // -
-            // ratio
+                    (y + h / 2f - h / 13f) * owner.PixelsPerRowOverlay() - mUserScore.getHeight());// - text height - ratio
             mUserScore.draw(gl);
         }
     }

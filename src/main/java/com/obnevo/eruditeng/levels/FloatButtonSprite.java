@@ -127,23 +127,9 @@ public class FloatButtonSprite extends Sprite {
             // before use.
             if (mPreUser != 0) {
                 if (!AngleSurfaceView.portrait) {
-                    if (EruditLevel.multiplayer != 0 && !((EruditLevel) owner).CurrentTurn.Turn) {// if
-                        // sub
-                        // turn
-                        // (
-                        // com
-                        // or
-                        // it's
-                        // not
-                        // our
-                        // turn
-                        // in
-                        // network)
+                    if (EruditLevel.multiplayer != 0 && !((EruditLevel) owner).CurrentTurn.Turn) {// if sub turn ( com or it's not our turn in network)
                         if (EruditLevel.multiplayer > 0) {
-                            if (!((EruditLevel) owner).CurrentTurn.Turn) {// if
-                                // sub
-                                // turn
-                                // (com)
+                            if (!((EruditLevel) owner).CurrentTurn.Turn) {// if sub turn (com)
                                 mUserPreScore.mPosition.set((x + w - w / 9f) * owner.PixelsPerRowOverlay(),
                                     (y + h + h / 15)
                                         * owner.PixelsPerRowOverlay());
@@ -154,23 +140,9 @@ public class FloatButtonSprite extends Sprite {
                             (y - h / 15) * owner.PixelsPerRowOverlay() - mUserPreScore.getHeight());
                     }
                 } else {
-                    if (EruditLevel.multiplayer != 0 && !((EruditLevel) owner).CurrentTurn.Turn) {// if
-                        // sub
-                        // turn
-                        // (
-                        // com
-                        // or
-                        // it's
-                        // not
-                        // our
-                        // turn
-                        // in
-                        // network)
+                    if (EruditLevel.multiplayer != 0 && !((EruditLevel) owner).CurrentTurn.Turn) {// if sub turn ( com or it's not our turn in network)
                         if (EruditLevel.multiplayer > 0) {
-                            if (!((EruditLevel) owner).CurrentTurn.Turn) {// if
-                                // sub
-                                // turn
-                                // (com)
+                            if (!((EruditLevel) owner).CurrentTurn.Turn) {// if sub turn (com)
                                 mUserPreScore.mPosition.set((x + w) * owner.PixelsPerRowOverlay()
                                         + mUserPreScore.getWidth(), (y + h / 2.f + h / 8f) * owner.PixelsPerRowOverlay());
                             }
@@ -184,11 +156,7 @@ public class FloatButtonSprite extends Sprite {
                 mUserPreScore.draw(gl);
             }
             mUserScore.mPosition.set((x + w - w / 9f) * owner.PixelsPerRowOverlay(),
-                (y + h / 2f - h / 13f) * owner.PixelsPerRowOverlay() - mUserScore.getHeight());// -
-            // text
-            // height
-            // -
-            // ratio
+                (y + h / 2f - h / 13f) * owner.PixelsPerRowOverlay() - mUserScore.getHeight());// - text height - ratio
             mUserScore.draw(gl);
         }
     }

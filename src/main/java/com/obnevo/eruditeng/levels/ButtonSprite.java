@@ -123,10 +123,10 @@ public class ButtonSprite extends Sprite {
                     w * scale, h * scale);
             if (icon != null) {
 
-                float is = icon.w * icon.scale * (pressed ? .8f : 1f);
-                float isy = icon.h * icon.scale * (pressed ? .8f : 1f);
-                G.drawOverlay(gl, owner, icon.frame_crops[icon.frame], x - (is / 2 - w / 2), y - (isy / 2 - h / 2),
-                        is, isy);
+                float iconW = icon.w * icon.scale * (pressed ? .8f : 1f);
+                float iconH = icon.h * icon.scale * (pressed ? .8f : 1f);
+                G.drawOverlay(gl, owner, icon.frame_crops[icon.frame], x - (iconW / 2 - w / 2), y - (iconH / 2 - h / 2),
+                        iconW, iconH);
             }
         }
         gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);

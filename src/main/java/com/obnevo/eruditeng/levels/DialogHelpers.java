@@ -144,11 +144,10 @@ public class DialogHelpers {
 				String login = item.containsKey("word") ? item.get("word") : null;
 
 				if (login != null) {
-					final String nickname = login;
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							showUserStatisticDialog(Game.Instance, nickname);
+							showUserStatisticDialog(Game.Instance, login);
 						}
 					}).start();
 				}
@@ -658,8 +657,8 @@ public class DialogHelpers {
                     for (int j = 1; j < variants.size(); j++) {
                         // From each variant, only the part before "<~>" is kept, trimmed and
                         // upper-cased, and priced with wordPrice.
-                        String ret = variants.get(j).split("<~>")[0].toUpperCase().trim();
-                        mLastSearchResult.add(new SimpleItemAdapter.SimpleItem(ret, "" + DBUtil.wordPrice(ret)));
+                        String word = variants.get(j).split("<~>")[0].toUpperCase().trim();
+                        mLastSearchResult.add(new SimpleItemAdapter.SimpleItem(word, "" + DBUtil.wordPrice(word)));
                     }
 
                     // The remaining-search count is fetched again here so the label shows the
@@ -782,8 +781,8 @@ public class DialogHelpers {
 					// caller's own fields separated by ";", where index 1 is the score and index 2
 					// is the position. The second is the total record count. The third, which may
 					// be absent, holds the rows separated by ";".
-					String[] tmp = res.split("~");
-					if (tmp.length < 2) {
+					String[] sections = res.split("~");
+					if (sections.length < 2) {
 						DBUtil.postError(new Exception(
 								"Invalid top score answer: " + res));
 
@@ -792,29 +791,29 @@ public class DialogHelpers {
 					} else {
 						// If there is no third section, the list is empty and only the caller's
 						// own info is shown.
-						String[] top_idx = tmp.length < 3 ? new String[0]
-								: tmp[2].split(";");
-						String[] my_info = tmp[0].split(";");
+						String[] rows = sections.length < 3 ? new String[0]
+								: sections[2].split(";");
+						String[] my_info = sections[0].split(";");
 
 						pos = my_info[2];
 						score = my_info[1];
 
 						// This throws NumberFormatException if the second section is not an
 						// integer. That happens on the UI thread and is not caught.
-						mTotalRankRecords = Integer.parseInt(tmp[1]);
+						mTotalRankRecords = Integer.parseInt(sections[1]);
 
 						top = new ArrayList<HashMap<String, String>>();
 
-						for (int k = 0; k < top_idx.length; k++) {
+						for (int k = 0; k < rows.length; k++) {
 							HashMap<String, String> item = new HashMap<String, String>();
 
 							// Each row has the form name:rank:time. A row whose third field is "0"
 							// is skipped, and it still uses up its index k.
-							String[] p = top_idx[k].split(":");
-							if (!"0".equalsIgnoreCase(p[2])) {
-								item.put("word", p[0]);
-								item.put("rank", p[1]);
-								item.put("time", p[2]); // здесь дата
+							String[] fields = rows[k].split(":");
+							if (!"0".equalsIgnoreCase(fields[2])) {
+								item.put("word", fields[0]);
+								item.put("rank", fields[1]);
+								item.put("time", fields[2]); // здесь дата
 								// This is the absolute position on the board. For example, on page
 								// 3 with k = 0 it is 0 + 1 + (3 - 1) * 20 = 41.
 								item.put("pos", ""+(k+1+((shownPage-1)*20)));

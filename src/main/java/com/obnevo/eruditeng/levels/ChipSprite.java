@@ -625,13 +625,12 @@ public class ChipSprite extends Sprite {
 								0);
 					}
 					ToolWait.show();
-					Thread threadpool = new Thread(() ->
+					new Thread(() ->
 					{
 							String s = DBUtil.getInfo(strings);
 							showInfo(s, strings);
 							ToolWait.hide();
-					});
-					threadpool.start();
+					}).start();
 				} catch(Exception ee){
 					ToolWait.hide();
 				}

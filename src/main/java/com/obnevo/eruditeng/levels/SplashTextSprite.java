@@ -119,14 +119,14 @@ public class SplashTextSprite extends Sprite {
      */
     private void react() {
 		if (level == 0) {
-			int tmp_frame = frame + 1;
+			int nextFrame = frame + 1;
 			// Frames wrap back to 0 after the last cell.
-			if (tmp_frame >= rows*cols) tmp_frame = 0;
-			setFrame(tmp_frame);
+			if (nextFrame >= rows*cols) nextFrame = 0;
+			setFrame(nextFrame);
 			
-			tmp_frame = splash.erudit_sprites[myopposite].frame + 1;
-			if (tmp_frame >= splash.erudit_sprites[myopposite].rows*splash.erudit_sprites[myopposite].cols) tmp_frame = 0;
-			splash.erudit_sprites[myopposite].setFrame(tmp_frame);
+			nextFrame = splash.erudit_sprites[myopposite].frame + 1;
+			if (nextFrame >= splash.erudit_sprites[myopposite].rows*splash.erudit_sprites[myopposite].cols) nextFrame = 0;
+			splash.erudit_sprites[myopposite].setFrame(nextFrame);
 			owner.doDraw = true;
 		} else {
 			// This relies on exactly six sprites, with indices 0 to 5.
@@ -134,9 +134,9 @@ public class SplashTextSprite extends Sprite {
 			if (ids[1] < 0) ids[1] = 5;
 			if (ids[2] > 5) ids[2] = 0;
 			for (int i = 0; i < 3; i++) {
-				int tmp_frame = splash.erudit_sprites[ids[i]].frame + 1;
-				if (tmp_frame >= splash.erudit_sprites[ids[i]].rows*splash.erudit_sprites[ids[i]].cols) tmp_frame = 0;
-				splash.erudit_sprites[ids[i]].setFrame(tmp_frame);
+				int nextFrame = splash.erudit_sprites[ids[i]].frame + 1;
+				if (nextFrame >= splash.erudit_sprites[ids[i]].rows*splash.erudit_sprites[ids[i]].cols) nextFrame = 0;
+				splash.erudit_sprites[ids[i]].setFrame(nextFrame);
 			}
 			owner.doDraw = true;
 		}

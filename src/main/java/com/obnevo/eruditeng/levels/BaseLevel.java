@@ -277,9 +277,9 @@ public abstract class BaseLevel {
 		 
 		 
 		// Each "sp:<name>" property becomes a Sprite, stored only in mSpriteMap and not in the
-		// draw cache. The value is comma-separated: height, width, x, y, four crop ints, side.
-		// Example: "sp:tile" = "40,60,1.5,2,0,0,64,64,0" gives h=40, w=60, x=1.5, y=2, crop
-		// {0,0,64,64}, side 0. Fewer than nine fields throws ArrayIndexOutOfBoundsException; a
+		// draw cache. The value is comma-separated: cols, rows, width, height, four crop ints, id.
+		// Example: "sp:tile" = "4,6,1.5,2,0,0,64,64,0" gives cols=4, rows=6, width=1.5, height=2,
+		// crop {0,0,64,64}, id 0. Fewer than nine fields throws ArrayIndexOutOfBoundsException; a
 		// non-number throws NumberFormatException.
 		Enumeration<Object> keys = p.keys();
 		while (keys.hasMoreElements())
@@ -297,12 +297,12 @@ public abstract class BaseLevel {
 				// The name is the text between the first and second colon of the key, in its
 				// original case.
 				String name = key.split(":")[1];
-				int w = Integer.parseInt(values[1].trim());
-				int h = Integer.parseInt(values[0].trim());
-				float x = Float.parseFloat(values[2].trim());
-				float y = Float.parseFloat(values[3].trim());
-				int side = Integer.parseInt(values[8].trim()); 
-				Sprite s = new Sprite(crop, name, w ,h, x, y, side, this);			
+				int rows = Integer.parseInt(values[1].trim());
+				int cols = Integer.parseInt(values[0].trim());
+				float width = Float.parseFloat(values[2].trim());
+				float height = Float.parseFloat(values[3].trim());
+				int id = Integer.parseInt(values[8].trim()); 
+				Sprite s = new Sprite(crop, name, rows ,cols, width, height, id, this);			
 				mSpriteMap.put(name, s);
 			}
 		}

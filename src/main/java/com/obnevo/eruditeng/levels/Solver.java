@@ -272,8 +272,7 @@ class Solver {
             mENGChipsAfterMove.add(ch.mChar);
         }
         ArrayList<String> used = new ArrayList<String>(e.UsedWords);
-        char[][] desk = e.Desc;
-        desk = DBUtil.copyCharArray(desk);
+        char[][] desk = DBUtil.copyCharArray(e.Desc);
 
         WordCalcInfo wordbest = null;
 

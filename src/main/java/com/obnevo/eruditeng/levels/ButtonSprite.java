@@ -43,21 +43,21 @@ public class ButtonSprite extends Sprite {
      */
     private final Object mSyncObject = new Object();
 
-    public ButtonSprite(BaseLevel level, int depth, IPressSprite pressButtonListener, int[] crops, int width, int height) {
-        super(crops, "Button", width, height, 1f, 1f, depth, level);
+    public ButtonSprite(BaseLevel level, int id, IPressSprite pressButtonListener, int[] crops, int rows, int cols) {
+        super(crops, "Button", rows, cols, 1f, 1f, id, level);
         this.pressButtonListener = pressButtonListener;
         // mSeed is always 0 here, so a new button starts on its first frame.
         setFrame(mSeed);
         isOverlay = true;
     }
 
-    public ButtonSprite(BaseLevel level, int depth, IPressSprite pressButtonListener, int[] crops, int width, int height, int[] crops2, int width2, int height2) {
-        super(crops, "Button", width, height, 1f, 1f, depth, level);
+    public ButtonSprite(BaseLevel level, int id, IPressSprite pressButtonListener, int[] crops, int rows, int cols, int[] iconCrops, int iconRows, int iconCols) {
+        super(crops, "Button", rows, cols, 1f, 1f, id, level);
         this.pressButtonListener = pressButtonListener;
         setFrame(mSeed);
         isOverlay = true;
         // The icon is drawn inside the button and shrunk to 80% while pressed.
-        icon = new Sprite(crops2, "Inbuttonicon", width2, height2, 1f, 1f, 0, level);
+        icon = new Sprite(iconCrops, "Inbuttonicon", iconRows, iconCols, 1f, 1f, 0, level);
     }
 
     /**
@@ -123,10 +123,10 @@ public class ButtonSprite extends Sprite {
                     w * scale, h * scale);
             if (icon != null) {
 
-                float is = icon.w * icon.scale * (pressed ? .8f : 1f);
-                float isy = icon.h * icon.scale * (pressed ? .8f : 1f);
-                G.drawOverlay(gl, owner, icon.frame_crops[icon.frame], x - (is / 2 - w / 2), y - (isy / 2 - h / 2),
-                        is, isy);
+                float iconW = icon.w * icon.scale * (pressed ? .8f : 1f);
+                float iconH = icon.h * icon.scale * (pressed ? .8f : 1f);
+                G.drawOverlay(gl, owner, icon.frame_crops[icon.frame], x - (iconW / 2 - w / 2), y - (iconH / 2 - h / 2),
+                        iconW, iconH);
             }
         }
         gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
@@ -193,17 +193,13 @@ public class ButtonSprite extends Sprite {
                 mUserPreScore.draw(gl);
             }
             mUserScore.mPosition.set((x + w - w / 8f) * owner.PixelsPerRowOverlay(),
-                    (y + h / 2f - h / 13f) * owner.PixelsPerRowOverlay() - mUserScore.getHeight());// -
-            // text
-            // height
-            // -
-            // ratio
+                    (y + h / 2f - h / 13f) * owner.PixelsPerRowOverlay() - mUserScore.getHeight());// - text height - ratio
             mUserScore.draw(gl);
         }
     }
 
     @Override
-    public boolean onTouchEvent(int action, float x, float y, float p, float size, int pointerId) {
+    public boolean onTouchEvent(int action, float rx, float ry, float rdx, float rdy, int pid) {
         owner.doDraw = true;
 
         // Touches are ignored while AIs is set and multiplayer is below 3, or while status is 4;

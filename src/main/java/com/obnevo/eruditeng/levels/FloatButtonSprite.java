@@ -36,8 +36,8 @@ public class FloatButtonSprite extends Sprite {
      */
     private final Object mSyncObject = new Object();
 
-    public FloatButtonSprite(BaseLevel level, int depth, IPressSprite pressButtonListener, int[] crops, int width, int height) {
-        super(crops, "Button", width, height, 1f, 1f, depth, level);
+    public FloatButtonSprite(BaseLevel level, int id, IPressSprite pressButtonListener, int[] crops, int rows, int cols) {
+        super(crops, "Button", rows, cols, 1f, 1f, id, level);
         this.pressButtonListener = pressButtonListener;
         setFrame(mSeed);
         isOverlay = true;
@@ -127,23 +127,9 @@ public class FloatButtonSprite extends Sprite {
             // before use.
             if (mPreUser != 0) {
                 if (!AngleSurfaceView.portrait) {
-                    if (EruditLevel.multiplayer != 0 && !((EruditLevel) owner).CurrentTurn.Turn) {// if
-                        // sub
-                        // turn
-                        // (
-                        // com
-                        // or
-                        // it's
-                        // not
-                        // our
-                        // turn
-                        // in
-                        // network)
+                    if (EruditLevel.multiplayer != 0 && !((EruditLevel) owner).CurrentTurn.Turn) {// if sub turn ( com or it's not our turn in network)
                         if (EruditLevel.multiplayer > 0) {
-                            if (!((EruditLevel) owner).CurrentTurn.Turn) {// if
-                                // sub
-                                // turn
-                                // (com)
+                            if (!((EruditLevel) owner).CurrentTurn.Turn) {// if sub turn (com)
                                 mUserPreScore.mPosition.set((x + w - w / 9f) * owner.PixelsPerRowOverlay(),
                                     (y + h + h / 15)
                                         * owner.PixelsPerRowOverlay());
@@ -154,23 +140,9 @@ public class FloatButtonSprite extends Sprite {
                             (y - h / 15) * owner.PixelsPerRowOverlay() - mUserPreScore.getHeight());
                     }
                 } else {
-                    if (EruditLevel.multiplayer != 0 && !((EruditLevel) owner).CurrentTurn.Turn) {// if
-                        // sub
-                        // turn
-                        // (
-                        // com
-                        // or
-                        // it's
-                        // not
-                        // our
-                        // turn
-                        // in
-                        // network)
+                    if (EruditLevel.multiplayer != 0 && !((EruditLevel) owner).CurrentTurn.Turn) {// if sub turn ( com or it's not our turn in network)
                         if (EruditLevel.multiplayer > 0) {
-                            if (!((EruditLevel) owner).CurrentTurn.Turn) {// if
-                                // sub
-                                // turn
-                                // (com)
+                            if (!((EruditLevel) owner).CurrentTurn.Turn) {// if sub turn (com)
                                 mUserPreScore.mPosition.set((x + w) * owner.PixelsPerRowOverlay()
                                         + mUserPreScore.getWidth(), (y + h / 2.f + h / 8f) * owner.PixelsPerRowOverlay());
                             }
@@ -184,17 +156,13 @@ public class FloatButtonSprite extends Sprite {
                 mUserPreScore.draw(gl);
             }
             mUserScore.mPosition.set((x + w - w / 9f) * owner.PixelsPerRowOverlay(),
-                (y + h / 2f - h / 13f) * owner.PixelsPerRowOverlay() - mUserScore.getHeight());// -
-            // text
-            // height
-            // -
-            // ratio
+                (y + h / 2f - h / 13f) * owner.PixelsPerRowOverlay() - mUserScore.getHeight());// - text height - ratio
             mUserScore.draw(gl);
         }
     }
 
     @Override
-    public boolean onTouchEvent(int action, float x, float y, float p, float size, int pointerId) {
+    public boolean onTouchEvent(int action, float rx, float ry, float rdx, float rdy, int pid) {
         owner.doDraw = true;
 
         // Input is blocked while AIs is set with multiplayer below 3, or while status is 4.

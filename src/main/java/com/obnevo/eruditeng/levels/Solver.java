@@ -272,8 +272,7 @@ class Solver {
             mENGChipsAfterMove.add(ch.mChar);
         }
         ArrayList<String> used = new ArrayList<String>(e.UsedWords);
-        char[][] desk = e.Desc;
-        desk = DBUtil.copyCharArray(desk);
+        char[][] desk = DBUtil.copyCharArray(e.Desc);
 
         WordCalcInfo wordbest = null;
 
@@ -364,7 +363,7 @@ class Solver {
 	 */
 	private void recursiveReadResult(ArrayList<Character> mENGChips0, char[][] desk1Recursive, ArrayList<String> used, WordCalcResult root,
 			Vector<WordCalcResult> result, int[] priceArr, int i, int startLen, int[] calcWordsCount) {
-		// Depth is bounded by startLen. The recursion at 360 also stops at level 6, so the search
+		// Depth is bounded by startLen. The recursion at the end also stops at level 6, so the search
 		// never goes below level 7.
 		if(i>startLen) return;
 		
@@ -518,7 +517,6 @@ class Solver {
      */
     private WordCalcInfo GetWordByMask(String mask0, int i, int j, int beforeMask, int afterMask, int direction, ArrayList<Character> mENGChars, ArrayList<String> usedWords, int calcComplexity, char[][] desc, Vector<WordMaskFind> vmaskFound) {
         String mask = mask0;
-        int par1 = beforeMask, par2 = afterMask;
         // Unless words are counted step by step, a run already used in the current turn is not
         // extended again.
         if (!Settings.WORDS_BY_STEP && e.CurrentTurn != null &&
@@ -534,14 +532,14 @@ class Solver {
         int hasSymb = mENGChars.size() - (mask.length() - masks.length());
         // One free cell adds a single-letter wildcard "_". More free cells add "%", in the DB
         // lookup's pattern syntax.
-        if (par1 == 1)
+        if (beforeMask == 1)
             mask = "_" + mask;
         else
-        if (par1 > 1)
+        if (beforeMask > 1)
             mask = "%" + mask;
-        if (par2 == 1)
+        if (afterMask == 1)
             mask = mask + "_";
-        else if (par2 > 1)
+        else if (afterMask > 1)
             mask = mask + "%";
 
         if (hasSymb < 0)
@@ -702,7 +700,7 @@ class Solver {
             }
 
             //Count price and check new word if all correct
-            int countWordPrice = e.CalcPoints(x, y, word.length(), direction == 1, word) + sumPoints;
+            int countWordPrice = e.CalcPoints(x, y, word.length(), direction == VERTICAL, word) + sumPoints;
 
             // Re-checks that the hand, with blanks, can supply every empty cell. A shortfall drops
             // the candidate.
@@ -720,7 +718,7 @@ class Solver {
                         ret = false;
                         break;
                     }
-                if (direction == 1)
+                if (direction == VERTICAL)
                     beginY++;
                 else
                     beginX++;
@@ -743,7 +741,7 @@ class Solver {
             // takes the best.
             if (calcComplexity == 3 && wordsAvailible.size() >= 4) {
                 int randomMax = 4;
-                int rndChoise = (int) ((double) randomMax * EruditLevel.rnd.nextDouble());
+                int rndChoise = (int) (randomMax * EruditLevel.rnd.nextDouble());
                 return wordsAvailible.get(rndChoise);
             } else {
                 if (wordsAvailible.size() > 0)
@@ -939,7 +937,7 @@ class Solver {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e1) { }
-            e.btnCheck.setCheckButtonState(2);
+            e.btnCheck.setCheckButtonState(ButtonSprite.BUTTON_CHECK);
             e.btnScore.updateScore(e.UserScore, e.AIScore, e.CheckWords(true));
         } catch(Exception e) {
             android.util.Log.e(Game.TAG, "Check Words error: ", e);
@@ -1026,15 +1024,14 @@ class Solver {
             if( object1 == null || object2 == null)
                 return -1;
 
-            int sim=object2.score-object1.score;
-            return sim;
+            return object2.score-object1.score;
         }
     }
 
     /**
      * Plays the computer turn at Scrabble difficulty or older rules. At Erudit difficulty 3 and
      * up, it first finds the best sequence and records the candidate index chosen at each level.
-     * It then places up to notes_length words, one bestWords pass each.
+     * It then places up to wordsToPlace words, one bestWords pass each.
      */
     public void AIturn() {
         EruditLevel.AIs=true;
@@ -1105,9 +1102,9 @@ class Solver {
 
         // Difficulty 3 and above may place up to 7 words in one turn. Lower difficulties place as
         // many words as the difficulty number.
-        int notes_length = Settings.GAME_DIFFICULTY > 2 ? 7 : Settings.GAME_DIFFICULTY;
+        int wordsToPlace = Settings.GAME_DIFFICULTY > 2 ? 7 : Settings.GAME_DIFFICULTY;
 
-        for (int k = 0; k < notes_length; k++) {
+        for (int k = 0; k < wordsToPlace; k++) {
             ArrayList<WordCalcInfo> twords = word == null ? bestWords(e.AIchips, e.Desc, e.UsedWords, Settings.GAME_DIFFICULTY) : new ArrayList<Solver.WordCalcInfo>();
             if (word != null) {
                 twords.add(word);
@@ -1115,7 +1112,7 @@ class Solver {
             } else if (Settings.isScrabble() && twords.size() == 0 && EruditLevel.FullLog.size() == 1 && EruditLevel.FullLog.get(0).UsedWords.size() == 0) {
                 String fword = DBUtil.findRandomWord("%__%", e.AIchips, 1, 7);
                 if (fword.length() > 1)
-                    twords.add(new WordCalcInfo(fword, "", 7,  7,  1, 0));
+                    twords.add(new WordCalcInfo(fword, "", 7,  7,  1, HORIZONTAL));
             }
             // If no word fits on the first step, the hand is swapped for 7 random bag tiles when
             // more than 6 are left. Otherwise the turn is skipped. A later empty step just ends
@@ -1149,12 +1146,12 @@ class Solver {
             // half at level 2, and one of the top two at level 3. A replayed lookahead index
             // overrides this.
             if(Settings.GAME_DIFFICULTY == 1){
-                wt = twords.get((int) ((double) twords.size() * EruditLevel.rnd.nextDouble()));
+                wt = twords.get((int) (twords.size() * EruditLevel.rnd.nextDouble()));
             }
             if(Settings.GAME_DIFFICULTY == 2 && twords.size()>4){
-                wt = twords.get((int) ((double) (twords.size()/2) * EruditLevel.rnd.nextDouble()));
+                wt = twords.get((int) ((twords.size()/2) * EruditLevel.rnd.nextDouble()));
             } else if(Settings.GAME_DIFFICULTY == 3 && twords.size()>2){
-                wt = twords.get((int) ((double) 2 * EruditLevel.rnd.nextDouble()));
+                wt = twords.get((int) (2 * EruditLevel.rnd.nextDouble()));
             }
             if (calcWordsInDepth[k] != -1 && calcWordsInDepth[k] < twords.size() ) {
                 wt = twords.get(calcWordsInDepth[k]);
@@ -1167,10 +1164,10 @@ class Solver {
             String[] innerWords = wt.addWords.split(",");
             int x = wt.x, y = wt.y;
             int dir = wt.direction;
-            int countPutInThiscalcWordsCount = 0;
-            ArrayList<String> wcalcWordsCountwords = new ArrayList<String>();
+            int countPutInThisMove = 0;
+            ArrayList<String> moveWords = new ArrayList<String>();
             ArrayList<int[]> evristicCoordinates = new ArrayList<int[]>();
-            wcalcWordsCountwords.add(word_word);
+            moveWords.add(word_word);
             evristicCoordinates.add(new int[] { x, y, word_word.length(), dir });
             for (int q = 0; q < word_word.length(); q++) {
 
@@ -1189,7 +1186,7 @@ class Solver {
                     ch.Put2Board(x + 1, y + 1);
                     ch.setSeed(2);
                     ch.color(1, 1, 0, 0.99f);
-                    countPutInThiscalcWordsCount++;
+                    countPutInThisMove++;
                     // The cross-word through each new tile is rebuilt from the live grid and
                     // scored separately. evristicCoordinates holds x, y, length and direction for
                     // each word.
@@ -1220,8 +1217,8 @@ class Solver {
                                 }
                             }
                             if (innerword.length() > 1) {
-                                wcalcWordsCountwords.add(innerword);
-                                evristicCoordinates.add(new int[] { x, yIn, innerword.length(), 1 });
+                                moveWords.add(innerword);
+                                evristicCoordinates.add(new int[] { x, yIn, innerword.length(), VERTICAL });
                             }
                         } else {
                             innerword = String.valueOf(e.mChipGrid[x][y].mChar);
@@ -1248,8 +1245,8 @@ class Solver {
                                 }
                             }
                             if (innerword.length() > 1) {
-                                wcalcWordsCountwords.add(innerword);
-                                evristicCoordinates.add(new int[] { xIn, y, innerword.length(), 0 });
+                                moveWords.add(innerword);
+                                evristicCoordinates.add(new int[] { xIn, y, innerword.length(), HORIZONTAL });
                             }
                         }
                     }
@@ -1265,8 +1262,8 @@ class Solver {
 
             e.AIpass=0;
 
-            for (int i = 0; i<wcalcWordsCountwords.size(); i++) {
-                String wordwl = wcalcWordsCountwords.get(i);
+            for (int i = 0; i<moveWords.size(); i++) {
+                String wordwl = moveWords.get(i);
                 if (!e.UsedWords.contains(wordwl))
                     e.UsedWords.add(wordwl);
                 int[] value = evristicCoordinates.get(i);
@@ -1277,7 +1274,7 @@ class Solver {
             }
 
             // Seven tiles placed in one move earns bonusAll and ends the turn.
-            if (countPutInThiscalcWordsCount == 7) {
+            if (countPutInThisMove == 7) {
                 e.AIScore += EruditLevel.bonusAll;
                 e.CurrentTurn.UsedAll = true;
                 e.btnScore.updateScore(e.UserScore, e.AIScore, 0);
@@ -1327,17 +1324,17 @@ class Solver {
          */
         void AIturnER(){
             DBUtil.clearFindWordsCache();
-            int notes_length;
+            int wordsToPlace;
             EruditLevel.AIs=true;
             e.tCount=0;
             int[] calcWordsInDepth = new int[7];
             for (int i=0; i<7; i++)
                 calcWordsInDepth[i] = -1;
             if (Settings.isErudit() && Settings.GAME_DIFFICULTY > 2) {
-                boolean oldGameThought = Settings.WORDS_BY_STEP;
+                boolean oldWordsByStep = Settings.WORDS_BY_STEP;
                 Settings.WORDS_BY_STEP = false;
                 Vector<WordCalcResult> res = findBestMove(e.AIchips, null, null, 7, Settings.GAME_DIFFICULTY);
-                Settings.WORDS_BY_STEP = oldGameThought;
+                Settings.WORDS_BY_STEP = oldWordsByStep;
                 if (res != null && res.size() > 0) {
                     WordCalcResult t = res.get(0);
                     int index = 1;
@@ -1383,19 +1380,19 @@ class Solver {
             }
 
             if (Settings.GAME_DIFFICULTY == 1)
-                notes_length = 2;
+                wordsToPlace = 2;
             else if (Settings.GAME_DIFFICULTY == 2)
-                notes_length = 3;
+                wordsToPlace = 3;
             else
-                notes_length = 7;
+                wordsToPlace = 7;
 
-            for(int k=0;k<notes_length;k++){
+            for(int k=0;k<wordsToPlace;k++){
                 ArrayList<WordCalcInfo> twords = bestWords(e.AIchips, e.Desc, e.UsedWords, Settings.GAME_DIFFICULTY);
 
                 if (Settings.isScrabble() && twords.size() == 0 && EruditLevel.FullLog.size() == 1 && EruditLevel.FullLog.get(0).UsedWords.size() == 0) {
                     String fword = DBUtil.findRandomWord("%__%", e.AIchips, 1, 7);
                     if (fword.length() > 1)
-                        twords.add(new WordCalcInfo(fword, "", 7, 7,  1, 0));
+                        twords.add(new WordCalcInfo(fword, "", 7, 7,  1, HORIZONTAL));
                 }
                 if (twords.size() == 0) {
                     if (k == 0) {
@@ -1440,10 +1437,10 @@ class Solver {
                 String[] innerWords = wt.addWords.split(",");
                 int x = wt.x, y = wt.y;
                 int dir = wt.direction;
-                int countPutInThiscalcWordsCount = 0;
-                ArrayList<String> wcalcWordsCountwords = new ArrayList<String>();
+                int countPutInThisMove = 0;
+                ArrayList<String> moveWords = new ArrayList<String>();
                 ArrayList<int[]> evristicCoordinates = new ArrayList<int[]>();
-                wcalcWordsCountwords.add(word_word);
+                moveWords.add(word_word);
                 evristicCoordinates.add(new int[] { x, y, word_word.length(), dir });
                 for (int q = 0; q < word_word.length(); q++) {
 
@@ -1461,7 +1458,7 @@ class Solver {
                         ch.Put2Board(x + 1, y + 1);
                         ch.setSeed(2);
                         ch.color(1, 1, 0, 0.99f);
-                        countPutInThiscalcWordsCount++;
+                        countPutInThisMove++;
                         if (innerWords[0].length() > 0) {
                             String innerword;
                             int xIn = x, yIn = y;
@@ -1485,8 +1482,8 @@ class Solver {
                                     }
                                 }
                                 if (innerword.length() > 1) {
-                                    wcalcWordsCountwords.add(innerword);
-                                    evristicCoordinates.add(new int[] { x, yIn, innerword.length(), 1 });
+                                    moveWords.add(innerword);
+                                    evristicCoordinates.add(new int[] { x, yIn, innerword.length(), VERTICAL });
                                 }
                             } else {
                                 innerword = String.valueOf(e.mChipGrid[x][y].mChar);
@@ -1508,8 +1505,8 @@ class Solver {
                                     }
                                 }
                                 if (innerword.length() > 1) {
-                                    wcalcWordsCountwords.add(innerword);
-                                    evristicCoordinates.add(new int[] { xIn, y, innerword.length(), 0 });
+                                    moveWords.add(innerword);
+                                    evristicCoordinates.add(new int[] { xIn, y, innerword.length(), HORIZONTAL });
                                 }
                             }
                         }
@@ -1531,8 +1528,8 @@ class Solver {
 
 
                 e.AIpass=0;
-                for (int i = 0; i<wcalcWordsCountwords.size(); i++) {
-                    String wordwl = wcalcWordsCountwords.get(i);
+                for (int i = 0; i<moveWords.size(); i++) {
+                    String wordwl = moveWords.get(i);
                     if (!e.UsedWords.contains(wordwl))
                         e.UsedWords.add(wordwl);
                     int[] value = evristicCoordinates.get(i);
@@ -1542,7 +1539,7 @@ class Solver {
 
                 }
 
-                if (countPutInThiscalcWordsCount == 7) {
+                if (countPutInThisMove == 7) {
                     e.AIScore += EruditLevel.bonusAll;
                     e.CurrentTurn.UsedAll = true;
                     e.btnScore.updateScore(e.UserScore, e.AIScore, 0);
@@ -1635,8 +1632,8 @@ class Solver {
             }
             deskString.append(' ');
         }
-        String[] wodrsS = deskString.toString().split(" ");
-        for (String w : wodrsS) {
+        String[] fragments = deskString.toString().split(" ");
+        for (String w : fragments) {
             if (w.trim().length() > 2)
                 if (!DBUtil.hasWord(w.trim())) {
                     Log.d(Game.TAG, "Invalid word at desk: " + w);
@@ -1678,7 +1675,7 @@ class Solver {
             int cco = 10;
             int ccoMax = 15;
             // Math.random() is in [0,1), so rez runs from 10 to 24 random moves.
-            int rez = (int)((double)ccoMax * Math.random() + cco);
+            int rez = (int)(ccoMax * Math.random() + cco);
             char charP = ' ';
 
             ArrayList<String> dUsedWords = new ArrayList<String>();

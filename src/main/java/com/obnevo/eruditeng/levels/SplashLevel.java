@@ -1,6 +1,7 @@
 package com.obnevo.eruditeng.levels;
 
 import android.animation.ValueAnimator;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -87,9 +88,9 @@ public class SplashLevel extends BaseLevel implements IPressButton
     private float alpha = 0;
 
 
-    public SplashLevel (int _width, int _height, FieldLayout _mParent, Properties _mProperties)
+    public SplashLevel (int id, int seed, FieldLayout parent, Properties props)
     {
-        super(_width, _height, _mParent, _mProperties);
+        super(id, seed, parent, props);
 
         // The shared list of opposites is refilled with exactly one index per text sprite and then
         // shuffled, so each sprite gets a distinct random partner index. Clearing first keeps the
@@ -139,9 +140,9 @@ public class SplashLevel extends BaseLevel implements IPressButton
     }
 
     @Override
-    public boolean onTouchEvent(int ACTION, float x, float y, float dx, float dy, int time_from_last)
+    public boolean onTouchEvent(int action, float x, float y, float pressure, float size, int id)
    {
-       if (super.onTouchEvent(ACTION, x, y, dx, dy, time_from_last))
+       if (super.onTouchEvent(action, x, y, pressure, size, id))
            return true;
        return false;
    }
@@ -572,7 +573,7 @@ public class SplashLevel extends BaseLevel implements IPressButton
             	Game.sendTrackEvent("Меню", "Новая Интернет Bluetooth", 1, "Игра");
                 Game.sendTrackEvent("Игра Bluetooth", "", 1, "Игра");
                 if (!Game.mBluetoothAdapter.isEnabled())
-                    Game.Instance.startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 9994);
+                    Game.Instance.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 9994);
                 else Game.Instance.initBT();
             break;
            	case 11: // btnFb
